@@ -94,7 +94,7 @@ public class BaseActivity extends FragmentActivity {
     // Wrapped functions implementation
     // ====================================
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         // The launch check runs before super.onCreate.
         ACRTypeChecker.isACRLaunch(this);
         super.onCreate(savedInstanceState);

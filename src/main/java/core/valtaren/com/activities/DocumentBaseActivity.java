@@ -538,7 +538,7 @@ public class DocumentBaseActivity extends BaseActivity implements BaseFragment.G
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         ACRTypeChecker.isACRLaunch(this);
         super.onCreate(savedInstanceState);
     }

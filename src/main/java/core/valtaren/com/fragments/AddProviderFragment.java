@@ -1,4 +1,4 @@
-package core.primadesk.com.fragments;
+package core.valtaren.com.fragments;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -9,12 +9,12 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import core.primadesk.com.R;
-import core.primadesk.com.adapters.ProvidersListAdapter;
-import core.primadesk.com.network.NetworkManager;
-import core.primadesk.com.network.ValtarenNetworkManager;
-import core.primadesk.com.network.ResponseListener;
-import core.primadesk.com.provider.DocumentAccount;
+import core.valtaren.com.R;
+import core.valtaren.com.adapters.ProvidersListAdapter;
+import core.valtaren.com.network.NetworkManager;
+import core.valtaren.com.network.ValtarenNetworkManager;
+import core.valtaren.com.network.ResponseListener;
+import core.valtaren.com.provider.DocumentAccount;
 
 import java.util.ArrayList;
 

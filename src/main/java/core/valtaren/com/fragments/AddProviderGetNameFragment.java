@@ -1,4 +1,4 @@
-package core.primadesk.com.fragments;
+package core.valtaren.com.fragments;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -11,10 +11,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import core.primadesk.com.R;
-import core.primadesk.com.fragments.customClasses.GetProviderParamsDelegate;
-import core.primadesk.com.network.ValtarenNetworkManager;
-import core.primadesk.com.provider.Provider;
+import core.valtaren.com.R;
+import core.valtaren.com.fragments.customClasses.GetProviderParamsDelegate;
+import core.valtaren.com.network.ValtarenNetworkManager;
+import core.valtaren.com.provider.Provider;
 
 /**
  * Asks only for an account name, plus a tenant for provider 168. It passes the values to the host

@@ -1,4 +1,4 @@
-package core.primadesk.com.fragments;
+package core.valtaren.com.fragments;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -10,10 +10,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import core.primadesk.com.R;
-import core.primadesk.com.fragments.customClasses.GetProviderParamsDelegate;
-import core.primadesk.com.network.ValtarenNetworkManager;
-import core.primadesk.com.provider.Provider;
+import core.valtaren.com.R;
+import core.valtaren.com.fragments.customClasses.GetProviderParamsDelegate;
+import core.valtaren.com.network.ValtarenNetworkManager;
+import core.valtaren.com.provider.Provider;
 
 /**
  * Collects credentials and provider-specific server details for the selected provider. It passes

@@ -1,4 +1,4 @@
-package core.primadesk.com.fragments;
+package core.valtaren.com.fragments;
 
 import android.app.Activity;
 import android.net.Uri;
@@ -14,10 +14,10 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import core.primadesk.com.R;
-import core.primadesk.com.network.NetworkManager;
-import core.primadesk.com.network.ValtarenNetworkManager;
-import core.primadesk.com.network.ResponseListener;
+import core.valtaren.com.R;
+import core.valtaren.com.network.NetworkManager;
+import core.valtaren.com.network.ValtarenNetworkManager;
+import core.valtaren.com.network.ResponseListener;
 
 import java.net.URI;
 import java.net.URISyntaxException;
