@@ -55,7 +55,7 @@ public class HomeActivity extends SlidingFragmentActivity implements AdapterView
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         if (ACRTypeChecker.runAsWrappedApp()) {
             Initializer.onResume(this);
         }
