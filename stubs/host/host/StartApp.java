@@ -24,6 +24,9 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import docserver.DocServer;
+
+import java.io.File;
 import java.util.List;
 
 public class StartApp {
@@ -31,7 +34,9 @@ public class StartApp {
     /** How many screens, one starting the next, are followed at most. */
     private static final int MAX_SCREENS = 4;
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        DocServer docs = DocServer.start(Integer.getInteger("docserver.port", 8080), new File("docserver-data"));
+        System.out.println("document service: " + docs.getUrl() + " (the server URL to type at sign-in)");
         Result result = JUnitCore.runClasses(Device.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
