@@ -204,7 +204,7 @@ public class Auth {
             throw new RuntimeException("invalid getPackageName!");
         }
 
-        String home_dir = "/data/data/" + packName;
+        String home_dir = getApplicationContext().getApplicationInfo().dataDir;
         File baseDir = new File(home_dir, "files");
         
         if (!baseDir.exists() && !baseDir.mkdir()) {
