@@ -1,0 +1,53 @@
+package com.brivefen.wrap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.brivefen.wrap.auth.Authenticator;
+import com.valtaren.primadeskenterprise.activities.WelcomeActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    @Before
+    public void setUp() throws Exception {
+        WrapperTestSupport.startServer();
+        WrapperTestSupport.freshProcess();
+    }
+
+    @Test
+    public void newUserIsSentToSignInRefusedWithWrongPasswordAndLandsBackAfterCheckin() throws Exception {
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        Intent signIn = WrapperTestSupport.nextStarted();
+        assertEquals(Authenticator.class.getName(), signIn.getComponent().getClassName());
+        Activity authenticator = WrapperTestSupport.open(signIn);
+
+        WrapperTestSupport.signIn(authenticator, WrapperTestSupport.USER, "wrong");
+        String failed = Utility.getString("authentication_failed");
+        WrapperTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && failed.equals(String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(failed, Shadows.shadowOf(refused).getMessage().toString());
+        assertFalse(Auth.isAuthenticated());
+        refused.dismiss();
+
+        WrapperTestSupport.signIn(authenticator, WrapperTestSupport.USER, WrapperTestSupport.PASSWORD);
+        WrapperTestSupport.waitFor(authenticator::isFinishing);
+        assertTrue(Auth.isAuthenticated());
+        assertTrue(Auth.isReadyToGo());
+        Intent back = WrapperTestSupport.nextStarted();
+        assertEquals(WelcomeActivity.class.getName(), back.getComponent().getClassName());
+    }
+}

@@ -1,0 +1,94 @@
+package com.brivefen.wrap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.brivefen.wrap.hotswap.android.DocShareHelper;
+import com.valtaren.primadeskenterprise.activities.WelcomeActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The wrapper's own screens and its function provider, each from its start. */
+@RunWith(RobolectricTestRunner.class)
+public class WrapperScreensTest {
+    @Before
+    public void setUp() throws Exception {
+        WrapperTestSupport.startServer();
+        WrapperTestSupport.freshProcess();
+    }
+
+    /** The screen's text and its exit button, which closes it. */
+    private static void assertShowsAndExits(Activity screen, String text) {
+        TextView message = find(screen.getWindow().getDecorView(), TextView.class, false);
+        assertEquals(text, message.getText().toString());
+        find(screen.getWindow().getDecorView(), Button.class, true).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    private static <T extends View> T find(View v, Class<T> type, boolean button) {
+        if (type.isInstance(v) && (button || !(v instanceof Button))) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type, button);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void blockedCopyShowsCopyWarning() throws Exception {
+        new BrivefenClipboardManagerv11().wrap_setPrimaryClip(ClipData.newPlainText("doc", "secret text"));
+        Intent warning = WrapperTestSupport.startedUntil(CopyWarning.class);
+        assertShowsAndExits(WrapperTestSupport.open(warning), Utility.getString("copy_blocked"));
+    }
+
+    @Test
+    public void blockedSharingShowsWarningActivity() throws Exception {
+        Intent warning = DocShareHelper.getIntentForWarning(RuntimeEnvironment.getApplication());
+        assertShowsAndExits(WrapperTestSupport.open(warning), Utility.getString("sharing_blocked"));
+    }
+
+    @Test
+    public void secureCheckInChecksInAndReturnsToTheApp() throws Exception {
+        Intent app = new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class);
+        Intent checkIn = new Intent(RuntimeEnvironment.getApplication(), SecureCheckIn.class)
+                .putExtra("pendingIntent", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, app,
+                        PendingIntent.FLAG_IMMUTABLE));
+        Activity screen = WrapperTestSupport.open(checkIn);
+        WrapperTestSupport.waitFor(screen::isFinishing);
+        assertTrue(Auth.isAuthenticated());
+        assertTrue(Auth.isReadyToGo());
+        assertNotNull(WrapperTestSupport.startedUntil(WelcomeActivity.class));
+    }
+
+    @Test
+    public void appProtectionFunctionAnswersThroughTheProvider() {
+        Bundle result = RuntimeEnvironment.getApplication().getContentResolver().call(
+                Uri.parse("content://com.valtaren.primadeskenterprise.functions"), "app-protection", null, null);
+        assertNotNull(result);
+        assertFalse(result.getBoolean("isRooted"));
+        assertTrue(result.containsKey("developerOptionState"));
+    }
+}
