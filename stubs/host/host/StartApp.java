@@ -1,7 +1,10 @@
 // The app's host here, standing in for an Android device: it starts the app as Android would, in
 // Robolectric (the manifest's Application, then the launcher activity found through the package
 // manager, with its real lifecycle), follows each activity that a screen starts, and prints what
-// each screen shows: the visible views with their ids and texts.
+// each screen shows: the visible views with their ids and texts. On a screen with empty text
+// fields it types the next values of the system property typing (comma-separated) into them, one
+// a field, and presses the screen's first button (the device's keyboard and finger); without
+// values left it stops there.
 package host;
 
 import android.app.Activity;
@@ -10,6 +13,8 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 
@@ -25,8 +30,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import docserver.DocServer;
+import mgmtserver.MgmtServer;
 
 import java.io.File;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
 import java.util.List;
 
 public class StartApp {
@@ -37,6 +47,7 @@ public class StartApp {
     public static void main(String[] args) throws Exception {
         DocServer docs = DocServer.start(Integer.getInteger("docserver.port", 8080), new File("docserver-data"));
         System.out.println("document service: " + docs.getUrl() + " (the server URL to type at sign-in)");
+        MgmtServer.main(new String[] {"8091"}); // the port of policy.json's urls.prefix
         Result result = JUnitCore.runClasses(Device.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -45,6 +56,7 @@ public class StartApp {
     @RunWith(RobolectricTestRunner.class)
     @Config(sdk = 35)
     public static class Device {
+        private final Deque<String> typing = new ArrayDeque<String>(Arrays.asList(System.getProperty("typing", "").split(",")));
 
         @Test
         public void start() {
@@ -67,9 +79,52 @@ public class StartApp {
                 Activity activity = controller.get();
                 System.out.println("== " + type.getName() + (activity.isFinishing() ? " (finishing)" : ""));
                 print(activity.getWindow().getDecorView(), activity.getResources(), "");
-                return Shadows.shadowOf(activity).getNextStartedActivity();
-            } catch (ClassNotFoundException e) {
+                Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+                if (next == null && type(activity)) {
+                    for (int i = 0; i < 400 && next == null && !activity.isFinishing(); i++) {
+                        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+                        Thread.sleep(25);
+                        next = Shadows.shadowOf(activity).getNextStartedActivity();
+                    }
+                    next = next != null ? next : Shadows.shadowOf(activity).getNextStartedActivity();
+                }
+                return next;
+            } catch (ClassNotFoundException | InterruptedException e) {
                 throw new RuntimeException(e);
+            }
+        }
+
+        /** Types a line into each empty text field and presses the first button; false without input. */
+        private boolean type(Activity activity) {
+            List<View> fields = new ArrayList<View>();
+            collect(activity.getWindow().getDecorView(), fields);
+            if (fields.size() < 2 || !(fields.get(fields.size() - 1) instanceof Button)) {
+                return false;
+            }
+            if (typing.size() < fields.size() - 1 || typing.peek().isEmpty()) {
+                return false;
+            }
+            for (View field : fields.subList(0, fields.size() - 1)) {
+                ((EditText) field).setText(typing.poll());
+            }
+            System.out.println("press: " + ((Button) fields.get(fields.size() - 1)).getText());
+            fields.get(fields.size() - 1).performClick();
+            return true;
+        }
+
+        /** The visible empty text fields, then the first button after them. */
+        private void collect(View view, List<View> out) {
+            if (view.getVisibility() != View.VISIBLE || (!out.isEmpty() && out.get(out.size() - 1) instanceof Button)) {
+                return;
+            }
+            if (view instanceof EditText && ((EditText) view).getText().length() == 0
+                    || view instanceof Button && !out.isEmpty()) {
+                out.add(view);
+            } else if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    collect(group.getChildAt(i), out);
+                }
             }
         }
 

@@ -28,14 +28,14 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 /** Shared steps of the wrapper's job tests: a fresh app process, the stand-in server, sign-in. */
-class WrapperTestSupport {
+public class WrapperTestSupport {
     static final String USER = "alice";
     static final String PASSWORD = "secret";
     private static final int PORT = 8091;
     private static boolean serverUp;
 
     /** Starts the management stand-in once (the port is the one in policy.json) and adds the user. */
-    static void startServer() throws Exception {
+    public static void startServer() throws Exception {
         if (!serverUp) {
             try {
                 MgmtServer.start(PORT);
@@ -68,7 +68,7 @@ class WrapperTestSupport {
      * What a new process would start with: the wrapper's static state of an earlier test in this
      * JVM is dropped and the wrapper is set up on this test's application.
      */
-    static void freshProcess() throws Exception {
+    public static void freshProcess() throws Exception {
         Auth.AppContext = null;
         Auth.authenticated = false;
         Auth.authenticating = false;
@@ -115,7 +115,7 @@ class WrapperTestSupport {
     }
 
     /** From the app's first screen through the wrapper's sign-in and check-in, back to the app. */
-    static Activity signInFromStart() throws Exception {
+    public static Activity signInFromStart() throws Exception {
         ActivityController<?> first = Robolectric.buildActivity(
                 com.valtaren.primadeskenterprise.activities.WelcomeActivity.class).setup();
         Activity authenticator = open(nextStarted());

@@ -3,9 +3,11 @@ package core.valtaren.com.network;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.brivefen.wrap.WrapperTestSupport;
 import com.valtaren.primadeskenterprise.activities.DocumentsActivity;
 
 import core.valtaren.com.R;
@@ -32,7 +34,8 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 
 /**
- * Starts the document service stand-in on a free localhost port and points the app at it.
+ * Signs in through the wrapper from the app's start, then starts the document service stand-in
+ * on a free localhost port and points the app at it.
  * Setup steps go through the client; the job under test goes through its screen.
  */
 public abstract class DocServerTestBase {
@@ -49,6 +52,12 @@ public abstract class DocServerTestBase {
 
     @Before
     public void startServer() throws Exception {
+        WrapperTestSupport.startServer();
+        WrapperTestSupport.freshProcess();
+        Activity signIn = WrapperTestSupport.signInFromStart();
+        while (shadowOf(signIn).getNextStartedActivity() != null | shadowOf(signIn).getNextStartedActivityForResult() != null) {
+            // the app screen the wrapper went back to: each test opens its own
+        }
         dataDir = tmp.newFolder("data");
         server = DocServer.start(0, dataDir);
         ValtarenNetworkManager.setUrl(server.getUrl());

@@ -1,0 +1,199 @@
+package core.valtaren.com.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.valtaren.primadeskenterprise.activities.AddProviderActivity;
+import com.valtaren.primadeskenterprise.activities.HomeActivity;
+import com.valtaren.primadeskenterprise.activities.LoginActivity;
+import com.valtaren.primadeskenterprise.activities.SettingsActivity;
+
+import core.valtaren.com.R;
+import core.valtaren.com.provider.DocumentAccount;
+import core.valtaren.com.user.UserInfo;
+import core.valtaren.com.user.UserMgr;
+
+import docserver.DocServer;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest extends DocServerTestBase {
+
+    private static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    private static Intent nextStarted(final Activity activity) throws Exception {
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void newUserCreatesAnAccount() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.findViewById(R.id.registerButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View form = activity.getSupportFragmentManager().findFragmentById(com.valtaren.primadeskenterprise.R.id.container).getView();
+        type(form, R.id.createAccountName, "Ann");
+        type(form, R.id.createAccountLastName, "Lee");
+        type(form, R.id.createAccountEmail, EMAIL);
+        type(form, R.id.createAccountPassword, PASSWORD);
+        type(form, R.id.createAccountConfirmPassword, PASSWORD);
+        type(form, R.id.createAccountSecureAnswer, "Rex");
+        type(form, R.id.createAccountServerURL, server.getUrl());
+        form.findViewById(R.id.createAccountSecureQuestion).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        form.findViewById(R.id.registerButton).performClick();
+
+        assertEquals(HomeActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        assertEquals("Ann", UserMgr.getInstance().getUserInfo().getFirstName());
+        assertTrue(call(l -> nm.loginWithEmailPassword(EMAIL, PASSWORD, false, l)).isSucces());
+    }
+
+    private LoginActivity signInOnScreen(String password) {
+        UserMgr.getInstance().logoutUser();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(activity.getWindow().getDecorView(), R.id.loginUserEmail, EMAIL);
+        type(activity.getWindow().getDecorView(), R.id.loginUserPassword, password);
+        type(activity.getWindow().getDecorView(), R.id.loginServerChange, server.getUrl());
+        activity.findViewById(R.id.loginButton).performClick();
+        return activity;
+    }
+
+    @Test
+    public void userSignsIn() throws Exception {
+        signUp();
+        LoginActivity activity = signInOnScreen(PASSWORD);
+        assertEquals(HomeActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        assertEquals(EMAIL, UserMgr.getInstance().getCredentials().getUserName());
+        assertEquals("Lee", UserMgr.getInstance().getUserInfo().getLastName());
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        signUp();
+        final LoginActivity activity = signInOnScreen("wrong");
+        final String error = activity.getString(com.valtaren.primadeskenterprise.R.string.login_error);
+        waitUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Opens the add-provider list and taps the provider with this unique id. */
+    private AddProviderActivity chooseProvider(int uniqueProviderId) throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                HomeActivity.getHomeActivity(RuntimeEnvironment.getApplication(), HomeActivity.ADD)).setup().get();
+        final ListView list = (ListView) home.findViewById(R.id.providerListView);
+        waitUntil(() -> list.getAdapter().getCount() > 2);
+        for (int i = 1; i < list.getAdapter().getCount() - 1; i++) {
+            if (((DocumentAccount) list.getItemAtPosition(i)).getUniqueProviderId() == uniqueProviderId) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        AddProviderActivity add = Robolectric.buildActivity(AddProviderActivity.class, nextStarted(home)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return add;
+    }
+
+    private static void waitForResultOk(final Activity activity) throws Exception {
+        waitUntil(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void userAddsAProviderByTheLocalForm() throws Exception {
+        signUp();
+        AddProviderActivity add = chooseProvider(149);
+        View form = add.getWindow().getDecorView();
+        type(form, R.id.txtDisplayName, "My DAV");
+        type(form, R.id.txtUserName, "dav-user");
+        type(form, R.id.txtPassword, "dav-pw");
+        type(form, R.id.txtConfirmPassword, "dav-pw");
+        type(form, R.id.add_account_WebdavUrl, "https://dav.invalid/files");
+        add.findViewById(R.id.btnAddAccount).performClick();
+
+        waitForResultOk(add);
+        DocumentAccount account = account("My DAV");
+        assertEquals(149, account.getUniqueProviderId());
+        assertEquals("dav-user", account.getUserName());
+        assertTrue(list(account.getFullPath()).isEmpty());
+    }
+
+    @Test
+    public void userAddsAProviderThroughItsOAuthPage() throws Exception {
+        signUp();
+        final AddProviderActivity add = chooseProvider(143);
+        type(add.getWindow().getDecorView(), R.id.add_account_name, "My Drive");
+        add.findViewById(R.id.add_account_next).performClick();
+        final int webViewId = R.id.add_account_oauth_authorization_webview;
+        waitUntil(() -> add.findViewById(webViewId) != null && shadowOf((WebView) add.findViewById(webViewId)).getLastLoadedUrl() != null);
+        WebView webView = (WebView) add.findViewById(webViewId);
+
+        // The user signs in on the provider page the web view shows, which redirects back.
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        page.setDoOutput(true);
+        try (OutputStream out = page.getOutputStream()) {
+            out.write("username=drive-user&password=pw".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(302, page.getResponseCode());
+        assertFalse(account("My Drive").isActive());
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, page.getHeaderField("Location")));
+
+        waitForResultOk(add);
+        DocumentAccount account = account("My Drive");
+        assertTrue(account.isActive());
+        assertEquals("drive-user", account.getUserName());
+    }
+
+    @Test
+    public void userChangesTheirInfo() throws Exception {
+        signUp();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        View form = settings.getWindow().getDecorView();
+        type(form, R.id.data_firstname_settings_list_item, "Anna");
+        type(form, R.id.data_password_settings_list_item, PASSWORD);
+        type(form, R.id.data_new_password_settings_list_item, "newpass");
+        type(form, R.id.data_confirm_password_settings_list_item, "newpass");
+        settings.findViewById(R.id.data_save_button_settings_list_item).performClick();
+
+        final String done = settings.getString(R.string.your_data_has_updated);
+        waitUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+        UserInfo stored = (UserInfo) call(l -> nm.getUserInfo(l)).getResultObj();
+        assertEquals("Anna", stored.getFirstName());
+        assertFalse(call(l -> nm.loginWithEmailPassword(EMAIL, PASSWORD, false, l)).isSucces());
+        assertTrue(call(l -> nm.loginWithEmailPassword(EMAIL, "newpass", false, l)).isSucces());
+    }
+
+    @Test
+    public void callAfterTheSessionEndedSignsInAgain() throws Exception {
+        signUp();
+        addAccount("Files");
+        server.stop();
+        server = DocServer.start(server.getPort(), dataDir);
+
+        assertEquals("Files", accounts().get(0).getName());
+    }
+}

@@ -1,0 +1,204 @@
+package core.valtaren.com.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.webkit.MimeTypeMap;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.valtaren.primadeskenterprise.activities.DocumentsActivity;
+import com.valtaren.primadeskenterprise.activities.LoginActivity;
+import com.valtaren.primadeskenterprise.activities.SearchActivity;
+import com.valtaren.primadeskenterprise.activities.ShareActivity;
+
+import core.valtaren.com.R;
+import core.valtaren.com.models.Document;
+import core.valtaren.com.provider.DocumentAccount;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class DocumentJobsTest extends DocServerTestBase {
+
+    private DocumentAccount account;
+
+    @Before
+    public void signedInWithAnAccount() throws Exception {
+        signUp();
+        account = addAccount("Files");
+    }
+
+    private static ListView rows(DocumentsActivity activity) {
+        return (ListView) collection(activity).getView().findViewById(R.id.documentsSwipeList);
+    }
+
+    private static Document row(ListView rows, int position) {
+        return (Document) rows.getAdapter().getItem(position);
+    }
+
+    /** Ticks every row and taps the action button. */
+    private static void onAll(DocumentsActivity activity, int actionId) {
+        activity.findViewById(R.id.selectionImage).performClick();
+        activity.findViewById(actionId).performClick();
+    }
+
+    @Test
+    public void userCreatesAFolder() throws Exception {
+        final DocumentsActivity activity = openAccount(account, 0);
+        activity.findViewById(R.id.createFolderImage).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Reports");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitUntil(() -> collection(activity).getItemsCount() == 1);
+        assertTrue(row(rows(activity), 0).isFolder());
+        assertEquals(Arrays.asList("Reports"), names(list(account.getFullPath())));
+    }
+
+    @Test
+    public void userUploadsAFileSharedIntoTheAppAndSeesItListed() throws Exception {
+        File file = localFile("notes.txt", "hello");
+        Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        Robolectric.buildActivity(LoginActivity.class, send).setup();
+        final DocumentsActivity activity = openAccount(account, 0);
+        activity.findViewById(R.id.pasteImage).performClick();
+
+        waitUntil(() -> collection(activity).getItemsCount() == 1);
+        assertEquals("notes.txt", row(rows(activity), 0).getName());
+        assertEquals(5, list(account.getFullPath()).get(0).getSize().longValue());
+    }
+
+    @Test
+    public void userCopiesAFileToAnotherAccount() throws Exception {
+        upload(account.getFullPath(), "a.txt", "abc");
+        DocumentAccount other = addAccount("Backup");
+        onAll(openAccount(account, 1), R.id.copyImage);
+        final DocumentsActivity target = openAccount(other, 0);
+        target.findViewById(R.id.pasteImage).performClick();
+
+        waitUntil(() -> collection(target).getItemsCount() == 1);
+        assertEquals(Arrays.asList("a.txt"), names(list(other.getFullPath())));
+        assertEquals(Arrays.asList("a.txt"), names(list(account.getFullPath())));
+    }
+
+    @Test
+    public void userAddsAFileToFavourites() throws Exception {
+        upload(account.getFullPath(), "a.txt", "abc");
+        DocumentsActivity activity = openAccount(account, 1);
+        onAll(activity, R.id.favoriteImage);
+        final String done = activity.getString(R.string.favorites_add_succes);
+        waitUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+
+        DocumentsActivity favorites = openAccount(account("Favorites"), 1);
+        Document favorite = row(rows(favorites), 0);
+        assertEquals("a.txt", favorite.getName());
+        assertEquals(149, favorite.getmParentId());
+    }
+
+    private ListView search(Intent intent) throws Exception {
+        intent.setClass(RuntimeEnvironment.getApplication(), SearchActivity.class).setAction(Intent.ACTION_SEARCH);
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        final ListView results = (ListView) activity.findViewById(R.id.resultsList);
+        waitUntil(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0);
+        return results;
+    }
+
+    @Test
+    public void userFindsAFileByName() throws Exception {
+        upload(account.getFullPath(), "Notes.txt", "abc");
+        upload(account.getFullPath(), "plan.pdf", "abc");
+        ListView results = search(new Intent().putExtra(SearchManager.QUERY, "note"));
+        assertEquals(1, results.getAdapter().getCount());
+        assertEquals("Notes.txt", row(results, 0).getName());
+    }
+
+    @Test
+    public void userSeesTheRecentFile() throws Exception {
+        upload(account.getFullPath(), "old.txt", "abc");
+        Thread.sleep(20);
+        upload(account.getFullPath(), "new.txt", "abc");
+        ListView results = search(new Intent().putExtra(SearchActivity.SEARCH_MODE, true).putExtra(SearchActivity.ROWS_NUMBER, 1));
+        assertEquals(1, results.getAdapter().getCount());
+        assertEquals("new.txt", row(results, 0).getName());
+    }
+
+    @Test
+    public void userDownloadsAndOpensAFile() throws Exception {
+        upload(account.getFullPath(), "a.txt", "hello");
+        final DocumentsActivity activity = openAccount(account, 1);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "viewer";
+        viewer.activityInfo.name = "viewer.View";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("text/plain"), viewer);
+
+        activity.onItemClick(rows(activity), null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+
+        Intent open = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        File file = new File(open.getData().getPath());
+        assertEquals("hello", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void userSharesAFile() throws Exception {
+        upload(account.getFullPath(), "a.txt", "abc");
+        DocumentsActivity activity = openAccount(account, 1);
+        onAll(activity, R.id.shareImage);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        RoboCursor noContacts = new RoboCursor();
+        noContacts.setColumnNames(Arrays.asList("data1"));
+        noContacts.setResults(new Object[0][]);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Email.CONTENT_URI, noContacts);
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        ((EditText) share.findViewById(R.id.recipientName)).setText("bob@example.com");
+        share.findViewById(R.id.shareButton).performClick();
+
+        final String done = share.getString(R.string.share_ok_message);
+        waitUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+        ArrayList<String> mails = new ArrayList<>();
+        for (File mail : server.getMailDir().listFiles()) {
+            mails.add(new String(Files.readAllBytes(mail.toPath()), StandardCharsets.UTF_8));
+        }
+        assertEquals(2, mails.size());
+        assertTrue(mails.toString(), mails.toString().contains("To: bob@example.com\nFrom: " + EMAIL + "\nSubject: Ann shared a.txt with you"));
+    }
+
+    @Test
+    public void userDeletesAFile() throws Exception {
+        upload(account.getFullPath(), "a.txt", "abc");
+        final DocumentsActivity activity = openAccount(account, 1);
+        onAll(activity, R.id.deleteImage);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitUntil(() -> collection(activity).getItemsCount() == 0);
+        assertTrue(list(account.getFullPath()).isEmpty());
+    }
+}
