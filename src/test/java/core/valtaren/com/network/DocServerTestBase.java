@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
 
 import com.brivefen.wrap.WrapperTestSupport;
 import com.valtaren.primadeskenterprise.activities.DocumentsActivity;
@@ -23,6 +24,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +34,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 
 /**
  * Signs in through the wrapper from the app's start, then starts the document service stand-in
@@ -155,6 +159,14 @@ public abstract class DocServerTestBase {
             names.add(document.getName());
         }
         return names;
+    }
+
+    /** The device's contacts, which the share screen reads: none. */
+    protected static void noContacts() {
+        RoboCursor none = new RoboCursor();
+        none.setColumnNames(Arrays.asList("data1"));
+        none.setResults(new Object[0][]);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Email.CONTENT_URI, none);
     }
 
     /** The documents screen of the account, after its first listing arrived. */

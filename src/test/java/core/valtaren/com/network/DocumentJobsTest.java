@@ -11,7 +11,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -172,10 +170,7 @@ public class DocumentJobsTest extends DocServerTestBase {
         DocumentsActivity activity = openAccount(account, 1);
         onAll(activity, R.id.shareImage);
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        RoboCursor noContacts = new RoboCursor();
-        noContacts.setColumnNames(Arrays.asList("data1"));
-        noContacts.setResults(new Object[0][]);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Email.CONTENT_URI, noContacts);
+        noContacts();
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
         ((EditText) share.findViewById(R.id.recipientName)).setText("bob@example.com");
         share.findViewById(R.id.shareButton).performClick();
