@@ -615,7 +615,7 @@ public class ValtarenNetworkManager extends NetworkManager {
     }
 
     private NetworkResult download(Document document, File file) {
-        return downloadFile(DOCUMENT_PLAYONLINE_URL() + encode(document.getFullPath()), false, file, cookieManager());
+        return downloadFile(getFullUserFullPathToFile(document), false, file, cookieManager());
     }
 
     private NetworkResult jsonError(JSONException e) {

@@ -16,8 +16,6 @@ import org.json.JSONObject;
  */
 public class Provider implements Parcelable {
 
-    private static final long serialVersionUID = 2213409754839185376L;
-
     /**
      * authType values: the user registers the account in the app's own form, or signs in on the
      * service's OAuth page. Any other value can only be added on the web login page.
