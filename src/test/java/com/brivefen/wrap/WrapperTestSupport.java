@@ -109,7 +109,7 @@ public class WrapperTestSupport {
     }
 
     /** Opens the activity of the intent with its real lifecycle. */
-    static Activity open(Intent intent) throws Exception {
+    public static Activity open(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, intent).setup().get();
     }

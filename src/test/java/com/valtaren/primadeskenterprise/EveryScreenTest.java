@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -19,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.brivefen.wrap.WrapperTestSupport;
 import com.valtaren.primadeskenterprise.activities.DocumentsActivity;
 import com.valtaren.primadeskenterprise.activities.HomeActivity;
 import com.valtaren.primadeskenterprise.activities.LoginActivity;
@@ -116,10 +116,7 @@ public class EveryScreenTest extends DocServerTestBase {
 
     /** Opens the screen that this one started, as Android would. */
     private static Activity next(final Activity from) throws Exception {
-        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        Activity activity = WrapperTestSupport.open(nextStarted(from));
         idle();
         return activity;
     }

@@ -83,6 +83,12 @@ public abstract class DocServerTestBase {
         }
     }
 
+    /** The next screen that the activity started, waited for. */
+    protected static Intent nextStarted(final Activity activity) throws Exception {
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     protected interface Call {
         void run(ResponseListener listener);
     }
