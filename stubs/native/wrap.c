@@ -69,7 +69,7 @@ static jbyteArray masked(JNIEnv *env, jbyteArray in, const Key *k) {
 
 /* FNV-1a based derivation of a 32-byte key from salt and password. */
 static void derive(const Key *s, const unsigned char *pw, int pwn, int iters, unsigned char out[32]) {
-    unsigned long long h = 1469598103934665603ULL;
+    unsigned long long h = 14695981039346656037ULL;
     if (iters < 1) iters = 1;
     for (int r = 0; r < iters; r++) {
         for (int i = 0; i < s->n; i++) { h ^= s->b[i]; h *= 1099511628211ULL; }
