@@ -14,6 +14,7 @@
  * Admin (plain HTTP form POSTs, for a person or a test):
  *   POST /admin/user     name=..&password=..        add or change a user
  *   POST /admin/command  user=..&command=wipe|lock|unlock|sendlogs
+ *   POST /admin/policy   name=..&value=..           set one app policy value (JSON: true, 60, "x")
  *   GET  /admin/logs                                logs the app sent
  */
 package mgmtserver;
@@ -43,7 +44,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class MgmtServer {
 
@@ -338,12 +341,16 @@ public class MgmtServer {
                 addUser(form.get("name"), form.get("password"));
             } else if (path.equals("/admin/command")) {
                 queueCommand(form.get("user"), form.get("command"));
+            } else if (path.equals("/admin/policy")) {
+                synchronized (this) {
+                    appPolicy.put(form.get("name"), new JSONTokener(form.get("value")).nextValue());
+                }
             } else {
                 send(ex, 404, "{}");
                 return;
             }
             send(ex, 200, "{\"status\":\"okay\"}");
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | JSONException e) {
             send(ex, 400, "{\"error\":" + JSONObject.quote(e.getMessage()) + "}");
         }
     }

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.brivefen.wrap.auth.Authenticator;
 import com.valtaren.primadeskenterprise.activities.WelcomeActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,11 @@ public class SignInTest {
     public void setUp() throws Exception {
         WrapperTestSupport.startServer();
         WrapperTestSupport.freshProcess();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        WrapperTestSupport.startServer();
     }
 
     @Test
@@ -49,5 +56,35 @@ public class SignInTest {
         assertTrue(Auth.isReadyToGo());
         Intent back = WrapperTestSupport.nextStarted();
         assertEquals(WelcomeActivity.class.getName(), back.getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutServerTheOfflinePinRefusesAWrongPasswordAndOpensTheAppWithTheRightOne() throws Exception {
+        WrapperTestSupport.setPolicy("offline_auth_allowed", "true");
+        WrapperTestSupport.signInFromStart();
+        WrapperTestSupport.startedUntil(Object.class);
+        WrapperTestSupport.stopServer();
+
+        WrapperTestSupport.freshProcess();
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        Activity authenticator = WrapperTestSupport.open(WrapperTestSupport.nextStarted());
+        String network = Utility.getString("login_error_title_network_issue");
+        WrapperTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && network.equals(String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+
+        WrapperTestSupport.signIn(authenticator, "", "wrong");
+        String wrongPin = Utility.getString("pin_authentication_failed");
+        WrapperTestSupport.waitFor(() -> wrongPin.equals(String.valueOf(
+                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(wrongPin, Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertFalse(Auth.isAuthenticated());
+
+        WrapperTestSupport.signIn(authenticator, "", WrapperTestSupport.PASSWORD);
+        WrapperTestSupport.waitFor(authenticator::isFinishing);
+        assertTrue(Auth.isAuthenticated());
+        assertEquals(WelcomeActivity.class.getName(),
+                WrapperTestSupport.startedUntil(WelcomeActivity.class).getComponent().getClassName());
     }
 }

@@ -33,18 +33,30 @@ public class WrapperTestSupport {
     static final String PASSWORD = "secret";
     private static final int PORT = 8091;
     private static boolean serverUp;
+    private static MgmtServer server;
 
     /** Starts the management stand-in once (the port is the one in policy.json) and adds the user. */
     public static void startServer() throws Exception {
         if (!serverUp) {
             try {
-                MgmtServer.start(PORT);
+                server = MgmtServer.start(PORT);
             } catch (BindException e) {
                 // already running in this JVM (another sandbox) or by hand
             }
             serverUp = true;
         }
         admin("user", "name=" + USER + "&password=" + PASSWORD);
+    }
+
+    /** Stops the stand-in, so the app finds no server; the next startServer starts it again. */
+    static void stopServer() {
+        server.stop();
+        serverUp = false;
+    }
+
+    /** Sets one value of the app policy the stand-in hands out, until it is started again. */
+    static void setPolicy(String name, String value) throws Exception {
+        admin("policy", "name=" + name + "&value=" + value);
     }
 
     /** Queues wipe, lock, unlock or sendlogs for the user, as an administrator would. */
