@@ -7,13 +7,17 @@
  * accounts are folders on this server; its OAuth sign-in page is its own.
  *
  * Start: java -cp <test classes>:<android-all jar> docserver.DocServer [port] [data dir]
- * The app's server URL is then http://localhost:<port>/service
+ * The app's server URL is then http://localhost:<port>/service; with -Ddocserver.https=true it
+ * speaks HTTPS instead (https://localhost:<port>/service), with a self-signed certificate that
+ * the JDK's keytool makes at each start.
  */
 package docserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,6 +30,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -36,6 +42,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -63,18 +72,23 @@ public class DocServer {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         File data = new File(args.length > 1 ? args[1] : "docserver-data");
-        DocServer server = start(port, data);
+        DocServer server = start(port, data, Boolean.getBoolean("docserver.https"));
         System.out.println("Document service stand-in at " + server.getUrl() + " (data in " + data.getAbsolutePath() + ")");
     }
 
     /** Starts on localhost; port 0 takes a free port. */
     public static DocServer start(int port, File dataDir) throws IOException {
-        DocServer docServer = new DocServer(port, dataDir);
+        return start(port, dataDir, false);
+    }
+
+    /** As start(port, dataDir), speaking HTTPS with a self-signed certificate when https is set. */
+    public static DocServer start(int port, File dataDir, boolean https) throws IOException {
+        DocServer docServer = new DocServer(port, dataDir, https);
         docServer.server.start();
         return docServer;
     }
 
-    private DocServer(int port, File dataDir) throws IOException {
+    private DocServer(int port, File dataDir, boolean https) throws IOException {
         this.dataDir = dataDir;
         filesDir = new File(dataDir, "files");
         mailDir = new File(dataDir, "mail");
@@ -87,7 +101,14 @@ public class DocServer {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        InetSocketAddress address = new InetSocketAddress("localhost", port);
+        if (https) {
+            HttpsServer httpsServer = HttpsServer.create(address, 0);
+            httpsServer.setHttpsConfigurator(new HttpsConfigurator(selfSigned()));
+            server = httpsServer;
+        } else {
+            server = HttpServer.create(address, 0);
+        }
         server.createContext(CONTEXT, new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -96,13 +117,42 @@ public class DocServer {
         });
     }
 
+    /** A TLS context with a new key and self-signed certificate for localhost, made by keytool. */
+    private static SSLContext selfSigned() throws IOException {
+        char[] password = "docserver".toCharArray();
+        File keys = File.createTempFile("docserver", ".p12");
+        try {
+            keys.delete();
+            Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                    "-genkeypair", "-alias", "docserver", "-keyalg", "RSA", "-keysize", "2048", "-validity", "365",
+                    "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-storetype", "PKCS12",
+                    "-keystore", keys.getPath(), "-storepass", new String(password)).inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(keys.toPath())) {
+                store.load(in, password);
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(store, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        } finally {
+            keys.delete();
+        }
+    }
+
     public int getPort() {
         return server.getAddress().getPort();
     }
 
     /** The URL to type into the app. */
     public String getUrl() {
-        return "http://localhost:" + getPort() + CONTEXT;
+        return (server instanceof HttpsServer ? "https" : "http") + "://localhost:" + getPort() + CONTEXT;
     }
 
     public File getMailDir() {

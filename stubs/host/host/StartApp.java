@@ -45,7 +45,8 @@ public class StartApp {
     private static final int MAX_SCREENS = 4;
 
     public static void main(String[] args) throws Exception {
-        DocServer docs = DocServer.start(Integer.getInteger("docserver.port", 8080), new File("docserver-data"));
+        DocServer docs = DocServer.start(Integer.getInteger("docserver.port", 8080), new File("docserver-data"),
+                Boolean.getBoolean("docserver.https"));
         System.out.println("document service: " + docs.getUrl() + " (the server URL to type at sign-in)");
         MgmtServer.main(new String[] {"8091"}); // the port of policy.json's urls.prefix
         Result result = JUnitCore.runClasses(Device.class);
