@@ -88,7 +88,7 @@ public class WrapperTestSupport {
         Auth.setApplicationContext(RuntimeEnvironment.getApplication());
     }
 
-    private static void set(Class<?> cls, String name, Object value) throws Exception {
+    public static void set(Class<?> cls, String name, Object value) throws Exception {
         Field f = cls.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);

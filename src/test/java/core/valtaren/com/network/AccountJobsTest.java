@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.brivefen.wrap.WrapperTestSupport;
 import com.valtaren.primadeskenterprise.activities.AddProviderActivity;
 import com.valtaren.primadeskenterprise.activities.HomeActivity;
 import com.valtaren.primadeskenterprise.activities.LoginActivity;
@@ -29,6 +32,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +91,44 @@ public class AccountJobsTest extends DocServerTestBase {
         assertEquals(HomeActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
         assertEquals(EMAIL, UserMgr.getInstance().getCredentials().getUserName());
         assertEquals("Lee", UserMgr.getInstance().getUserInfo().getLastName());
+    }
+
+    /** The question about the server's certificate, once it shows. */
+    private static AlertDialog certificateQuestion(Activity activity) throws Exception {
+        final String title = activity.getString(R.string.ssl_error_title);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void signInAtAnHttpsAddressAsksOnceToTrustItsCertificate() throws Exception {
+        signUp();
+        server.stop();
+        server = DocServer.start(0, dataDir, true);
+        SSLSocketFactory processFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier processVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+
+        LoginActivity activity = signInOnScreen(PASSWORD);
+        certificateQuestion(activity).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(UserMgr.getInstance().isLogged());
+        assertTrue(activity.findViewById(R.id.loginButton).isShown());
+
+        activity.findViewById(R.id.loginButton).performClick();
+        certificateQuestion(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(HomeActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        assertEquals(EMAIL, UserMgr.getInstance().getCredentials().getUserName());
+
+        // The next start: a new process, with the stored preferences only.
+        nm.quit();
+        WrapperTestSupport.set(ValtarenNetworkManager.class, "sInstance", null);
+        WrapperTestSupport.set(UserMgr.class, "sInstance", null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(processFactory);
+        HttpsURLConnection.setDefaultHostnameVerifier(processVerifier);
+        LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(HomeActivity.class.getName(), nextStarted(next).getComponent().getClassName());
     }
 
     @Test
