@@ -204,8 +204,10 @@ public class MgmtServer {
             return error("INVALID_CREDENTIALS");
         }
         d.user = form.get("username");
-        // Commands wait for the check-in that follows the login.
-        return okay(pkg, u, null);
+        // The pending commands, as at check-in (a wipe is delivered once); send-logs waits for the check-in.
+        JSONObject cmds = commands(u);
+        u.wipe = false;
+        return okay(pkg, u, cmds);
     }
 
     private JSONObject registerDevice(String hash, Map<String, String> form) throws Exception {

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
+import com.valtaren.primadeskenterprise.activities.WelcomeActivity;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -18,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Commands an administrator queued on the server are carried out at the next check-in. */
+/** Commands an administrator queued on the server are carried out at the next sign-in or check-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckinCommandTest {
     @Before
@@ -33,7 +35,7 @@ public class CheckinCommandTest {
         WrapperTestSupport.queueCommand("unlock");
     }
 
-    /** The app starts again (a new process) and the user signs in; the check-in brings the command. */
+    /** The app starts again (a new process) and the user signs in; the sign-in or check-in brings the command. */
     private Intent announceAfterNextCheckin(String command) throws Exception {
         WrapperTestSupport.queueCommand(command);
         WrapperTestSupport.freshProcess();
@@ -48,6 +50,17 @@ public class CheckinCommandTest {
         assertNotNull(announce);
         assertEquals(Utility.getString("has_been_blocked"), announce.getStringExtra("message"));
         assertTrue(Auth.checkLock());
+    }
+
+    @Test
+    public void unlockOpensTheLockedAppAtTheNextSignIn() throws Exception {
+        assertNotNull(announceAfterNextCheckin("lock"));
+        WrapperTestSupport.queueCommand("unlock");
+        WrapperTestSupport.freshProcess();
+        WrapperTestSupport.startedUntil(Object.class);
+        WrapperTestSupport.signInFromStart();
+        assertEquals(WelcomeActivity.class.getName(), WrapperTestSupport.nextStarted().getComponent().getClassName());
+        assertFalse(Auth.checkLock());
     }
 
     @Test

@@ -117,10 +117,10 @@ public class WrapperTestSupport {
     /** From the app's first screen through the wrapper's sign-in and check-in, back to the app. */
     public static Activity signInFromStart() throws Exception {
         ActivityController<?> first = Robolectric.buildActivity(
-                com.valtaren.primadeskenterprise.activities.WelcomeActivity.class).setup();
+                com.valtaren.primadeskenterprise.activities.WelcomeActivity.class).create();
         Activity authenticator = open(nextStarted());
-        // The first screen finished itself for the sign-in; Android destroys it.
-        first.pause().stop().destroy();
+        // The first screen finished itself in onCreate for the sign-in; Android destroys it unstarted.
+        first.destroy();
         signIn(authenticator, USER, PASSWORD);
         waitFor(authenticator::isFinishing);
         return authenticator;
