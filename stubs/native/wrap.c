@@ -192,6 +192,19 @@ static char *attr_put(const char *name, char *value) {
     return old;
 }
 
+/* ---------- loading ---------- */
+
+/* Once the library is in, the wrapper's Java logging goes through jniLog (CCAPI.init_logging_Java). */
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
+    JNIEnv *env;
+    if ((*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_6) != JNI_OK) return JNI_ERR;
+    jclass ccapi = (*env)->FindClass(env, "com/brivefen/wrap/CCAPI");
+    jmethodID init = ccapi ? (*env)->GetStaticMethodID(env, ccapi, "init_logging_Java", "()V") : NULL;
+    if (init == NULL) return JNI_ERR;
+    (*env)->CallStaticVoidMethod(env, ccapi, init);
+    return JNI_VERSION_1_6;
+}
+
 /* ---------- NativeUtility ---------- */
 
 JNIEXPORT void F(NativeUtility, clearDataIfNecessary)(JNIEnv *env, jclass c) {}

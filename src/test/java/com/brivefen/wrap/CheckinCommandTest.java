@@ -3,6 +3,7 @@ package com.brivefen.wrap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -13,6 +14,7 @@ import com.valtaren.primadeskenterprise.activities.WelcomeActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,5 +80,14 @@ public class CheckinCommandTest {
         assertEquals(0, app.databaseList().length);
         assertFalse(new File(app.getApplicationInfo().dataDir, "shared_prefs/ValtarenCore.xml").exists());
         assertTrue(Auth.tookPoisonPill());
+    }
+
+    @Test
+    public void sendLogsPostsTheWrapperLogOfTheRun() throws Exception {
+        assertNull(announceAfterNextCheckin("sendlogs"));
+        JSONArray logs = new JSONArray(WrapperTestSupport.sentLogs());
+        String log = logs.getString(logs.length() - 1);
+        assertTrue(log, log.contains("I brivefen-ccapi: ccapiLogin url: http://localhost:8091/ccapi/login/"));
+        assertTrue(log, log.contains("I brivefen-ccapi: SENDLOGS-COMMAND"));
     }
 }

@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.brivefen.wrap.auth.Authenticator;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.BindException;
@@ -50,6 +51,13 @@ public class WrapperTestSupport {
     /** Queues wipe, lock, unlock or sendlogs for the user, as an administrator would. */
     static void queueCommand(String command) throws Exception {
         admin("command", "user=" + USER + "&command=" + command);
+    }
+
+    /** The logs the app sent, as the server's /admin/logs lists them (JSON array). */
+    static String sentLogs() throws Exception {
+        try (InputStream in = new URL("http://localhost:" + PORT + "/admin/logs").openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
     }
 
     private static void admin(String what, String form) throws Exception {
