@@ -3,14 +3,18 @@ package com.brivefen.wrap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
 
+import com.valtaren.primadeskenterprise.activities.WelcomeActivity;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Commands an administrator queued on the server are carried out at the next check-in. */
+/** Commands an administrator queued on the server are carried out at the next sign-in or check-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckinCommandTest {
     @Before
@@ -33,7 +37,7 @@ public class CheckinCommandTest {
         WrapperTestSupport.queueCommand("unlock");
     }
 
-    /** The app starts again (a new process) and the user signs in; the check-in brings the command. */
+    /** The app starts again (a new process) and the user signs in; the sign-in or check-in brings the command. */
     private Intent announceAfterNextCheckin(String command) throws Exception {
         WrapperTestSupport.queueCommand(command);
         WrapperTestSupport.freshProcess();
@@ -51,6 +55,17 @@ public class CheckinCommandTest {
     }
 
     @Test
+    public void unlockOpensTheLockedAppAtTheNextSignIn() throws Exception {
+        assertNotNull(announceAfterNextCheckin("lock"));
+        WrapperTestSupport.queueCommand("unlock");
+        WrapperTestSupport.freshProcess();
+        WrapperTestSupport.startedUntil(Object.class);
+        WrapperTestSupport.signInFromStart();
+        assertEquals(WelcomeActivity.class.getName(), WrapperTestSupport.nextStarted().getComponent().getClassName());
+        assertFalse(Auth.checkLock());
+    }
+
+    @Test
     public void wipeShowsAnnounceAndRemovesTheData() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         File doc = new File(app.getFilesDir(), "report.txt");
@@ -65,5 +80,14 @@ public class CheckinCommandTest {
         assertEquals(0, app.databaseList().length);
         assertFalse(new File(app.getApplicationInfo().dataDir, "shared_prefs/ValtarenCore.xml").exists());
         assertTrue(Auth.tookPoisonPill());
+    }
+
+    @Test
+    public void sendLogsPostsTheWrapperLogOfTheRun() throws Exception {
+        assertNull(announceAfterNextCheckin("sendlogs"));
+        JSONArray logs = new JSONArray(WrapperTestSupport.sentLogs());
+        String log = logs.getString(logs.length() - 1);
+        assertTrue(log, log.contains("I brivefen-ccapi: ccapiLogin url: http://localhost:8091/ccapi/login/"));
+        assertTrue(log, log.contains("I brivefen-ccapi: SENDLOGS-COMMAND"));
     }
 }

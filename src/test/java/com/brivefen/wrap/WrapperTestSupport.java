@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.brivefen.wrap.auth.Authenticator;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.BindException;
@@ -62,6 +63,13 @@ public class WrapperTestSupport {
     /** Queues wipe, lock, unlock or sendlogs for the user, as an administrator would. */
     static void queueCommand(String command) throws Exception {
         admin("command", "user=" + USER + "&command=" + command);
+    }
+
+    /** The logs the app sent, as the server's /admin/logs lists them (JSON array). */
+    static String sentLogs() throws Exception {
+        try (InputStream in = new URL("http://localhost:" + PORT + "/admin/logs").openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
     }
 
     private static void admin(String what, String form) throws Exception {
@@ -129,10 +137,10 @@ public class WrapperTestSupport {
     /** From the app's first screen through the wrapper's sign-in and check-in, back to the app. */
     public static Activity signInFromStart() throws Exception {
         ActivityController<?> first = Robolectric.buildActivity(
-                com.valtaren.primadeskenterprise.activities.WelcomeActivity.class).setup();
+                com.valtaren.primadeskenterprise.activities.WelcomeActivity.class).create();
         Activity authenticator = open(nextStarted());
-        // The first screen finished itself for the sign-in; Android destroys it.
-        first.pause().stop().destroy();
+        // The first screen finished itself in onCreate for the sign-in; Android destroys it unstarted.
+        first.destroy();
         signIn(authenticator, USER, PASSWORD);
         waitFor(authenticator::isFinishing);
         return authenticator;
