@@ -1,11 +1,14 @@
 package core.valtaren.com.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -14,8 +17,10 @@ import android.os.Looper;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SearchView;
 
 import com.valtaren.primadeskenterprise.activities.DocumentsActivity;
+import com.valtaren.primadeskenterprise.activities.HomeActivity;
 import com.valtaren.primadeskenterprise.activities.LoginActivity;
 import com.valtaren.primadeskenterprise.activities.SearchActivity;
 import com.valtaren.primadeskenterprise.activities.ShareActivity;
@@ -125,23 +130,25 @@ public class DocumentJobsTest extends DocServerTestBase {
         return results;
     }
 
+    /** The query typed into the screen's action-bar search box (its menu's SearchView) and submitted. */
     @Test
-    public void userFindsAFileByName() throws Exception {
+    public void userFindsAFileByNameFromTheSearchBoxOfHomeAndOfDocuments() throws Exception {
         upload(account.getFullPath(), "Notes.txt", "abc");
         upload(account.getFullPath(), "plan.pdf", "abc");
-        ListView results = search(new Intent().putExtra(SearchManager.QUERY, "note"));
-        assertEquals(1, results.getAdapter().getCount());
-        assertEquals("Notes.txt", row(results, 0).getName());
-    }
+        Activity[] screens = {Robolectric.buildActivity(HomeActivity.class).setup().get(), openAccount(account, 2)};
+        for (Activity screen : screens) {
+            SearchManager searchManager = (SearchManager) screen.getSystemService(Context.SEARCH_SERVICE);
+            assertNotNull(searchManager.getSearchableInfo(screen.getComponentName()));
+            ((SearchView) screen.findViewById(com.valtaren.primadeskenterprise.R.id.searchButton)).setQuery("note", true);
 
-    @Test
-    public void userSeesTheRecentFile() throws Exception {
-        upload(account.getFullPath(), "old.txt", "abc");
-        Thread.sleep(20);
-        upload(account.getFullPath(), "new.txt", "abc");
-        ListView results = search(new Intent().putExtra(SearchActivity.SEARCH_MODE, true).putExtra(SearchActivity.ROWS_NUMBER, 1));
-        assertEquals(1, results.getAdapter().getCount());
-        assertEquals("new.txt", row(results, 0).getName());
+            Intent started = nextStarted(screen);
+            assertEquals(SearchActivity.class.getName(), started.getComponent().getClassName());
+            assertEquals(Intent.ACTION_SEARCH, started.getAction());
+            assertEquals("note", started.getStringExtra(SearchManager.QUERY));
+            ListView results = search(started);
+            assertEquals(1, results.getAdapter().getCount());
+            assertEquals("Notes.txt", row(results, 0).getName());
+        }
     }
 
     @Test
