@@ -617,7 +617,9 @@ public class DocServer {
             Item item = (Item) found.get(i)[0];
             File file = (File) found.get(i)[1];
             String path = (String) found.get(i)[2];
-            documents.put(documentJson(item, file, path).put("header", file.getName()).put("date", date(file))
+            // a found document's date in the short form that the app reads for it (a folder's "update" keeps the full one)
+            documents.put(documentJson(item, file, path).put("header", file.getName())
+                    .put("date", new SimpleDateFormat("MM/dd/yy hh:mm aa", Locale.US).format(new Date(file.lastModified())))
                     .put("providerId", item.account.getInt("kind")).put("accountName", item.account.getString("name"))
                     .put("folder", path.substring(0, path.lastIndexOf('/'))));
         }

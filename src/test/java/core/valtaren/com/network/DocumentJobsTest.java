@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import com.valtaren.primadeskenterprise.activities.SearchActivity;
 import com.valtaren.primadeskenterprise.activities.ShareActivity;
 
 import core.valtaren.com.R;
+import core.valtaren.com.fragments.customClasses.SortSpinner;
 import core.valtaren.com.models.Document;
 import core.valtaren.com.provider.DocumentAccount;
 
@@ -34,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -149,6 +152,45 @@ public class DocumentJobsTest extends DocServerTestBase {
             assertEquals(1, results.getAdapter().getCount());
             assertEquals("Notes.txt", row(results, 0).getName());
         }
+    }
+
+    private static List<String> shown(ListView rows) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            names.add(row(rows, i).getName());
+        }
+        return names;
+    }
+
+    /** Opens the sort list and taps the direction switch of its first row, by date. */
+    private static void flipDateSort(View screen) {
+        SortSpinner sort = (SortSpinner) screen.getRootView().findViewById(R.id.sortSpinner);
+        sort.getAdapter().getDropDownView(0, null, sort).findViewById(R.id.spinnerItemCheckBox).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void userSortsFilesByDateInAFolderAndInSearchResults() throws Exception {
+        // modified an hour apart, oldest first, not in name order; the service keeps them under files/<user>/<account>
+        List<String> oldestFirst = Arrays.asList("b.txt", "c.txt", "a.txt");
+        List<String> newestFirst = Arrays.asList("a.txt", "c.txt", "b.txt");
+        String[] path = account.getFullPath().split("/");
+        for (int i = 0; i < oldestFirst.size(); i++) {
+            upload(account.getFullPath(), oldestFirst.get(i), "abc");
+            new File(dataDir, "files/" + path[1] + "/" + path[3] + "/" + oldestFirst.get(i)).setLastModified(System.currentTimeMillis() - (3 - i) * 3600000L);
+        }
+
+        ListView rows = rows(openAccount(account, 3));
+        assertEquals(newestFirst, shown(rows));
+        flipDateSort(rows);
+        assertEquals(oldestFirst, shown(rows));
+
+        ListView results = search(new Intent().putExtra(SearchManager.QUERY, ".txt"));
+        assertEquals(newestFirst, shown(results));
+        flipDateSort(results);
+        assertEquals(oldestFirst, shown(results));
+        flipDateSort(results);
+        assertEquals(newestFirst, shown(results));
     }
 
     @Test
