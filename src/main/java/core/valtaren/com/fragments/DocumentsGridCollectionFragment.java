@@ -323,7 +323,7 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
                             for (Document g : objects) {
                                 if (g.getName().toLowerCase(
                                         Locale.getDefault()).contains(
-                                                constraint.toString()))
+                                                constraint.toString().toLowerCase(Locale.getDefault())))
                                     results.add(new ListItemForDoc(g,
                                             isCheckCurrentElement(g, selectedlist)));
                             }

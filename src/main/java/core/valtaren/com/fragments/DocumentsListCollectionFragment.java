@@ -377,9 +377,9 @@ public class DocumentsListCollectionFragment extends
                     FilterResults oReturn = new FilterResults();
                     ArrayList<ListItemForDoc> results = new ArrayList<ListItemForDoc>();
 
-                    // A null constraint shows the whole list. Otherwise the name is lowercased in
-                    // the default locale and the constraint is matched as given, so "rep" matches
-                    // "Report.pdf" and an empty string matches every document.
+                    // A null constraint shows the whole list. Otherwise the name and the constraint
+                    // are lowercased in the default locale, so "Rep" and "rep" match "Report.pdf"
+                    // and an empty string matches every document.
                     if (constraint != null) {
                         List<Document> objects = new ArrayList<Document>();
                         for (ListItemForDoc doc : selectedlist) {
@@ -391,7 +391,7 @@ public class DocumentsListCollectionFragment extends
                                 if (document
                                         .getName()
                                         .toLowerCase(Locale.getDefault())
-                                        .contains(constraint.toString())) {
+                                        .contains(constraint.toString().toLowerCase(Locale.getDefault()))) {
 
                                     results.add(new ListItemForDoc(document,
                                             isCheckCurrentElement(

@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.MimeTypeMap;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -191,6 +193,36 @@ public class DocumentJobsTest extends DocServerTestBase {
         assertEquals(oldestFirst, shown(results));
         flipDateSort(results);
         assertEquals(newestFirst, shown(results));
+    }
+
+    @Test
+    public void userFiltersAFolderByNameInAnyCaseInListAndInGrid() throws Exception {
+        upload(account.getFullPath(), "Reports.txt", "abc");
+        upload(account.getFullPath(), "plan.pdf", "abc");
+        final DocumentsActivity activity = openAccount(account, 2);
+        EditText filter = (EditText) activity.findViewById(R.id.filterText);
+        for (boolean grid : new boolean[] {false, true}) {
+            final Adapter shown = ((AdapterView<?>) collection(activity).getView().findViewById(grid ? R.id.documentsGrid : R.id.documentsSwipeList)).getAdapter();
+            for (String typed : new String[] {"Rep", "rep"}) {
+                filter.setText("");
+                waitUntil(() -> shown.getCount() == 2);
+                filter.setText(typed);
+                waitUntil(() -> shown.getCount() == 1);
+                assertEquals(typed, "Reports.txt", ((Document) shown.getItem(0)).getName());
+            }
+            shadowOf(activity).clickMenuItem(com.valtaren.primadeskenterprise.R.id.switchViewButton);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void userSeesTheRecentFile() throws Exception {
+        upload(account.getFullPath(), "old.txt", "abc");
+        Thread.sleep(20);
+        upload(account.getFullPath(), "new.txt", "abc");
+        ListView results = search(new Intent().putExtra(SearchActivity.SEARCH_MODE, true).putExtra(SearchActivity.ROWS_NUMBER, 1));
+        assertEquals(1, results.getAdapter().getCount());
+        assertEquals("new.txt", row(results, 0).getName());
     }
 
     @Test
