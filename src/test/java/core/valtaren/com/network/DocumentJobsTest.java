@@ -1,26 +1,35 @@
 package core.valtaren.com.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.MimeTypeMap;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SearchView;
 
 import com.valtaren.primadeskenterprise.activities.DocumentsActivity;
+import com.valtaren.primadeskenterprise.activities.HomeActivity;
 import com.valtaren.primadeskenterprise.activities.LoginActivity;
 import com.valtaren.primadeskenterprise.activities.SearchActivity;
 import com.valtaren.primadeskenterprise.activities.ShareActivity;
 
 import core.valtaren.com.R;
+import core.valtaren.com.fragments.customClasses.SortSpinner;
 import core.valtaren.com.models.Document;
 import core.valtaren.com.provider.DocumentAccount;
 
@@ -29,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,13 +135,84 @@ public class DocumentJobsTest extends DocServerTestBase {
         return results;
     }
 
+    /** The query typed into the screen's action-bar search box (its menu's SearchView) and submitted. */
     @Test
-    public void userFindsAFileByName() throws Exception {
+    public void userFindsAFileByNameFromTheSearchBoxOfHomeAndOfDocuments() throws Exception {
         upload(account.getFullPath(), "Notes.txt", "abc");
         upload(account.getFullPath(), "plan.pdf", "abc");
-        ListView results = search(new Intent().putExtra(SearchManager.QUERY, "note"));
-        assertEquals(1, results.getAdapter().getCount());
-        assertEquals("Notes.txt", row(results, 0).getName());
+        Activity[] screens = {Robolectric.buildActivity(HomeActivity.class).setup().get(), openAccount(account, 2)};
+        for (Activity screen : screens) {
+            SearchManager searchManager = (SearchManager) screen.getSystemService(Context.SEARCH_SERVICE);
+            assertNotNull(searchManager.getSearchableInfo(screen.getComponentName()));
+            ((SearchView) screen.findViewById(com.valtaren.primadeskenterprise.R.id.searchButton)).setQuery("note", true);
+
+            Intent started = nextStarted(screen);
+            assertEquals(SearchActivity.class.getName(), started.getComponent().getClassName());
+            assertEquals(Intent.ACTION_SEARCH, started.getAction());
+            assertEquals("note", started.getStringExtra(SearchManager.QUERY));
+            ListView results = search(started);
+            assertEquals(1, results.getAdapter().getCount());
+            assertEquals("Notes.txt", row(results, 0).getName());
+        }
+    }
+
+    private static List<String> shown(ListView rows) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            names.add(row(rows, i).getName());
+        }
+        return names;
+    }
+
+    /** Opens the sort list and taps the direction switch of its first row, by date. */
+    private static void flipDateSort(View screen) {
+        SortSpinner sort = (SortSpinner) screen.getRootView().findViewById(R.id.sortSpinner);
+        sort.getAdapter().getDropDownView(0, null, sort).findViewById(R.id.spinnerItemCheckBox).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void userSortsFilesByDateInAFolderAndInSearchResults() throws Exception {
+        // modified an hour apart, oldest first, not in name order; the service keeps them under files/<user>/<account>
+        List<String> oldestFirst = Arrays.asList("b.txt", "c.txt", "a.txt");
+        List<String> newestFirst = Arrays.asList("a.txt", "c.txt", "b.txt");
+        String[] path = account.getFullPath().split("/");
+        for (int i = 0; i < oldestFirst.size(); i++) {
+            upload(account.getFullPath(), oldestFirst.get(i), "abc");
+            new File(dataDir, "files/" + path[1] + "/" + path[3] + "/" + oldestFirst.get(i)).setLastModified(System.currentTimeMillis() - (3 - i) * 3600000L);
+        }
+
+        ListView rows = rows(openAccount(account, 3));
+        assertEquals(newestFirst, shown(rows));
+        flipDateSort(rows);
+        assertEquals(oldestFirst, shown(rows));
+
+        ListView results = search(new Intent().putExtra(SearchManager.QUERY, ".txt"));
+        assertEquals(newestFirst, shown(results));
+        flipDateSort(results);
+        assertEquals(oldestFirst, shown(results));
+        flipDateSort(results);
+        assertEquals(newestFirst, shown(results));
+    }
+
+    @Test
+    public void userFiltersAFolderByNameInAnyCaseInListAndInGrid() throws Exception {
+        upload(account.getFullPath(), "Reports.txt", "abc");
+        upload(account.getFullPath(), "plan.pdf", "abc");
+        final DocumentsActivity activity = openAccount(account, 2);
+        EditText filter = (EditText) activity.findViewById(R.id.filterText);
+        for (boolean grid : new boolean[] {false, true}) {
+            final Adapter shown = ((AdapterView<?>) collection(activity).getView().findViewById(grid ? R.id.documentsGrid : R.id.documentsSwipeList)).getAdapter();
+            for (String typed : new String[] {"Rep", "rep"}) {
+                filter.setText("");
+                waitUntil(() -> shown.getCount() == 2);
+                filter.setText(typed);
+                waitUntil(() -> shown.getCount() == 1);
+                assertEquals(typed, "Reports.txt", ((Document) shown.getItem(0)).getName());
+            }
+            shadowOf(activity).clickMenuItem(com.valtaren.primadeskenterprise.R.id.switchViewButton);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
