@@ -12,9 +12,14 @@
  *   port defaults to 8091 (the port in policy.json's urls.prefix); the users file has one
  *   "name:password" a line (default: user alice, password secret).
  * Admin (plain HTTP form POSTs, for a person or a test):
- *   POST /admin/user     name=..&password=..        add or change a user
- *   POST /admin/command  user=..&command=wipe|lock|unlock|sendlogs
+ *   POST /admin/user      name=..&password=..       add or change a user
+ *   POST /admin/command   user=..&command=wipe|lock|unlock|sendlogs
+ *   POST /admin/sso       type=saml|sm (empty: off)  offer the identity provider below at device sense
+ *   POST /admin/challenge target=<package> (empty: off)  issue an inter-app SSO challenge naming that app
  *   GET  /admin/logs                                logs the app sent
+ * Identity provider (not a real one): /idp/login is a plain sign-in page of the users above; its
+ * success sets the session cookie IDPSESSION and lands on /idp/done. The sign-in URL carries the
+ * device hash, so the sign-in also signs that device in.
  */
 package mgmtserver;
 
@@ -42,6 +47,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -59,12 +68,20 @@ public class MgmtServer {
         final byte[] kekOnline = random(32);
         final byte[] ekBundle = random(32);
         final String salt = Base64.getEncoder().encodeToString(random(12));
+        final byte[] ekGroup = random(32);
     }
 
     static class Device {
         String user;
         JSONObject info = new JSONObject();
+        /** Who last signed in with this app on this device, kept across senses. */
+        String lastUser;
+        /** The inter-app challenge issued at the last sense: nonce, target app, its user, cred key. */
+        String nonce, target, peerUser;
+        byte[] credEk;
     }
+
+    private static final String IDP_COOKIE = "IDPSESSION";
 
     private final HttpServer http;
     private final PrivateKey signingKey;
@@ -73,6 +90,9 @@ public class MgmtServer {
     private final Map<String, Device> devices = new HashMap<String, Device>();
     private final Map<String, String> logTokens = new HashMap<String, String>();
     private final List<String> logs = new ArrayList<String>();
+    private final Map<String, String> idpSessions = new HashMap<String, String>();
+    private String ssoType = "";
+    private String challengeTarget = "";
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8091;
@@ -103,6 +123,7 @@ public class MgmtServer {
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         http.createContext("/ccapi/", this::handleCcapi);
         http.createContext("/admin/", this::handleAdmin);
+        http.createContext("/idp/", this::handleIdp);
         http.start();
     }
 
@@ -160,7 +181,7 @@ public class MgmtServer {
                     case "register_device": reply = registerDevice(hash, form); break;
                     case "checkin": reply = checkin(hash, pkg, true); break;
                     case "checkin_unauthenticated": reply = checkin(hash, pkg, false); break;
-                    case "challenge_response": reply = error("ONLINE_SSO_FAILED"); break;
+                    case "challenge_response": reply = challengeResponse(hash, form); break;
                     case "logs": reply = receiveLogs(hash, form); break;
                     default: reply = null;
                 }
@@ -188,10 +209,75 @@ public class MgmtServer {
             d = new Device();
             devices.put(hash, d);
         }
+        JSONObject reply = new JSONObject().put("status", "okay").put("device_hash", hash)
+                .put("is_idp_enabled", !ssoType.isEmpty());
+        if (!ssoType.isEmpty()) {
+            reply.put("sso", ssoSettings(hash));
+        }
+        if (d.user != null) {
+            d.lastUser = d.user;
+        }
+        // A challenge only when someone signed in with the target app on this device: that user's key
+        // encrypts it, and the target app answers it if it is still signed in.
+        Device peer = id.isEmpty() || challengeTarget.isEmpty() ? null : devices.get(hex(MessageDigest
+                .getInstance("SHA-1").digest((id + challengeTarget).getBytes(StandardCharsets.UTF_8))));
+        String peerUser = peer == null ? null : peer.user != null ? peer.user : peer.lastUser;
+        if (peerUser != null) {
+            reply.put("sso_challenges", new JSONArray().put(challenge(d, form.get("packbund"), peerUser)));
+        }
         // A device sense starts a new session: the device is signed out until a login.
         d.user = null;
         d.info = info;
-        return new JSONObject().put("status", "okay").put("device_hash", hash).put("is_idp_enabled", false);
+        return reply;
+    }
+
+    /** The "sso" settings the web sign-in providers read; sm loads "login" as it is, saml against the prefix. */
+    private JSONObject ssoSettings(String hash) throws Exception {
+        String login = "/idp/login?device=" + hash;
+        return new JSONObject().put("type", ssoType)
+                .put("login", ssoType.equals("sm") ? "http://localhost:" + http.getAddress().getPort() + login : login)
+                .put("done", "/idp/done").put("cookieName", IDP_COOKIE).put("cookieDomain", "localhost");
+    }
+
+    /** A challenge to the target app, as the native stand-in's "PKCS#7" (Base64 of the content). */
+    private String challenge(Device d, String requestor, String peerUser) throws Exception {
+        d.nonce = hex(random(16));
+        d.target = challengeTarget;
+        d.peerUser = peerUser;
+        d.credEk = random(32);
+        byte[] iv = random(16);
+        Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(users.get(peerUser).kekOnline, "AES"), new IvParameterSpec(iv));
+        JSONObject c = new JSONObject().put("target_packbund", challengeTarget).put("requestor_packbund", requestor)
+                .put("nonce", d.nonce).put("encr_ekcred", Base64.getEncoder().encodeToString(aes.doFinal(d.credEk)))
+                .put("iv", Base64.getEncoder().encodeToString(iv));
+        return Base64.getEncoder().encodeToString(c.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The target app's answer to the challenge, passed on by the requesting app: signed with the
+     * target user's online key over its own nonce and time and the challenge's nonce. A right
+     * answer signs the requesting device in as that user and hands it the cred and group keys.
+     */
+    private JSONObject challengeResponse(String hash, Map<String, String> form) throws Exception {
+        Device d = devices.get(hash);
+        if (d == null || d.nonce == null) {
+            return error("ONLINE_SSO_FAILED");
+        }
+        String nonce = d.nonce;
+        d.nonce = null;
+        JSONObject r = new JSONObject(new String(Base64.getMimeDecoder().decode(form.getOrDefault("response-token", "")),
+                StandardCharsets.UTF_8));
+        User u = users.get(d.peerUser);
+        String kek = Base64.getEncoder().encodeToString(u.kekOnline);
+        String sig = hex(MessageDigest.getInstance("SHA-256").digest(
+                (r.optString("nonce") + r.optString("time") + nonce + kek).getBytes(StandardCharsets.UTF_8)));
+        if (!d.target.equals(r.optString("packbund")) || !sig.equals(r.optString("sig"))) {
+            return error("ONLINE_SSO_FAILED");
+        }
+        d.user = d.peerUser;
+        return new JSONObject().put("status", "okay").put("ekcred", Base64.getEncoder().encodeToString(d.credEk))
+                .put("ek-group", Base64.getEncoder().encodeToString(u.ekGroup));
     }
 
     private JSONObject login(String hash, String pkg, Map<String, String> form) throws Exception {
@@ -338,6 +424,12 @@ public class MgmtServer {
                 addUser(form.get("name"), form.get("password"));
             } else if (path.equals("/admin/command")) {
                 queueCommand(form.get("user"), form.get("command"));
+            } else if (path.equals("/admin/sso")) {
+                setSso(form.getOrDefault("type", ""));
+            } else if (path.equals("/admin/challenge")) {
+                synchronized (this) {
+                    challengeTarget = form.getOrDefault("target", "");
+                }
             } else {
                 send(ex, 404, "{}");
                 return;
@@ -346,6 +438,77 @@ public class MgmtServer {
         } catch (IllegalArgumentException e) {
             send(ex, 400, "{\"error\":" + JSONObject.quote(e.getMessage()) + "}");
         }
+    }
+
+    /** type: saml, sm, or empty for the plain sign-in. */
+    private synchronized void setSso(String type) {
+        if (!type.isEmpty() && !type.equals("saml") && !type.equals("sm")) {
+            throw new IllegalArgumentException("unknown sso type: " + type);
+        }
+        ssoType = type;
+    }
+
+    // ---------------------------------------------------------------- identity provider
+
+    /**
+     * GET /idp/login?device=..: the sign-in form, or straight to /idp/done for a browser that holds
+     * a session cookie. POST /idp/login: right password sets the cookie and lands on /idp/done; a
+     * wrong one shows the form again. Landing on done, either way, signs in the form's device.
+     */
+    private void handleIdp(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        try {
+            if (path.equals("/idp/done")) {
+                send(ex, 200, "text/html", "<html><body><p>Signed in.</p></body></html>");
+                return;
+            }
+            if (!path.equals("/idp/login")) {
+                send(ex, 404, "{}");
+                return;
+            }
+            boolean post = "POST".equals(ex.getRequestMethod());
+            Map<String, String> form = readForm(ex);
+            synchronized (this) {
+                String user = idpSessions.get(cookie(ex, IDP_COOKIE));
+                User u = users.get(form.get("username"));
+                if (user == null && post && u != null && u.password.equals(form.get("password"))) {
+                    user = form.get("username");
+                    String token = Base64.getUrlEncoder().withoutPadding().encodeToString(random(16));
+                    idpSessions.put(token, user);
+                    ex.getResponseHeaders().add("Set-Cookie", IDP_COOKIE + "=" + token + "; Path=/");
+                }
+                if (user != null) {
+                    Device d = devices.get(form.get("device"));
+                    if (d != null) {
+                        d.user = user;
+                    }
+                    ex.getResponseHeaders().set("Location", "/idp/done");
+                    send(ex, 302, "text/html", "");
+                    return;
+                }
+            }
+            String device = form.getOrDefault("device", "").replaceAll("[^0-9a-f]", "");
+            send(ex, 200, "text/html", "<html><body><form method=\"post\" action=\"/idp/login\">"
+                    + (post ? "<p>Wrong user name or password.</p>" : "")
+                    + "<input type=\"hidden\" name=\"device\" value=\"" + device + "\">"
+                    + "<input name=\"username\"><input type=\"password\" name=\"password\">"
+                    + "<input type=\"submit\" value=\"Sign in\"></form></body></html>");
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(ex, 500, "{}");
+        }
+    }
+
+    private static String cookie(HttpExchange ex, String name) {
+        for (String header : ex.getRequestHeaders().getOrDefault("Cookie", new ArrayList<String>())) {
+            for (String pair : header.split(";")) {
+                String[] kv = pair.trim().split("=", 2);
+                if (kv.length == 2 && kv[0].equals(name)) {
+                    return kv[1];
+                }
+            }
+        }
+        return null;
     }
 
     // ---------------------------------------------------------------- helpers
@@ -370,8 +533,12 @@ public class MgmtServer {
     }
 
     private static void send(HttpExchange ex, int status, String body) throws IOException {
+        send(ex, status, "application/json", body);
+    }
+
+    private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
