@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.brivefen.wrap.auth.Authenticator;
+import com.brivefen.wrap.auth.sso.SSOConstant;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -52,7 +53,8 @@ public class WrapperTestSupport {
         admin("command", "user=" + USER + "&command=" + command);
     }
 
-    private static void admin(String what, String form) throws Exception {
+    /** An administrator's form POST to the stand-in, e.g. admin("sso", "type=saml"). */
+    static void admin(String what, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + PORT + "/admin/" + what).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
@@ -85,6 +87,9 @@ public class WrapperTestSupport {
         set(CCAPI.class, "firstTime", true);
         set(Authenticator.class, "mAuthenticating", false);
         set(Authenticator.class, "mWaiting", false);
+        SSOConstant.kekOnline = "";
+        SSOConstant.ssoCookie = "";
+        Utility.upc = null;
         Auth.setApplicationContext(RuntimeEnvironment.getApplication());
     }
 
@@ -116,13 +121,19 @@ public class WrapperTestSupport {
 
     /** From the app's first screen through the wrapper's sign-in and check-in, back to the app. */
     public static Activity signInFromStart() throws Exception {
-        ActivityController<?> first = Robolectric.buildActivity(
-                com.valtaren.primadeskenterprise.activities.WelcomeActivity.class).setup();
-        Activity authenticator = open(nextStarted());
-        // The first screen finished itself for the sign-in; Android destroys it.
-        first.pause().stop().destroy();
+        Activity authenticator = authenticatorFromStart();
         signIn(authenticator, USER, PASSWORD);
         waitFor(authenticator::isFinishing);
+        return authenticator;
+    }
+
+    /** The app's first screen sends a signed-out user to the wrapper's sign-in screen, opened here. */
+    static Activity authenticatorFromStart() throws Exception {
+        ActivityController<?> first = Robolectric.buildActivity(
+                com.valtaren.primadeskenterprise.activities.WelcomeActivity.class).setup();
+        Activity authenticator = open(startedUntil(Authenticator.class));
+        // The first screen finished itself for the sign-in; Android destroys it.
+        first.pause().stop().destroy();
         return authenticator;
     }
 
