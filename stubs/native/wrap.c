@@ -9,6 +9,7 @@
 #define _XOPEN_SOURCE 700
 #include <jni.h>
 #include <ftw.h>
+#include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -210,13 +211,16 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
 JNIEXPORT void F(NativeUtility, clearDataIfNecessary)(JNIEnv *env, jclass c) {}
 
 static char *pending_log;   /* lines since the last send */
+static pthread_mutex_t log_lock = PTHREAD_MUTEX_INITIALIZER;   /* the app logs from several threads */
 
 static void log_append(const char *line) {
+    pthread_mutex_lock(&log_lock);
     size_t old = pending_log ? strlen(pending_log) : 0;
     if (old > 256 * 1024) { free(pending_log); pending_log = NULL; old = 0; }
     pending_log = realloc(pending_log, old + strlen(line) + 2);
     strcpy(pending_log + old, line);
     strcat(pending_log, "\n");
+    pthread_mutex_unlock(&log_lock);
 }
 
 JNIEXPORT jboolean F(NativeUtility, jniSendCurrentLogToo)(JNIEnv *env, jclass c, jboolean b) { return b; }
@@ -250,7 +254,9 @@ JNIEXPORT jint F(NativeUtility, jniMaybeSendLogs)(JNIEnv *env, jclass c, jstring
     jclass enc = (*env)->FindClass(env, "java/net/URLEncoder");
     jmethodID encode = (*env)->GetStaticMethodID(env, enc, "encode", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
     jstring utf8 = (*env)->NewStringUTF(env, "UTF-8");
+    pthread_mutex_lock(&log_lock);
     jstring parts[3] = { summary, comment, (*env)->NewStringUTF(env, pending_log ? pending_log : "") };
+    pthread_mutex_unlock(&log_lock);
     const char *names[3] = { "summary=", "&description=", "&log=" };
     size_t len = 1;
     char *body = calloc(1, 1);
@@ -292,8 +298,10 @@ JNIEXPORT jint F(NativeUtility, jniMaybeSendLogs)(JNIEnv *env, jclass c, jstring
         (*env)->ExceptionClear(env);
         status = -1;
     } else if (status == 200) {
+        pthread_mutex_lock(&log_lock);
         free(pending_log);
         pending_log = NULL;
+        pthread_mutex_unlock(&log_lock);
     }
     free(body);
     return status;
