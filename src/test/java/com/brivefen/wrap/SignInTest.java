@@ -66,8 +66,7 @@ public class SignInTest {
         WrapperTestSupport.stopServer();
 
         WrapperTestSupport.freshProcess();
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
-        Activity authenticator = WrapperTestSupport.open(WrapperTestSupport.nextStarted());
+        Activity authenticator = WrapperTestSupport.authenticatorFromStart();
         String network = Utility.getString("login_error_title_network_issue");
         WrapperTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && network.equals(String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
