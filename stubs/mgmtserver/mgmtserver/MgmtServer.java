@@ -293,10 +293,8 @@ public class MgmtServer {
             return error("INVALID_CREDENTIALS");
         }
         d.user = form.get("username");
-        // The pending commands, as at check-in (a wipe is delivered once); send-logs waits for the check-in.
-        JSONObject cmds = commands(u);
-        u.wipe = false;
-        return okay(pkg, u, cmds);
+        // The pending commands, as at check-in; send-logs waits for the check-in.
+        return okay(pkg, u);
     }
 
     private JSONObject registerDevice(String hash, Map<String, String> form) throws Exception {
@@ -333,9 +331,7 @@ public class MgmtServer {
             return new JSONObject().put("status", "okay").put("SENDLOGS-COMMAND", url)
                     .put("signature", sign(url)).put("summary", d.user).put("description", "requested by the administrator");
         }
-        JSONObject cmds = commands(u);
-        u.wipe = false;
-        return okay(pkg, u, cmds);
+        return okay(pkg, u);
     }
 
     private JSONObject receiveLogs(String token, Map<String, String> form) throws Exception {
@@ -359,14 +355,13 @@ public class MgmtServer {
         return c;
     }
 
-    /** An okay answer with the policy and keys, and the signed commands when there are any. */
-    private JSONObject okay(String pkg, User u, JSONObject commands) throws Exception {
-        JSONObject reply = new JSONObject().put("status", "okay");
-        if (commands != null) {
-            String messages = commands.toString();
-            reply.put("messages", new JSONObject().put(pkg, messages))
-                    .put("signatures", new JSONObject().put("messages", new JSONObject().put(pkg, sign(messages))));
-        }
+    /** An okay answer with the policy and keys, and the user's pending commands, signed (a wipe is delivered once). */
+    private JSONObject okay(String pkg, User u) throws Exception {
+        String messages = commands(u).toString();
+        u.wipe = false;
+        JSONObject reply = new JSONObject().put("status", "okay")
+                .put("messages", new JSONObject().put(pkg, messages))
+                .put("signatures", new JSONObject().put("messages", new JSONObject().put(pkg, sign(messages))));
         String envelope = Base64.getEncoder().encodeToString(
                 new JSONObject().put("policy", appPolicy).toString().getBytes(StandardCharsets.UTF_8));
         JSONObject keys = new JSONObject()
