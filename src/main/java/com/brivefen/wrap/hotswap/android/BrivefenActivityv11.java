@@ -45,8 +45,8 @@ public class BrivefenActivityv11 extends Activity {
         }
 
         // Each intent is handled on its own through startActivity, never through
-        // ori_startActivities. An intent sent outside the app is not started if it matches neither
-        // the URL filter nor the sharing branch.
+        // ori_startActivities. An intent sent outside the app that matches neither the URL filter
+        // nor the sharing branch is started as it is.
         for (int i = 0; i < intents.length; i++) {
             // Intents sent to this app are started unchanged.
             if (!Utility.isSendToMySelf(intents[i])) {
@@ -77,7 +77,8 @@ public class BrivefenActivityv11 extends Activity {
                     } else
                         CCAPI.e(TAG, "policy item is wrong");
 
-                }
+                } else
+                    startActivity(it);
             } else
                 startActivity(intents[i]);
         }

@@ -79,13 +79,16 @@ public class BrivefenActivityv16 extends Activity
         					else
         						startActivity(DocShareHelper.getIntentForWarning(this));
         				}
-        				DocShareHelper.showDocShareList(this, newIntent , "startActivity", new Object[]{newIntent}, null);
+        				else
+        					DocShareHelper.showDocShareList(this, newIntent , "startActivity", new Object[]{newIntent}, null);
         			}
         			else 
         			{
 			        	CCAPI.e(TAG, "policy item is wrong");
 					}
     			}
+				else
+					startActivity(newIntent);
 			}
 		}
     }
@@ -143,13 +146,16 @@ public class BrivefenActivityv16 extends Activity
         					else
         						startActivity(DocShareHelper.getIntentForWarning(this));
         				}
-        				DocShareHelper.showDocShareList(this, newIntent , "startActivity", new Object[]{newIntent, options}, null);
+        				else
+        					DocShareHelper.showDocShareList(this, newIntent , "startActivity", new Object[]{newIntent, options}, null);
         			}
         			else 
         			{
 			        	CCAPI.e(TAG, "policy item is wrong");
 					}
     			}
+				else
+					startActivity(newIntent,options);
 			}
 		}
    }

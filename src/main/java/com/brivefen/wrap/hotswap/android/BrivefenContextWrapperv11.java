@@ -132,6 +132,8 @@ public class BrivefenContextWrapperv11 extends ContextWrapper {
 					} else {
 						CCAPI.e(TAG, "policy item is wrong");
 					}
+				} else {
+					ori_startActivity(intent);
 				}
 			}
 		} else {

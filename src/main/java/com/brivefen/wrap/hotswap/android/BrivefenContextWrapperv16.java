@@ -181,6 +181,8 @@ public class BrivefenContextWrapperv16 extends ContextWrapper {
 					} else {
 						CCAPI.e(TAG, "policy item is wrong");
 					}
+				} else {
+					ori_startActivity(intent);
 				}
 			}
 		} else {
@@ -234,6 +236,8 @@ public class BrivefenContextWrapperv16 extends ContextWrapper {
 					} else {
 						CCAPI.e(TAG, "policy item is wrong");
 					}
+				} else {
+					ori_startActivity(intent, options);
 				}
 			}
 		} else {
