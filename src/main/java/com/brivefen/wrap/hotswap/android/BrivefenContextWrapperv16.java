@@ -317,14 +317,14 @@ public class BrivefenContextWrapperv16 extends ContextWrapper {
 
 
 	private void ori_startActivities(Intent[] intents) {
-		Class<?>[] paramClass = { Intent.class };
+		Class<?>[] paramClass = { Intent[].class };
 		Object p[] = { intents };
 		Sandbox.invokeOriginalMethod(ContextWrapper.class, "startActivities",
 				paramClass, this, p);
 	}
 	
 	private void ori_startActivities(Intent[] intents, Bundle options) {
-		Class<?>[] paramClass = { Intent.class, Bundle.class };
+		Class<?>[] paramClass = { Intent[].class, Bundle.class };
 		Object p[] = { intents, options };
 		Sandbox.invokeOriginalMethod(ContextWrapper.class, "startActivities",
 				paramClass, this, p);
