@@ -3,12 +3,17 @@ package com.brivefen.wrap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 
 import com.brivefen.wrap.hotswap.android.BrivefenActivityv11;
 import com.brivefen.wrap.hotswap.android.BrivefenActivityv16;
+import com.brivefen.wrap.hotswap.android.DocShareHelper;
 import com.brivefen.wrap.hotswap.android.OpenUrlHelper;
 
 import java.util.ArrayList;
@@ -20,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /** Intents leaving the app under the sharing policy and the URL filter, through the wrapper's start calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +96,37 @@ public class DocSharingTest {
         assertEquals(2, a16.started.size());
         for (Intent started : a16.started) {
             assertEquals(WarningActivity.class.getName(), started.getComponent().getClassName());
+        }
+    }
+
+    /** The directory provider of the workspace app answers its title row but no directory row. */
+    public static class TitleOnlyDirectory extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(new String[] { "value" });
+            rows.addRow(new Object[] { "Workspace" });
+            return rows;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void openInAndShareListsWithoutDirectoryRowSayNoAppCanTakeIt() throws Exception {
+        ShadowContentResolver.registerProviderInternal(Policy.bakedInAdaPackageName() + ".DirectoryContentProvider",
+                new TitleOnlyDirectory());
+        policy("workspace", "workspace");
+        Activity16 a16 = Robolectric.buildActivity(Activity16.class).create().get();
+        a16.startActivities(new Intent[] { page(), document() });
+
+        assertEquals(OpenUrlHelper.class.getName(), a16.started.get(0).getComponent().getClassName());
+        assertEquals(DocShareHelper.class.getName(), a16.started.get(1).getComponent().getClassName());
+        for (Intent list : a16.started) {
+            WrapperTestSupport.open(list);
+            assertEquals(Utility.getString("doc_share_noAppList"),
+                    Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         }
     }
 }

@@ -577,8 +577,7 @@ public class DocShareHelper extends Activity {
         }
 
         // the directory data is in the second row
-        if (result.moveToNext()) {
-            result.moveToNext();
+        if (result.moveToNext() && result.moveToNext()) {
             DirectoryStr = result.getString(0);
         }
         if (!TextUtils.isEmpty(DirectoryStr)) {

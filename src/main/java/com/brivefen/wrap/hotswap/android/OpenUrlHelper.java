@@ -245,8 +245,7 @@ public class OpenUrlHelper extends Activity {
 			return Collections.emptyList();
 		}
 		String directory = null;
-		if (result.moveToNext()) {
-			result.moveToNext();
+		if (result.moveToNext() && result.moveToNext()) {
 			directory = result.getString(0);
 		}
 		if (!TextUtils.isEmpty(directory)) {
