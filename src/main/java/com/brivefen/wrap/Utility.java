@@ -1227,7 +1227,7 @@ public class Utility {
 			}
 		} else if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
 			ArrayList<Parcelable> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-			for (int i = 0; i < uris.size(); i++) {
+			for (int i = 0; uris != null && i < uris.size(); i++) {
 				Parcelable p = uris.get(i);
 				if (p instanceof Uri && "file".equals(((Uri)p).getScheme())) {
 					isFileInShare = true;

@@ -129,4 +129,12 @@ public class DocSharingTest {
                     Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         }
     }
+
+    @Test
+    public void multipleSendWithoutStreamListIsCheckedAsOneWithNoStreams() {
+        Intent textOnly = new Intent(Intent.ACTION_SEND_MULTIPLE).putExtra(Intent.EXTRA_TEXT, "notes");
+        Intent noStreams = new Intent(Intent.ACTION_SEND_MULTIPLE).putExtra(Intent.EXTRA_TEXT, "notes")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<Uri>());
+        assertEquals(Utility.isIntentNeedBlocked(noStreams), Utility.isIntentNeedBlocked(textOnly));
+    }
 }
