@@ -118,7 +118,7 @@ public class Utility {
 		try {
 			bais = new ByteArrayInputStream(data);
 			dis = new DigestInputStream(bais, DEFAULT_MSG_DIGEST);
-			while(dis.read() > 0) {
+			while(dis.read() != -1) {
 
 			}
 			byte[] result = dis.getMessageDigest().digest();

@@ -2,6 +2,7 @@ package com.brivefen.wrap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -89,5 +90,10 @@ public class CheckinCommandTest {
         String log = logs.getString(logs.length() - 1);
         assertTrue(log, log.contains("I brivefen-ccapi: ccapiLogin url: http://localhost:8091/ccapi/login/"));
         assertTrue(log, log.contains("I brivefen-ccapi: SENDLOGS-COMMAND"));
+    }
+
+    @Test
+    public void policyDigestCoversTheBytesAfterAZero() {
+        assertNotEquals(Utility.digest(new byte[] { 'a', 0, 'b' }), Utility.digest(new byte[] { 'a', 0, 'c' }));
     }
 }
