@@ -2,6 +2,8 @@ package com.brivefen.wrap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.brivefen.wrap.auth.Authenticator;
+import com.brivefen.wrap.hotswap.android.BrivefenContextWrapperv1;
 import com.valtaren.primadeskenterprise.activities.WelcomeActivity;
 
 import org.junit.After;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -85,5 +89,15 @@ public class SignInTest {
         assertTrue(Auth.isAuthenticated());
         assertEquals(WelcomeActivity.class.getName(),
                 WrapperTestSupport.startedUntil(WelcomeActivity.class).getComponent().getClassName());
+    }
+
+    @Test
+    public void serviceStartedBeforeSignInWaitsUntilTheWrapperIsReady() throws Exception {
+        Intent service = new Intent(RuntimeEnvironment.getApplication(), WrapperService.class);
+        assertEquals(service.getComponent(), new BrivefenContextWrapperv1().startService(service));
+        assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        WrapperTestSupport.signInFromStart();
+        assertSame(service, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 }

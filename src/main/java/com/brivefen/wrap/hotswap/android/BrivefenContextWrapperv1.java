@@ -108,7 +108,7 @@ public class BrivefenContextWrapperv1 extends ContextWrapper {
 	@JStyletWrapMethod(originalMethod="ori_startService", wrappedMethod="startService")
 	public ComponentName startService( Intent service )
 	{
-		if( !Auth.isReadyToGo() )
+		if( Auth.isReadyToGo() )
 		{
 			ComponentName cn = ori_startService( service );	
 			CCAPI.i( TAG, String.format( "start service: %s", cn ) );
