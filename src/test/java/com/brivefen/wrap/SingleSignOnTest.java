@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import com.brivefen.wrap.auth.SSOToken;
+import com.brivefen.wrap.auth.provider.SAMLAuthenticationProvider;
 import com.brivefen.wrap.auth.sso.InterappService;
 import com.brivefen.wrap.auth.sso.SSOConstant;
 import com.valtaren.primadeskenterprise.activities.WelcomeActivity;
@@ -23,10 +25,12 @@ import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.cookie.Cookie;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +95,19 @@ public class SingleSignOnTest {
         WrapperTestSupport.admin("challenge", "target=" + app.getPackageName());
 
         assertLandsInTheApp(WrapperTestSupport.authenticatorFromStart());
+    }
+
+    @Test
+    public void cookieValuesKeepTheirEqualsSigns() throws Exception {
+        // The app-center cookies kept at the web sign-in's end, e.g. a Base64 value with padding
+        CookieManager.getInstance().setCookie(Policy.bakedInPrefixURL(), "ACSESSION=YWJjZA==");
+        SAMLAuthenticationProvider.setACcookie();
+        List<SSOToken> kept = SAMLAuthenticationProvider.getACcookie();
+        assertEquals("YWJjZA==", kept.get(kept.size() - 1).getValue());
+        // The shared SSO cookies another wrapped app hands over (host:name=value;name=value)
+        Cookie[] shared = SSOConstant.parseSAMLCookie("idp.example.com:SID=YWJjZA==;LANG=en");
+        assertEquals("YWJjZA==", shared[0].getValue());
+        assertEquals("en", shared[1].getValue());
     }
 
     private static void assertLandsInTheApp(Activity authenticator) throws Exception {

@@ -164,7 +164,7 @@ public class SAMLAuthenticationProvider extends SSOAuthenticationProvider {
             // Pairs without '=' are skipped. Each call appends to the shared static list.
             String[] ss = cookies.split(";");
             for(String s : ss){
-                String[] data = s.split("=");
+                String[] data = s.split("=", 2);
                 if(data.length >= 2){
                     SSOToken token = new SSOToken(SSOToken.Type.COOKIE, data[0], data[1]);
                     ACcookies.add(token);

@@ -148,7 +148,7 @@ public class SMAuthenticationProvider extends SSOAuthenticationProvider {
             String[] ss = cookies.split(";");
 
             for(String s : ss){
-                String[] data = s.split("=");
+                String[] data = s.split("=", 2);
                 if(data.length >= 2){
                     if (data[0].trim().equals(ac_token_name)){
                         token = new SSOToken(SSOToken.Type.COOKIE, ac_token_name, data[1]);
@@ -169,7 +169,7 @@ public class SMAuthenticationProvider extends SSOAuthenticationProvider {
             // Pairs without '=' are skipped. Each call appends to the static list.
             String[] ss = cookies.split(";");
             for(String s : ss){
-                String[] data = s.split("=");
+                String[] data = s.split("=", 2);
                 if(data.length >= 2){
                     SSOToken token = new SSOToken(SSOToken.Type.COOKIE, data[0], data[1]);
                     ACcookies.add(token);

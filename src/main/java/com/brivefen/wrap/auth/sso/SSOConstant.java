@@ -138,7 +138,7 @@ public class SSOConstant {
 				String[] tmp = host.split(SPACE_COLON);
 				String[] tmpcookies = tmp[1].split(SPACE_SEMICOLON);
 				for(String cookie:tmpcookies){
-					String[] data = cookie.split("=");
+					String[] data = cookie.split("=", 2);
 					if (data.length >= 2) {
 						BasicClientCookie _cookie = new BasicClientCookie(data[0],
 								data[1]);
