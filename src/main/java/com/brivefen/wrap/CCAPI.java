@@ -1740,6 +1740,7 @@ public class CCAPI {
 
     public static void init_logging_Java () {
         // catch any unhandled Java exceptions and log them before dying
+        final Thread.UncaughtExceptionHandler prior = Thread.getDefaultUncaughtExceptionHandler();
         Thread . setDefaultUncaughtExceptionHandler ( new Thread . UncaughtExceptionHandler ( ) {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
@@ -1758,6 +1759,9 @@ public class CCAPI {
                 }
                 CCAPI.e(LOG_TAG, " uncaught exception:  " + e);
                 CCAPI.e(LOG_TAG, Log.getStackTraceString (e));
+                // then the platform's handler, which ends the process
+                if (prior != null)
+                    prior.uncaughtException(t, e);
             }
         });
         bJNIIsReady = true;

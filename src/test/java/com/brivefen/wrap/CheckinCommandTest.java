@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -89,5 +90,23 @@ public class CheckinCommandTest {
         String log = logs.getString(logs.length() - 1);
         assertTrue(log, log.contains("I brivefen-ccapi: ccapiLogin url: http://localhost:8091/ccapi/login/"));
         assertTrue(log, log.contains("I brivefen-ccapi: SENDLOGS-COMMAND"));
+    }
+
+    @Test
+    public void uncaughtExceptionIsHandedOnToThePlatformsHandler() throws Exception {
+        Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
+        int dying = CCAPI.iAlreadyDying;
+        Throwable[] handedOn = new Throwable[1];
+        try {
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn[0] = e);
+            CCAPI.iAlreadyDying = 0;
+            CCAPI.init_logging_Java();
+            RuntimeException crash = new RuntimeException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertSame(crash, handedOn[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(platform);
+            CCAPI.iAlreadyDying = dying;
+        }
     }
 }
