@@ -63,8 +63,8 @@ public final class SSLConnectionWrapper {
 	}
 	
 	public static void acceptUntrustedCert(AbstractHttpClient httpClient) {
-		// do nothing if httpClient is null
-		if(httpClient != null) {
+		// do nothing if httpClient is null or the socket factories failed to initialize
+		if(httpClient != null && apacheUnsafeSocketFactory != null) {
 			final SchemeRegistry schemeRegistry = httpClient.getConnectionManager().getSchemeRegistry();
 			final Scheme httpsOringinalScheme = schemeRegistry.getScheme("https");
 			final int port = null!=httpsOringinalScheme ? httpsOringinalScheme.getDefaultPort() : 443;
@@ -75,7 +75,7 @@ public final class SSLConnectionWrapper {
 	}
 	
 	public static void acceptUntrustedCert(URLConnection urlConn) {
-		if(urlConn != null && urlConn instanceof HttpsURLConnection) {
+		if(urlConn != null && javaUnsafeSocketFactory != null && urlConn instanceof HttpsURLConnection) {
 			((HttpsURLConnection)urlConn).setSSLSocketFactory(javaUnsafeSocketFactory);
 			((HttpsURLConnection)urlConn).setHostnameVerifier(UNSAFE_X509_HOSTNAME_VERIFIER);
 			CCAPI.v(TAG_LOG, "accept untrusted SSL certificate");
