@@ -98,11 +98,13 @@ public final class WebViewClientWrapper extends WebViewClient {
 	public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 	    CCAPI.d(TAG_LOG, String.format("onReceivedSslError: %d", error.getPrimaryError()));
 
-	    // Check if current hostname should bypass the certificate check
+	    // Check if the hostname of the failing certificate, not always the page's, should bypass the check
         HttpHost httpHost = WebViewWrapper.getHttpHost(view);
         if (httpHost != null) {
             try {
-                // Check the gnaw rule for the current hostname
+                URL errorUrl = new URL(error.getUrl());
+                httpHost = new HttpHost(errorUrl.getHost(), errorUrl.getPort() < 0 ? errorUrl.getDefaultPort() : errorUrl.getPort());
+                // Check the gnaw rule for that hostname
                 GnawRule gnawRule = NativeUtility.getGnawRule(httpHost.getHostName(),
                         httpHost.getPort());
                 if (gnawRule.AcceptUntrustedCert) {
