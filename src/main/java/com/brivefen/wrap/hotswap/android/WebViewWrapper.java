@@ -9,7 +9,9 @@ import com.brivefen.wrap.sandbox.Sandbox;
 import com.lanretro.eme.jstylet.annotation.JStyletWrapMethod;
 import com.lanretro.eme.jstylet.annotation.JStyletWrapper;
 
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.apache.http.HttpHost;
 
@@ -18,8 +20,8 @@ public final class WebViewWrapper extends WebView {
     
     static final String TAG_LOG = "WebViewWrapper";
 
-    private static final ConcurrentHashMap<WebView, HttpHost> CURRENT_HOST =
-            new ConcurrentHashMap<WebView, HttpHost>();
+    private static final Map<WebView, HttpHost> CURRENT_HOST =
+            Collections.synchronizedMap(new WeakHashMap<WebView, HttpHost>());
     
 	/**
 	 * Constructs a new WebView with a Context object.
