@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -95,5 +96,23 @@ public class CheckinCommandTest {
     @Test
     public void policyDigestCoversTheBytesAfterAZero() {
         assertNotEquals(Utility.digest(new byte[] { 'a', 0, 'b' }), Utility.digest(new byte[] { 'a', 0, 'c' }));
+    }
+
+    @Test
+    public void uncaughtExceptionIsHandedOnToThePlatformsHandler() throws Exception {
+        Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
+        int dying = CCAPI.iAlreadyDying;
+        Throwable[] handedOn = new Throwable[1];
+        try {
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn[0] = e);
+            CCAPI.iAlreadyDying = 0;
+            CCAPI.init_logging_Java();
+            RuntimeException crash = new RuntimeException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertSame(crash, handedOn[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(platform);
+            CCAPI.iAlreadyDying = dying;
+        }
     }
 }
