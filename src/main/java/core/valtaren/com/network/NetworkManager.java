@@ -38,6 +38,8 @@ public abstract class NetworkManager extends HandlerThread {
     private static final String   HTTPS_PROTOCOL_PREFIX = "https://";
     private static final String   ALLOWED_URI_CHARS = "@#&=*+-_.,:!?()/~'%";
 
+    private boolean sslAllowed = false;
+
     protected abstract CookieManager updateCookieManager(CookieManager cookieManager);
     protected abstract boolean reLogin();
 
@@ -121,6 +123,9 @@ public abstract class NetworkManager extends HandlerThread {
             URL url = new URL(Uri.encode(strUrl, ALLOWED_URI_CHARS));
             if (strUrl.startsWith(HTTPS_PROTOCOL_PREFIX)) {
                 urlConnection = (HttpsURLConnection) url.openConnection();
+                if (sslAllowed) {
+                    TrustManagerManipulator.allowAllSSL((HttpsURLConnection) urlConnection);
+                }
             } else {
                 urlConnection = (HttpURLConnection) url.openConnection();
             }
@@ -217,12 +222,15 @@ public abstract class NetworkManager extends HandlerThread {
         return networkResult;
     }
 
+    /**
+     * The user's answer to an unsigned server certificate: this manager's connections trust it.
+     */
     public void allowSSL() {
-        TrustManagerManipulator.allowAllSSL();
+        sslAllowed = true;
     }
 
     public void disallowSSL() {
-        TrustManagerManipulator.dissAllowSSL();
+        sslAllowed = false;
     }
 
     protected synchronized NetworkResult sendRequestWithoutRelogin(final String strUrl, final String strRequestType, final ArrayList<Pair<String, String>> requestPropertys, final byte[] body, final boolean allowAllSSL, final Pair<String, String> loginPassword, final CookieManager cookieManager) {
@@ -245,6 +253,9 @@ public abstract class NetworkManager extends HandlerThread {
             URL url = new URL(Uri.encode(strUrl, ALLOWED_URI_CHARS));
             if (strUrl.startsWith(HTTPS_PROTOCOL_PREFIX)) {
                 urlConnection = (HttpsURLConnection) url.openConnection();
+                if (sslAllowed) {
+                    TrustManagerManipulator.allowAllSSL((HttpsURLConnection) urlConnection);
+                }
             } else {
                 urlConnection = (HttpURLConnection) url.openConnection();
             }
@@ -340,6 +351,9 @@ public abstract class NetworkManager extends HandlerThread {
             URL url = new URL(Uri.encode(strUrl, ALLOWED_URI_CHARS));
             if (strUrl.startsWith(HTTPS_PROTOCOL_PREFIX)) {
                 urlConnection = (HttpsURLConnection) url.openConnection();
+                if (sslAllowed) {
+                    TrustManagerManipulator.allowAllSSL((HttpsURLConnection) urlConnection);
+                }
             } else {
                 urlConnection = (HttpURLConnection) url.openConnection();
             }

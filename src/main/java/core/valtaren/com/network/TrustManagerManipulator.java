@@ -7,25 +7,21 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Switches the default HTTPS checks off (the user allowed an unsigned server certificate) and
- * back on again.
+ * Switches the HTTPS checks of one of the app's own connections off (the user allowed an unsigned
+ * server certificate); every other connection of the process keeps the default checks.
  */
 public class TrustManagerManipulator implements X509TrustManager {
 
-    private static final SSLSocketFactory sDefaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-    private static final HostnameVerifier sDefaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-
-    public static void allowAllSSL() {
+    public static void allowAllSSL(HttpsURLConnection connection) {
         try {
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, new TrustManager[]{new TrustManagerManipulator()}, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+            connection.setSSLSocketFactory(context.getSocketFactory());
+            connection.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
                     return true;
@@ -34,11 +30,6 @@ public class TrustManagerManipulator implements X509TrustManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    public static void dissAllowSSL() {
-        HttpsURLConnection.setDefaultSSLSocketFactory(sDefaultFactory);
-        HttpsURLConnection.setDefaultHostnameVerifier(sDefaultVerifier);
     }
 
     @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.Test;
@@ -129,6 +131,22 @@ public class AccountJobsTest extends DocServerTestBase {
         HttpsURLConnection.setDefaultHostnameVerifier(processVerifier);
         LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(HomeActivity.class.getName(), nextStarted(next).getComponent().getClassName());
+    }
+
+    @Test
+    public void trustingTheServersCertificateLeavesOtherConnectionsChecked() throws Exception {
+        signUp();
+        server.stop();
+        server = DocServer.start(0, dataDir, true);
+        LoginActivity activity = signInOnScreen(PASSWORD);
+        certificateQuestion(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(HomeActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+
+        try {
+            new URL(server.getUrl() + "/providers.action").openConnection().getInputStream();
+            fail("another connection of the process took the unsigned certificate");
+        } catch (SSLHandshakeException expected) {
+        }
     }
 
     @Test
