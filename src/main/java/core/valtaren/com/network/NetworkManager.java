@@ -172,7 +172,7 @@ public abstract class NetworkManager extends HandlerThread {
 
             } else if (responseCode == 401 && (reLogin())) {
                 // Resend the request after a successful re-login.
-                networkResult = sendRequest(strUrl, strRequestType, requestPropertys, body, allowAllSSL, loginPassword, updateCookieManager(cookieManager));
+                networkResult = sendRequestWithoutRelogin(strUrl, strRequestType, requestPropertys, body, allowAllSSL, loginPassword, updateCookieManager(cookieManager));
             }
             else {
                 InputStream errorStream = urlConnection.getErrorStream();
@@ -207,7 +207,7 @@ public abstract class NetworkManager extends HandlerThread {
             if ("No authentication challenges found".equals(e.getMessage()) || "Received authentication challenge is null".equals(e.getMessage())) {
                 if (reLogin()) {
                     // Resend the request after a successful re-login.
-                    return sendRequest(strUrl, strRequestType, requestPropertys, body, allowAllSSL, loginPassword, updateCookieManager(cookieManager));
+                    return sendRequestWithoutRelogin(strUrl, strRequestType, requestPropertys, body, allowAllSSL, loginPassword, updateCookieManager(cookieManager));
                 }
             }
 
@@ -382,10 +382,11 @@ public abstract class NetworkManager extends HandlerThread {
                     reloginCount++;
                     if (reLogin()) {
                         // Resend the request after a successful re-login.
-                        reloginCount = 0;
                         networkResult = this.downloadFile(strUrl, allowAllSSL, file, updateCookieManager(cookieManager));
+                        reloginCount = 0;
                         return networkResult;
                     }
+                    reloginCount = 0;
                 }
                 // HTTP Error
                 String errorMessage = "";
@@ -431,10 +432,11 @@ public abstract class NetworkManager extends HandlerThread {
                     reloginCount++;
                     if (reLogin()) {
                         // Resend the request after a successful re-login.
-                        reloginCount = 0;
                         networkResult = this.downloadFile(strUrl, allowAllSSL, file, updateCookieManager(cookieManager));
+                        reloginCount = 0;
                         return networkResult;
                     }
+                    reloginCount = 0;
                 }
             }
 

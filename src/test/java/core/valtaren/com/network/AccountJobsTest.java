@@ -30,6 +30,7 @@ import core.valtaren.com.user.UserMgr;
 import docserver.DocServer;
 
 import java.io.OutputStream;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -252,5 +253,41 @@ public class AccountJobsTest extends DocServerTestBase {
         server = DocServer.start(server.getPort(), dataDir);
 
         assertEquals("Files", accounts().get(0).getName());
+    }
+
+    /** A client whose re-login reports signedIn, counting its calls; the fourth and later report failure. */
+    private static class ReLoginCounter extends NetworkManager {
+        boolean signedIn;
+        int reLogins;
+
+        ReLoginCounter() {
+            super("ReLoginCounter");
+        }
+
+        @Override
+        protected CookieManager updateCookieManager(CookieManager cookieManager) {
+            return cookieManager;
+        }
+
+        @Override
+        protected boolean reLogin() {
+            return ++reLogins <= 3 && signedIn;
+        }
+    }
+
+    @Test
+    public void aRequestThatStaysUnauthorisedSignsInAgainOncePerCall() throws Exception {
+        ReLoginCounter client = new ReLoginCounter();
+        client.signedIn = true;
+        assertEquals(401, client.sendRequest(server.getUrl() + "/accounts.action", "GET", null, null, false, null, null).getResponseCode());
+        assertEquals(1, client.reLogins);
+        assertEquals(401, client.downloadFile(server.getUrl() + "/download.action?path=a", false, tmp.newFile(), null).getResponseCode());
+        assertEquals(2, client.reLogins);
+
+        // a failed re-login leaves the next download free to try again
+        client.signedIn = false;
+        client.downloadFile(server.getUrl() + "/download.action?path=a", false, tmp.newFile(), null);
+        client.downloadFile(server.getUrl() + "/download.action?path=a", false, tmp.newFile(), null);
+        assertEquals(4, client.reLogins);
     }
 }
