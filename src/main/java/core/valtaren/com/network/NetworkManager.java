@@ -4,8 +4,6 @@ import android.net.Uri;
 import android.os.HandlerThread;
 import android.util.Pair;
 
-import core.valtaren.com.models.Document;
-
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
@@ -338,7 +336,7 @@ public abstract class NetworkManager extends HandlerThread {
         return networkResult;
     }
 
-    protected synchronized NetworkResult<ArrayList<Document>> downloadFile(final String strUrl, final boolean allowAllSSL, final File file, final CookieManager cookieManager) {
+    protected synchronized NetworkResult<File> downloadFile(final String strUrl, final boolean allowAllSSL, final File file, final CookieManager cookieManager) {
 
         NetworkResult networkResult=new NetworkResult();
         HttpURLConnection urlConnection = null;
