@@ -87,7 +87,8 @@ public class Credentials {
 
     public static String getCurrentCookie(Context context) {
         Credentials c = getCredentialsFromPrefs(context);
-        String JSESSIONID = c.mCookieManager.getCookieStore().getCookies().get(0).getValue();
+        List<HttpCookie> cookies = c.mCookieManager.getCookieStore().getCookies();
+        String JSESSIONID = cookies.isEmpty() ? "" : cookies.get(0).getValue();
         return JSESSIONID;
     }
 

@@ -24,6 +24,7 @@ import com.valtaren.primadeskenterprise.activities.SettingsActivity;
 
 import core.valtaren.com.R;
 import core.valtaren.com.provider.DocumentAccount;
+import core.valtaren.com.user.Credentials;
 import core.valtaren.com.user.UserInfo;
 import core.valtaren.com.user.UserMgr;
 
@@ -243,6 +244,11 @@ public class AccountJobsTest extends DocServerTestBase {
         assertEquals("Anna", stored.getFirstName());
         assertFalse(call(l -> nm.loginWithEmailPassword(EMAIL, PASSWORD, false, l)).isSucces());
         assertTrue(call(l -> nm.loginWithEmailPassword(EMAIL, "newpass", false, l)).isSucces());
+    }
+
+    @Test
+    public void noSessionCookieIsStoredBeforeTheFirstSignIn() {
+        assertEquals("", Credentials.getCurrentCookie(RuntimeEnvironment.getApplication()));
     }
 
     @Test
