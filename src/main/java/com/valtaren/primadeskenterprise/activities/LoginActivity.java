@@ -34,6 +34,7 @@ import core.valtaren.com.utils.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -144,7 +145,7 @@ public class LoginActivity extends BaseActivity implements CreateAccountFragment
                     }
                     finish();
                 }
-            } else if ("file".equals(scheme)) {
+            } else if ("file".equals(scheme) && !isPrivateFile(fileUploadUri)) {
                 toUpload = new File(fileUploadUri.getPath());
             }
 
@@ -179,7 +180,7 @@ public class LoginActivity extends BaseActivity implements CreateAccountFragment
                 if ("content".equals(path.getScheme())) {
                     toShare = createFileFromContent(path);
                 }
-                if ("file".equals(path.getScheme())) {
+                if ("file".equals(path.getScheme()) && !isPrivateFile(path)) {
                     toShare = new File(path.getPath());
                 }
                 if (toShare != null) {
@@ -191,6 +192,19 @@ public class LoginActivity extends BaseActivity implements CreateAccountFragment
         if (filesToCopy.size() > 0)
             CopyPasteManager.getInstanceSharedManager().setCopiedDocuments(filesToCopy);
 
+    }
+
+    /**
+     * Whether the file URI points into this app's private storage, which is not taken in from
+     * other apps.
+     */
+    private boolean isPrivateFile(Uri uri) {
+        try {
+            String dataDir = new File(getApplicationInfo().dataDir).getCanonicalPath();
+            return new File(uri.getPath()).getCanonicalPath().startsWith(dataDir + File.separator);
+        } catch (IOException e) {
+            return true;
+        }
     }
 
     public File createFileFromContent(Uri uri) {

@@ -32,6 +32,7 @@ import core.valtaren.com.R;
 import core.valtaren.com.fragments.customClasses.SortSpinner;
 import core.valtaren.com.models.Document;
 import core.valtaren.com.provider.DocumentAccount;
+import core.valtaren.com.utils.CopyPasteManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -98,6 +99,16 @@ public class DocumentJobsTest extends DocServerTestBase {
         waitUntil(() -> collection(activity).getItemsCount() == 1);
         assertEquals("notes.txt", row(rows(activity), 0).getName());
         assertEquals(5, list(account.getFullPath()).get(0).getSize().longValue());
+    }
+
+    @Test
+    public void aFileOfTheAppsOwnStorageIsNotTakenInFromAnotherApp() throws Exception {
+        File own = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt");
+        Files.write(own.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+        CopyPasteManager.getInstanceSharedManager().deleteCopiedDocuments();
+        Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(own))).setup();
+        Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(own))).setup();
+        assertTrue(CopyPasteManager.getInstanceSharedManager().isEmpty());
     }
 
     @Test
