@@ -94,11 +94,13 @@ public class NetworkUtils {
 
         // read returns -1 at end of file. On each pass only the first bytesRead bytes of the
         // buffer are valid.
-        while ((bytesRead = is.read(buffer)) != -1) {
-            os.write(buffer, 0, bytesRead);
+        try {
+            while ((bytesRead = is.read(buffer)) != -1) {
+                os.write(buffer, 0, bytesRead);
+            }
+        } finally {
+            is.close();
         }
-
-        is.close();
 
         // write ending body
         os.write(endBody.getBytes("UTF-8"));
