@@ -4,8 +4,6 @@ import android.net.Uri;
 import android.os.HandlerThread;
 import android.util.Pair;
 
-import core.valtaren.com.models.Document;
-
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
@@ -37,6 +35,8 @@ public abstract class NetworkManager extends HandlerThread {
     protected static final String DELETE_REQUEST   = "DELETE";
     private static final String   HTTPS_PROTOCOL_PREFIX = "https://";
     private static final String   ALLOWED_URI_CHARS = "@#&=*+-_.,:!?()/~'%";
+
+    private boolean sslAllowed = false;
 
     protected abstract CookieManager updateCookieManager(CookieManager cookieManager);
     protected abstract boolean reLogin();
@@ -121,6 +121,9 @@ public abstract class NetworkManager extends HandlerThread {
             URL url = new URL(Uri.encode(strUrl, ALLOWED_URI_CHARS));
             if (strUrl.startsWith(HTTPS_PROTOCOL_PREFIX)) {
                 urlConnection = (HttpsURLConnection) url.openConnection();
+                if (sslAllowed) {
+                    TrustManagerManipulator.allowAllSSL((HttpsURLConnection) urlConnection);
+                }
             } else {
                 urlConnection = (HttpURLConnection) url.openConnection();
             }
@@ -167,7 +170,7 @@ public abstract class NetworkManager extends HandlerThread {
 
             } else if (responseCode == 401 && (reLogin())) {
                 // Resend the request after a successful re-login.
-                networkResult = sendRequest(strUrl, strRequestType, requestPropertys, body, allowAllSSL, loginPassword, updateCookieManager(cookieManager));
+                networkResult = sendRequestWithoutRelogin(strUrl, strRequestType, requestPropertys, body, allowAllSSL, loginPassword, updateCookieManager(cookieManager));
             }
             else {
                 InputStream errorStream = urlConnection.getErrorStream();
@@ -202,7 +205,7 @@ public abstract class NetworkManager extends HandlerThread {
             if ("No authentication challenges found".equals(e.getMessage()) || "Received authentication challenge is null".equals(e.getMessage())) {
                 if (reLogin()) {
                     // Resend the request after a successful re-login.
-                    return sendRequest(strUrl, strRequestType, requestPropertys, body, allowAllSSL, loginPassword, updateCookieManager(cookieManager));
+                    return sendRequestWithoutRelogin(strUrl, strRequestType, requestPropertys, body, allowAllSSL, loginPassword, updateCookieManager(cookieManager));
                 }
             }
 
@@ -217,12 +220,15 @@ public abstract class NetworkManager extends HandlerThread {
         return networkResult;
     }
 
+    /**
+     * The user's answer to an unsigned server certificate: this manager's connections trust it.
+     */
     public void allowSSL() {
-        TrustManagerManipulator.allowAllSSL();
+        sslAllowed = true;
     }
 
     public void disallowSSL() {
-        TrustManagerManipulator.dissAllowSSL();
+        sslAllowed = false;
     }
 
     protected synchronized NetworkResult sendRequestWithoutRelogin(final String strUrl, final String strRequestType, final ArrayList<Pair<String, String>> requestPropertys, final byte[] body, final boolean allowAllSSL, final Pair<String, String> loginPassword, final CookieManager cookieManager) {
@@ -245,6 +251,9 @@ public abstract class NetworkManager extends HandlerThread {
             URL url = new URL(Uri.encode(strUrl, ALLOWED_URI_CHARS));
             if (strUrl.startsWith(HTTPS_PROTOCOL_PREFIX)) {
                 urlConnection = (HttpsURLConnection) url.openConnection();
+                if (sslAllowed) {
+                    TrustManagerManipulator.allowAllSSL((HttpsURLConnection) urlConnection);
+                }
             } else {
                 urlConnection = (HttpURLConnection) url.openConnection();
             }
@@ -327,7 +336,7 @@ public abstract class NetworkManager extends HandlerThread {
         return networkResult;
     }
 
-    protected synchronized NetworkResult<ArrayList<Document>> downloadFile(final String strUrl, final boolean allowAllSSL, final File file, final CookieManager cookieManager) {
+    protected synchronized NetworkResult<File> downloadFile(final String strUrl, final boolean allowAllSSL, final File file, final CookieManager cookieManager) {
 
         NetworkResult networkResult=new NetworkResult();
         HttpURLConnection urlConnection = null;
@@ -340,6 +349,9 @@ public abstract class NetworkManager extends HandlerThread {
             URL url = new URL(Uri.encode(strUrl, ALLOWED_URI_CHARS));
             if (strUrl.startsWith(HTTPS_PROTOCOL_PREFIX)) {
                 urlConnection = (HttpsURLConnection) url.openConnection();
+                if (sslAllowed) {
+                    TrustManagerManipulator.allowAllSSL((HttpsURLConnection) urlConnection);
+                }
             } else {
                 urlConnection = (HttpURLConnection) url.openConnection();
             }
@@ -368,10 +380,11 @@ public abstract class NetworkManager extends HandlerThread {
                     reloginCount++;
                     if (reLogin()) {
                         // Resend the request after a successful re-login.
-                        reloginCount = 0;
                         networkResult = this.downloadFile(strUrl, allowAllSSL, file, updateCookieManager(cookieManager));
+                        reloginCount = 0;
                         return networkResult;
                     }
+                    reloginCount = 0;
                 }
                 // HTTP Error
                 String errorMessage = "";
@@ -417,10 +430,11 @@ public abstract class NetworkManager extends HandlerThread {
                     reloginCount++;
                     if (reLogin()) {
                         // Resend the request after a successful re-login.
-                        reloginCount = 0;
                         networkResult = this.downloadFile(strUrl, allowAllSSL, file, updateCookieManager(cookieManager));
+                        reloginCount = 0;
                         return networkResult;
                     }
+                    reloginCount = 0;
                 }
             }
 

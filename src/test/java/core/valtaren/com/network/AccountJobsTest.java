@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,18 +24,21 @@ import com.valtaren.primadeskenterprise.activities.SettingsActivity;
 
 import core.valtaren.com.R;
 import core.valtaren.com.provider.DocumentAccount;
+import core.valtaren.com.user.Credentials;
 import core.valtaren.com.user.UserInfo;
 import core.valtaren.com.user.UserMgr;
 
 import docserver.DocServer;
 
 import java.io.OutputStream;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.Test;
@@ -129,6 +133,22 @@ public class AccountJobsTest extends DocServerTestBase {
         HttpsURLConnection.setDefaultHostnameVerifier(processVerifier);
         LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(HomeActivity.class.getName(), nextStarted(next).getComponent().getClassName());
+    }
+
+    @Test
+    public void trustingTheServersCertificateLeavesOtherConnectionsChecked() throws Exception {
+        signUp();
+        server.stop();
+        server = DocServer.start(0, dataDir, true);
+        LoginActivity activity = signInOnScreen(PASSWORD);
+        certificateQuestion(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(HomeActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+
+        try {
+            new URL(server.getUrl() + "/providers.action").openConnection().getInputStream();
+            fail("another connection of the process took the unsigned certificate");
+        } catch (SSLHandshakeException expected) {
+        }
     }
 
     @Test
@@ -227,6 +247,11 @@ public class AccountJobsTest extends DocServerTestBase {
     }
 
     @Test
+    public void noSessionCookieIsStoredBeforeTheFirstSignIn() {
+        assertEquals("", Credentials.getCurrentCookie(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
     public void callAfterTheSessionEndedSignsInAgain() throws Exception {
         signUp();
         addAccount("Files");
@@ -234,5 +259,41 @@ public class AccountJobsTest extends DocServerTestBase {
         server = DocServer.start(server.getPort(), dataDir);
 
         assertEquals("Files", accounts().get(0).getName());
+    }
+
+    /** A client whose re-login reports signedIn, counting its calls; the fourth and later report failure. */
+    private static class ReLoginCounter extends NetworkManager {
+        boolean signedIn;
+        int reLogins;
+
+        ReLoginCounter() {
+            super("ReLoginCounter");
+        }
+
+        @Override
+        protected CookieManager updateCookieManager(CookieManager cookieManager) {
+            return cookieManager;
+        }
+
+        @Override
+        protected boolean reLogin() {
+            return ++reLogins <= 3 && signedIn;
+        }
+    }
+
+    @Test
+    public void aRequestThatStaysUnauthorisedSignsInAgainOncePerCall() throws Exception {
+        ReLoginCounter client = new ReLoginCounter();
+        client.signedIn = true;
+        assertEquals(401, client.sendRequest(server.getUrl() + "/accounts.action", "GET", null, null, false, null, null).getResponseCode());
+        assertEquals(1, client.reLogins);
+        assertEquals(401, client.downloadFile(server.getUrl() + "/download.action?path=a", false, tmp.newFile(), null).getResponseCode());
+        assertEquals(2, client.reLogins);
+
+        // a failed re-login leaves the next download free to try again
+        client.signedIn = false;
+        client.downloadFile(server.getUrl() + "/download.action?path=a", false, tmp.newFile(), null);
+        client.downloadFile(server.getUrl() + "/download.action?path=a", false, tmp.newFile(), null);
+        assertEquals(4, client.reLogins);
     }
 }
