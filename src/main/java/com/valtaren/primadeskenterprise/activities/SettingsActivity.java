@@ -48,7 +48,7 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.O
             Fragment fragment = new SettingsFragment();
             ((SettingsFragment)fragment).setOnClickAddNew(this);
 
-            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit ();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, SETTINGS_TAG).commit ();
 
             setResult(SHOULD_NOT_UPDATE);
         }

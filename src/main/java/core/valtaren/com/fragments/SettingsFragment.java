@@ -134,6 +134,7 @@ public class SettingsFragment extends BaseFragment {
                     if (isAdded()) {
                         userInfo = (UserInfo) response.getResultObj();
                         if (userInfo != null) {
+                            UserMgr.getInstance().setUserInfo(userInfo);
                             mFirstname.setText(userInfo.getFirstName());
                             mLastName.setText(userInfo.getLastName());
                             mEmail.setText(userInfo.getEmail());

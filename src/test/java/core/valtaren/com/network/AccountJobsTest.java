@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -20,6 +22,7 @@ import com.valtaren.primadeskenterprise.activities.AddProviderActivity;
 import com.valtaren.primadeskenterprise.activities.HomeActivity;
 import com.valtaren.primadeskenterprise.activities.LoginActivity;
 import com.valtaren.primadeskenterprise.activities.SettingsActivity;
+import com.valtaren.primadeskenterprise.activities.WelcomeActivity;
 
 import core.valtaren.com.R;
 import core.valtaren.com.provider.DocumentAccount;
@@ -42,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -234,5 +238,27 @@ public class AccountJobsTest extends DocServerTestBase {
         server = DocServer.start(server.getPort(), dataDir);
 
         assertEquals("Files", accounts().get(0).getName());
+    }
+
+    /** The user's info not yet loaded when settings open (the screen fetches it); the device turns before the user saves. */
+    @Test
+    public void userChangesTheirInfoAfterARotationWithTheirInfoNotYetLoaded() throws Exception {
+        signUp();
+        UserMgr.getInstance().setUserInfo(null);
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        final SettingsActivity first = controller.get();
+        waitUntil(() -> ((EditText) first.findViewById(R.id.data_firstname_settings_list_item)).getText().length() > 0);
+        controller.recreate();
+        final SettingsActivity settings = controller.get();
+        assertEquals(1, settings.getSupportFragmentManager().getFragments().size());
+        waitUntil(() -> ((EditText) settings.findViewById(R.id.data_firstname_settings_list_item)).getText().length() > 0);
+        View form = settings.getWindow().getDecorView();
+        type(form, R.id.data_firstname_settings_list_item, "Anna");
+        type(form, R.id.data_password_settings_list_item, PASSWORD);
+        settings.findViewById(R.id.data_save_button_settings_list_item).performClick();
+
+        final String done = settings.getString(R.string.your_data_has_updated);
+        waitUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Anna", ((UserInfo) call(l -> nm.getUserInfo(l)).getResultObj()).getFirstName());
     }
 }
