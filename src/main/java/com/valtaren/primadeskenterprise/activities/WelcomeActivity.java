@@ -3,6 +3,7 @@ package com.valtaren.primadeskenterprise.activities;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -105,6 +106,15 @@ public class WelcomeActivity extends BaseActivity implements ViewPager.OnPageCha
         Toast.makeText(this, R.string.registration_success, Toast.LENGTH_SHORT).show();
         // Opens HomeActivity with the same argument as the logged-in redirect in onCreate.
         startActivity(HomeActivity.getHomeActivity(this, 0));
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+
+        super.onAttachFragment(fragment);
+        // A page that the fragment manager restores after recreation is not built by getItem, so
+        // its listener is handed again here.
+        if (fragment instanceof CreateAccountFragment) ((CreateAccountFragment) fragment).setRegisterResultListner(this);
     }
 
     /**

@@ -261,4 +261,31 @@ public class AccountJobsTest extends DocServerTestBase {
         waitUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Anna", ((UserInfo) call(l -> nm.getUserInfo(l)).getResultObj()).getFirstName());
     }
+
+    @Test
+    public void newUserCreatesAnAccountOnTheWelcomePageAfterARotation() throws Exception {
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        ((ViewPager) controller.get().findViewById(com.valtaren.primadeskenterprise.R.id.welcomeViewPager)).setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        WelcomeActivity welcome = controller.get();
+        while (shadowOf(welcome).getNextStartedActivity() != null) {
+            // a screen that the welcome screen sent a signed-in user to
+        }
+        ViewPager pages = (ViewPager) welcome.findViewById(com.valtaren.primadeskenterprise.R.id.welcomeViewPager);
+        View form = ((Fragment) pages.getAdapter().instantiateItem(pages, 2)).getView();
+        type(form, R.id.createAccountName, "Ann");
+        type(form, R.id.createAccountLastName, "Lee");
+        type(form, R.id.createAccountEmail, EMAIL);
+        type(form, R.id.createAccountPassword, PASSWORD);
+        type(form, R.id.createAccountConfirmPassword, PASSWORD);
+        type(form, R.id.createAccountSecureAnswer, "Rex");
+        type(form, R.id.createAccountServerURL, server.getUrl());
+        form.findViewById(R.id.createAccountSecureQuestion).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        form.findViewById(R.id.registerButton).performClick();
+
+        assertEquals(HomeActivity.class.getName(), nextStarted(welcome).getComponent().getClassName());
+    }
 }
