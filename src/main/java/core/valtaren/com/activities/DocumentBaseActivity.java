@@ -363,6 +363,7 @@ public class DocumentBaseActivity extends BaseActivity implements BaseFragment.G
                         if (rInfo.size() > 0) {
                             Intent intent = new Intent(
                                     android.content.Intent.ACTION_VIEW);
+                            currentDocument = mDocument;
                             currentFile = new File(mDocument.getFullPath());
                             documentOldSize = currentFile.length();
                             documentOldDate = currentFile.lastModified();

@@ -1,6 +1,7 @@
 package core.valtaren.com.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.Adapter;
@@ -29,7 +31,9 @@ import com.valtaren.primadeskenterprise.activities.SearchActivity;
 import com.valtaren.primadeskenterprise.activities.ShareActivity;
 
 import core.valtaren.com.R;
+import core.valtaren.com.fragments.customClasses.ConfirmDialog;
 import core.valtaren.com.fragments.customClasses.SortSpinner;
+import core.valtaren.com.localfiles.SDFileService;
 import core.valtaren.com.models.Document;
 import core.valtaren.com.provider.DocumentAccount;
 
@@ -46,7 +50,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -276,5 +283,37 @@ public class DocumentJobsTest extends DocServerTestBase {
 
         waitUntil(() -> collection(activity).getItemsCount() == 0);
         assertTrue(list(account.getFullPath()).isEmpty());
+    }
+
+    /** The file of a document from the service, or of the device, opened for editing. */
+    private static ShadowActivity.IntentForResult edit(DocumentsActivity activity, Document document, int editItem) throws Exception {
+        activity.showFileContextMenu(document, "", activity);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(editItem);
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    @Test
+    public void editedDeviceFileIsOfferedForSavingAsItselfAfterAServiceFileWasEdited() throws Exception {
+        upload(account.getFullPath(), "a.txt", "hello");
+        DocumentsActivity activity = openAccount(account, 1);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+        ResolveInfo editor = new ResolveInfo();
+        editor.activityInfo = new ActivityInfo();
+        editor.activityInfo.packageName = "editor";
+        editor.activityInfo.name = "editor.Edit";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("text/plain"), editor);
+
+        // the service's file comes back from the editor unchanged: nothing to save
+        shadowOf(activity).receiveResult(edit(activity, row(rows(activity), 0), 2).intent, Activity.RESULT_OK, null);
+        File local = localFile("notes.txt", "hi");
+        ShadowActivity.IntentForResult edited = edit(activity, SDFileService.createDocFromFile(local), 1);
+        Files.write(local.toPath(), "changed".getBytes(StandardCharsets.UTF_8));
+        shadowOf(activity).receiveResult(edited.intent, Activity.RESULT_OK, null);
+
+        AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(save.isShowing());
+        assertEquals(activity.getString(R.string.document) + " notes.txt " + activity.getString(R.string.document_changed),
+                shadowOf(save).getTitle().toString());
     }
 }
