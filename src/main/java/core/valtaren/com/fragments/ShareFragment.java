@@ -170,7 +170,7 @@ public class ShareFragment extends BaseFragment {
 		}		
 		
 		// The chain runs share, then the email to the recipient, then the email to the user. The
-		// progress dialog started here is dismissed in the last step.
+		// progress dialog started here is dismissed in the last step, or in the step that fails.
 		showProgressDialog(null);
 		ValtarenNetworkManager.getInstanceSharedManager().shareDocuments(documentsToShare, 
 				                        recipientName.getText().toString(), 
@@ -206,6 +206,7 @@ public class ShareFragment extends BaseFragment {
 					sendMessageToSender(nameOfDocs, keyToShare);
 
 	            } else {
+					dismissProgressDialog();
 					Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_SHORT).show();
 	            }				
 			}			
@@ -249,6 +250,9 @@ public class ShareFragment extends BaseFragment {
 
 				if(response.isSucces()) {
 					sendMessageToMe(nameOfDocs, keyToShare);
+	            } else {
+					dismissProgressDialog();
+					Toast.makeText(getActivity(), R.string.share_cancel_message, Toast.LENGTH_SHORT).show();
 	            }
 			}
 

@@ -316,4 +316,31 @@ public class DocumentJobsTest extends DocServerTestBase {
         assertEquals(activity.getString(R.string.document) + " notes.txt " + activity.getString(R.string.document_changed),
                 shadowOf(save).getTitle().toString());
     }
+
+    /** The document is gone from the service when the user shares it; then the service cannot send the mail. */
+    @Test
+    public void failedShareClosesItsProgressAndSaysSo() throws Exception {
+        upload(account.getFullPath(), "a.txt", "abc");
+        DocumentsActivity activity = openAccount(account, 1);
+        onAll(activity, R.id.shareImage);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        noContacts();
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        ((EditText) share.findViewById(R.id.recipientName)).setText("bob@example.com");
+        String[] path = account.getFullPath().split("/");
+        assertTrue(new File(dataDir, "files/" + path[1] + "/" + path[3] + "/a.txt").delete());
+        share.findViewById(R.id.shareButton).performClick();
+
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("a.txt"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        upload(account.getFullPath(), "a.txt", "abc");
+        assertTrue(server.getMailDir().delete());
+        share.findViewById(R.id.shareButton).performClick();
+        final String failed = share.getString(R.string.share_cancel_message);
+        waitUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(share.isFinishing());
+    }
 }
