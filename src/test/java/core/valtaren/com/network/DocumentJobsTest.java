@@ -343,4 +343,33 @@ public class DocumentJobsTest extends DocServerTestBase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(share.isFinishing());
     }
+
+    /** The delete question after the device turns; a question made not cancelable, on back. */
+    @Test
+    public void confirmationKeepsItsQuestionOverARotationAndStaysOnBackWhenNotCancelable() throws Exception {
+        upload(account.getFullPath(), "a.txt", "abc");
+        ActivityController<DocumentsActivity> controller = Robolectric.buildActivity(DocumentsActivity.class,
+                new Intent().putExtra("PARENT_OBJECT", account)).setup();
+        final DocumentsActivity activity = controller.get();
+        waitUntil(() -> collection(activity) != null && collection(activity).getView() != null && collection(activity).getItemsCount() == 1);
+        onAll(activity, R.id.deleteImage);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment list = controller.get().getSupportFragmentManager().findFragmentById(com.valtaren.primadeskenterprise.R.id.container);
+        AlertDialog question = (AlertDialog) ((ConfirmDialog) list.getChildFragmentManager().getFragments().get(0)).getDialog();
+        assertTrue(question.isShowing());
+        assertEquals(activity.getString(R.string.do_you_want_to_delete), shadowOf(question).getMessage().toString());
+        assertEquals(activity.getString(R.string.yes), question.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals(activity.getString(R.string.no), question.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+
+        ConfirmDialog kept = new ConfirmDialog();
+        kept.setMessage("Wait");
+        kept.setCancelable(false);
+        kept.show(controller.get().getSupportFragmentManager(), "kept");
+        shadowOf(Looper.getMainLooper()).idle();
+        kept.getDialog().onBackPressed();
+        assertTrue(kept.getDialog().isShowing());
+    }
 }

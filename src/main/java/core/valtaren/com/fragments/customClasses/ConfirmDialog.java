@@ -20,12 +20,16 @@ public class ConfirmDialog extends DialogFragment {
     private String mMessage;
     private String mTitle;
     /**
-     * Passed to the AlertDialog builder rather than to DialogFragment, because the override below
-     * only stores the value.
+     * Passed to the AlertDialog builder; the override below hands it to DialogFragment too, which
+     * applies its own flag to the dialog when shown.
      */
     private boolean mCancelable = true;
     public ConfirmationDialogListner mConfirmationDialogListner;
     private static final int BUTTON_TEXT_SIZE = 16;
+    private static final String TITLE = "TITLE";
+    private static final String MESSAGE = "MESSAGE";
+    private static final String RIGHT_BUTTON_TEXT = "RIGHT_BUTTON_TEXT";
+    private static final String LEFT_BUTTON_TEXT = "LEFT_BUTTON_TEXT";
     
     public class DialogParams {
         public String title;
@@ -63,10 +67,18 @@ public class ConfirmDialog extends DialogFragment {
 	@Override
 	public void setCancelable(boolean cancelable) {
 		mCancelable = cancelable;
+		super.setCancelable(cancelable);
 	}
     
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // On recreation the saved texts replace the unset fields.
+        if (savedInstanceState != null) {
+            mTitle = savedInstanceState.getString(TITLE);
+            mMessage = savedInstanceState.getString(MESSAGE);
+            mRightButtonText = savedInstanceState.getString(RIGHT_BUTTON_TEXT);
+            mLeftButtonText = savedInstanceState.getString(LEFT_BUTTON_TEXT);
+        }
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(mTitle);   
@@ -89,6 +101,15 @@ public class ConfirmDialog extends DialogFragment {
                });
         builder.setCancelable(mCancelable);
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putString(TITLE, mTitle);
+        outState.putString(MESSAGE, mMessage);
+        outState.putString(RIGHT_BUTTON_TEXT, mRightButtonText);
+        outState.putString(LEFT_BUTTON_TEXT, mLeftButtonText);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
