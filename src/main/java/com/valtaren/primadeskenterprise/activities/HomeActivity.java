@@ -60,8 +60,10 @@ public class HomeActivity extends SlidingFragmentActivity implements AdapterView
             Initializer.onResume(this);
         }
         super.onResume();
-        if (isAdded)
+        if (isAdded) {
+            isAdded = false;
             setCurrentFragment(FRAGMENTS.HomeFragment);
+        }
     }
 
     @Override
