@@ -366,6 +366,7 @@ public class HomeFragment extends ValtarenBaseFragment {
         ValtarenNetworkManager.getInstanceSharedManager().getUserDocumentAccounts(false, new ResponseListener<ArrayList<DocumentAccount>>(activity) {
             @Override
             public void onResponse(NetworkManager.NetworkResult<ArrayList<DocumentAccount>> response) {
+                dismissProgressDialog();
                 if (isAdded() && response.isSucces()) {
                     myDocumentsAccounts.clear();
                     ArrayList<DocumentAccount> recentDocsFromServer = response.getResultObj();
@@ -420,7 +421,6 @@ public class HomeFragment extends ValtarenBaseFragment {
             getUserDocuments(activity);
             getRecentDocs(activity);
             getFavoriteDocs(activity);
-            dismissProgressDialog();
         }
     }
 
