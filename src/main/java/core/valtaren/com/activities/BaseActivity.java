@@ -102,6 +102,7 @@ public class BaseActivity extends FragmentActivity {
 
     @Override
     public void onDestroy(){
+        dismissProgressDialog();
         if(ACRTypeChecker.ACRDestroyLaunch(this)){
             super.onDestroy();
         }else{
