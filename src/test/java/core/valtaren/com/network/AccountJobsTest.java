@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -21,6 +23,7 @@ import com.valtaren.primadeskenterprise.activities.AddProviderActivity;
 import com.valtaren.primadeskenterprise.activities.HomeActivity;
 import com.valtaren.primadeskenterprise.activities.LoginActivity;
 import com.valtaren.primadeskenterprise.activities.SettingsActivity;
+import com.valtaren.primadeskenterprise.activities.WelcomeActivity;
 
 import core.valtaren.com.R;
 import core.valtaren.com.provider.DocumentAccount;
@@ -46,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -295,5 +299,54 @@ public class AccountJobsTest extends DocServerTestBase {
         client.downloadFile(server.getUrl() + "/download.action?path=a", false, tmp.newFile(), null);
         client.downloadFile(server.getUrl() + "/download.action?path=a", false, tmp.newFile(), null);
         assertEquals(4, client.reLogins);
+    }
+
+    /** The user's info not yet loaded when settings open (the screen fetches it); the device turns before the user saves. */
+    @Test
+    public void userChangesTheirInfoAfterARotationWithTheirInfoNotYetLoaded() throws Exception {
+        signUp();
+        UserMgr.getInstance().setUserInfo(null);
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        final SettingsActivity first = controller.get();
+        waitUntil(() -> ((EditText) first.findViewById(R.id.data_firstname_settings_list_item)).getText().length() > 0);
+        controller.recreate();
+        final SettingsActivity settings = controller.get();
+        assertEquals(1, settings.getSupportFragmentManager().getFragments().size());
+        waitUntil(() -> ((EditText) settings.findViewById(R.id.data_firstname_settings_list_item)).getText().length() > 0);
+        View form = settings.getWindow().getDecorView();
+        type(form, R.id.data_firstname_settings_list_item, "Anna");
+        type(form, R.id.data_password_settings_list_item, PASSWORD);
+        settings.findViewById(R.id.data_save_button_settings_list_item).performClick();
+
+        final String done = settings.getString(R.string.your_data_has_updated);
+        waitUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Anna", ((UserInfo) call(l -> nm.getUserInfo(l)).getResultObj()).getFirstName());
+    }
+
+    @Test
+    public void newUserCreatesAnAccountOnTheWelcomePageAfterARotation() throws Exception {
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        ((ViewPager) controller.get().findViewById(com.valtaren.primadeskenterprise.R.id.welcomeViewPager)).setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        WelcomeActivity welcome = controller.get();
+        while (shadowOf(welcome).getNextStartedActivity() != null) {
+            // a screen that the welcome screen sent a signed-in user to
+        }
+        ViewPager pages = (ViewPager) welcome.findViewById(com.valtaren.primadeskenterprise.R.id.welcomeViewPager);
+        View form = ((Fragment) pages.getAdapter().instantiateItem(pages, 2)).getView();
+        type(form, R.id.createAccountName, "Ann");
+        type(form, R.id.createAccountLastName, "Lee");
+        type(form, R.id.createAccountEmail, EMAIL);
+        type(form, R.id.createAccountPassword, PASSWORD);
+        type(form, R.id.createAccountConfirmPassword, PASSWORD);
+        type(form, R.id.createAccountSecureAnswer, "Rex");
+        type(form, R.id.createAccountServerURL, server.getUrl());
+        form.findViewById(R.id.createAccountSecureQuestion).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        form.findViewById(R.id.registerButton).performClick();
+
+        assertEquals(HomeActivity.class.getName(), nextStarted(welcome).getComponent().getClassName());
     }
 }

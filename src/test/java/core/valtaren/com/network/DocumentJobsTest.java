@@ -1,6 +1,7 @@
 package core.valtaren.com.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.Adapter;
@@ -29,7 +31,9 @@ import com.valtaren.primadeskenterprise.activities.SearchActivity;
 import com.valtaren.primadeskenterprise.activities.ShareActivity;
 
 import core.valtaren.com.R;
+import core.valtaren.com.fragments.customClasses.ConfirmDialog;
 import core.valtaren.com.fragments.customClasses.SortSpinner;
+import core.valtaren.com.localfiles.SDFileService;
 import core.valtaren.com.models.Document;
 import core.valtaren.com.provider.DocumentAccount;
 import core.valtaren.com.utils.CopyPasteManager;
@@ -47,7 +51,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -287,5 +294,93 @@ public class DocumentJobsTest extends DocServerTestBase {
 
         waitUntil(() -> collection(activity).getItemsCount() == 0);
         assertTrue(list(account.getFullPath()).isEmpty());
+    }
+
+    /** The file of a document from the service, or of the device, opened for editing. */
+    private static ShadowActivity.IntentForResult edit(DocumentsActivity activity, Document document, int editItem) throws Exception {
+        activity.showFileContextMenu(document, "", activity);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(editItem);
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    @Test
+    public void editedDeviceFileIsOfferedForSavingAsItselfAfterAServiceFileWasEdited() throws Exception {
+        upload(account.getFullPath(), "a.txt", "hello");
+        DocumentsActivity activity = openAccount(account, 1);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+        ResolveInfo editor = new ResolveInfo();
+        editor.activityInfo = new ActivityInfo();
+        editor.activityInfo.packageName = "editor";
+        editor.activityInfo.name = "editor.Edit";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("text/plain"), editor);
+
+        // the service's file comes back from the editor unchanged: nothing to save
+        shadowOf(activity).receiveResult(edit(activity, row(rows(activity), 0), 2).intent, Activity.RESULT_OK, null);
+        File local = localFile("notes.txt", "hi");
+        ShadowActivity.IntentForResult edited = edit(activity, SDFileService.createDocFromFile(local), 1);
+        Files.write(local.toPath(), "changed".getBytes(StandardCharsets.UTF_8));
+        shadowOf(activity).receiveResult(edited.intent, Activity.RESULT_OK, null);
+
+        AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(save.isShowing());
+        assertEquals(activity.getString(R.string.document) + " notes.txt " + activity.getString(R.string.document_changed),
+                shadowOf(save).getTitle().toString());
+    }
+
+    /** The document is gone from the service when the user shares it; then the service cannot send the mail. */
+    @Test
+    public void failedShareClosesItsProgressAndSaysSo() throws Exception {
+        upload(account.getFullPath(), "a.txt", "abc");
+        DocumentsActivity activity = openAccount(account, 1);
+        onAll(activity, R.id.shareImage);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        noContacts();
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        ((EditText) share.findViewById(R.id.recipientName)).setText("bob@example.com");
+        String[] path = account.getFullPath().split("/");
+        assertTrue(new File(dataDir, "files/" + path[1] + "/" + path[3] + "/a.txt").delete());
+        share.findViewById(R.id.shareButton).performClick();
+
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("a.txt"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        upload(account.getFullPath(), "a.txt", "abc");
+        assertTrue(server.getMailDir().delete());
+        share.findViewById(R.id.shareButton).performClick();
+        final String failed = share.getString(R.string.share_cancel_message);
+        waitUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(share.isFinishing());
+    }
+
+    /** The delete question after the device turns; a question made not cancelable, on back. */
+    @Test
+    public void confirmationKeepsItsQuestionOverARotationAndStaysOnBackWhenNotCancelable() throws Exception {
+        upload(account.getFullPath(), "a.txt", "abc");
+        ActivityController<DocumentsActivity> controller = Robolectric.buildActivity(DocumentsActivity.class,
+                new Intent().putExtra("PARENT_OBJECT", account)).setup();
+        final DocumentsActivity activity = controller.get();
+        waitUntil(() -> collection(activity) != null && collection(activity).getView() != null && collection(activity).getItemsCount() == 1);
+        onAll(activity, R.id.deleteImage);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment list = controller.get().getSupportFragmentManager().findFragmentById(com.valtaren.primadeskenterprise.R.id.container);
+        AlertDialog question = (AlertDialog) ((ConfirmDialog) list.getChildFragmentManager().getFragments().get(0)).getDialog();
+        assertTrue(question.isShowing());
+        assertEquals(activity.getString(R.string.do_you_want_to_delete), shadowOf(question).getMessage().toString());
+        assertEquals(activity.getString(R.string.yes), question.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals(activity.getString(R.string.no), question.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+
+        ConfirmDialog kept = new ConfirmDialog();
+        kept.setMessage("Wait");
+        kept.setCancelable(false);
+        kept.show(controller.get().getSupportFragmentManager(), "kept");
+        shadowOf(Looper.getMainLooper()).idle();
+        kept.getDialog().onBackPressed();
+        assertTrue(kept.getDialog().isShowing());
     }
 }
