@@ -177,8 +177,7 @@ public class DocumentsListCollectionFragment extends
 
     @Override
     public Document getItem(int position) {
-        return ((ListItemForDoc) mSwipeListView.getAdapter().getItem(position))
-                .getDocument();
+        return documentsSwipeListAdapter.getItem(position);
     }
 
     @Override
