@@ -332,7 +332,7 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
                         oReturn.values = results;
                     }
                     else{
-                        oReturn.values = DocumentsGridAdapter.this.selectedlist;
+                        oReturn.values = DocumentsGridAdapter.this.selectedlist.clone();
                     }
 
                     return oReturn;

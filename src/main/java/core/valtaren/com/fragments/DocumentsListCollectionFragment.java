@@ -403,7 +403,7 @@ public class DocumentsListCollectionFragment extends
                         oReturn.values = results;
                     } else {
 
-                        oReturn.values = selectedlist;
+                        oReturn.values = selectedlist.clone();
                     }
                     return oReturn;
                 }

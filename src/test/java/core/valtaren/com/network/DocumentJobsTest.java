@@ -29,6 +29,7 @@ import com.valtaren.primadeskenterprise.activities.SearchActivity;
 import com.valtaren.primadeskenterprise.activities.ShareActivity;
 
 import core.valtaren.com.R;
+import core.valtaren.com.fragments.DocumentsCollectionFragment;
 import core.valtaren.com.fragments.customClasses.SortSpinner;
 import core.valtaren.com.models.Document;
 import core.valtaren.com.provider.DocumentAccount;
@@ -210,6 +211,28 @@ public class DocumentJobsTest extends DocServerTestBase {
                 waitUntil(() -> shown.getCount() == 1);
                 assertEquals(typed, "Reports.txt", ((Document) shown.getItem(0)).getName());
             }
+            shadowOf(activity).clickMenuItem(com.valtaren.primadeskenterprise.R.id.switchViewButton);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** List, then grid: after a null filter (the whole list) a typed filter and its clearing keep every document, and each shown one is handed out. */
+    @Test
+    public void listAndGridKeepTheirDocumentsAfterANullFilter() throws Exception {
+        upload(account.getFullPath(), "Reports.txt", "abc");
+        upload(account.getFullPath(), "plan.pdf", "abc");
+        final DocumentsActivity activity = openAccount(account, 2);
+        EditText filter = (EditText) activity.findViewById(R.id.filterText);
+        for (int i = 0; i < 2; i++) {
+            final DocumentsCollectionFragment<Document> shown = collection(activity);
+            final boolean[] whole = new boolean[1];
+            shown.filterDocuments(null, count -> whole[0] = true);
+            waitUntil(() -> whole[0]);
+            filter.setText("Rep");
+            waitUntil(() -> shown.getItemsCount() == 1);
+            assertEquals("Reports.txt", shown.getItem(0).getName());
+            filter.setText("");
+            waitUntil(() -> shown.getItemsCount() == 2);
             shadowOf(activity).clickMenuItem(com.valtaren.primadeskenterprise.R.id.switchViewButton);
             shadowOf(Looper.getMainLooper()).idle();
         }
