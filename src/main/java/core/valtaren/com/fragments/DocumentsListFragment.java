@@ -894,8 +894,9 @@ public class DocumentsListFragment extends ValtarenBaseFragment implements Compo
                 } else{
                     dismissProgressDialog();
                     // A local-to-local copy targets the activity's current folder, not
-                    // curentFolder. mGetDataFromActivity and its folder must be non-null here.
-                    if (Utils.CopySDFilesToSD(mGetDataFromActivity.getFolder().getFullPath(), documents)) {
+                    // curentFolder, or the account root when no folder is open.
+                    // mGetDataFromActivity must be non-null here.
+                    if (Utils.CopySDFilesToSD(mGetDataFromActivity.getFolder() != null ? mGetDataFromActivity.getFolder().getFullPath() : curentAccount.getFullPath(), documents)) {
                         Toast.makeText(getActivity(), R.string.copy_documents_success, Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(getActivity(), R.string.error_on_copy_files, Toast.LENGTH_SHORT).show();

@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,6 +100,19 @@ public class DocumentJobsTest extends DocServerTestBase {
         waitUntil(() -> collection(activity).getItemsCount() == 1);
         assertEquals("notes.txt", row(rows(activity), 0).getName());
         assertEquals(5, list(account.getFullPath()).get(0).getSize().longValue());
+    }
+
+    @Test
+    public void userPastesAFileSharedIntoTheAppAtTheRootOfTheDeviceStorage() throws Exception {
+        File root = tmp.newFolder("sdcard");
+        File file = localFile("notes.txt", "hello");
+        Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))).setup();
+        DocumentAccount storage = new DocumentAccount(new JSONObject().put("displayName", "SDCard").put("path", root.getPath()));
+        final DocumentsActivity activity = openAccount(storage, 0);
+        activity.findViewById(R.id.pasteImage).performClick();
+
+        waitUntil(() -> collection(activity).getItemsCount() == 1);
+        assertEquals("hello", new String(Files.readAllBytes(new File(root, "notes.txt").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
