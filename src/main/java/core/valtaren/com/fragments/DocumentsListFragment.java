@@ -777,12 +777,11 @@ public class DocumentsListFragment extends ValtarenBaseFragment implements Compo
                 }
             }
         }
+        // A matching entry's path is used as it is, to replace that file. Only the account root
+        // gets a "/": "/Docs" gives "/Docs/".
         if(path == null){
-                path = currentAccount.getFullPath();
+                path = currentAccount.getFullPath() + "/";
         }
-        // The "/" is always appended, even to a path taken from a matching entry. "/Docs" gives
-        // "/Docs/".
-        path += "/";
         ValtarenNetworkManager.getInstanceSharedManager().uploadDocument(currentDocument, path, new ResponseListener(getActivity()) {
             @Override
             public void onResponse(NetworkManager.NetworkResult response) {
