@@ -57,8 +57,8 @@ public class AddProviderFragment extends ValtarenBaseFragment {
 
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                // Position 0 is the header view
-                if (providerClickListener != null && position > 0) {
+                // Position 0 is the header view, and the one after the last provider the footer
+                if (providerClickListener != null && position > 0 && position <= providersListAdapter.getCount()) {
                     providerClickListener.startAddActivity(providersListAdapter.getItem(position - 1));
                 }
             }
@@ -68,8 +68,8 @@ public class AddProviderFragment extends ValtarenBaseFragment {
         ValtarenNetworkManager.getInstanceSharedManager().getAllContentPlanProviders(new ResponseListener(getActivity()) {
             @Override
             public void onResponse(NetworkManager.NetworkResult response) {
-                // The response can arrive after the fragment is detached. The dialog is dismissed
-                // only while it is still attached.
+                // The response can arrive after the fragment is detached. The dialog is dismissed,
+                // and an error shown, only while it is still attached.
                 if (isAdded()) {
                     dismissProgressDialog();
                 }
@@ -77,7 +77,7 @@ public class AddProviderFragment extends ValtarenBaseFragment {
                     // The result object is expected to be an ArrayList of DocumentAccount; the
                     // cast is unchecked.
                     providersListAdapter.setObjects((ArrayList<DocumentAccount>) response.getResultObj());
-                } else {
+                } else if (isAdded()) {
                     Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_SHORT).show();
                 }
             }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -32,6 +33,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -42,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -205,6 +209,45 @@ public class AccountJobsTest extends DocServerTestBase {
         DocumentAccount account = account("My Drive");
         assertTrue(account.isActive());
         assertEquals("drive-user", account.getUserName());
+    }
+
+    private ActivityController<HomeActivity> addProviderScreen() {
+        return Robolectric.buildActivity(HomeActivity.class,
+                HomeActivity.getHomeActivity(RuntimeEnvironment.getApplication(), HomeActivity.ADD)).setup();
+    }
+
+    @Test
+    public void tappingTheFooterRowOfTheProviderListOpensNothing() throws Exception {
+        signUp();
+        HomeActivity home = addProviderScreen().get();
+        final ListView list = (ListView) home.findViewById(R.id.providerListView);
+        waitUntil(() -> list.getAdapter().getCount() > 2);
+        shadowOf(list).performItemClick(list.getAdapter().getCount() - 1);
+
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    /** The service is down; its refusal is answered once the user has left the screen. */
+    @Test
+    public void providerListFailingAfterTheUserLeftIsDropped() throws Exception {
+        signUp();
+        server.stop();
+        final CountDownLatch left = new CountDownLatch(1);
+        new Handler(nm.getLooper()).post(() -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        addProviderScreen().pause().stop().destroy();
+        left.countDown();
+        final CountDownLatch answered = new CountDownLatch(1);
+        new Handler(nm.getLooper()).post(answered::countDown);
+        assertTrue(answered.await(20, TimeUnit.SECONDS));
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
