@@ -381,6 +381,7 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
 
 
             if(document.getUniqueProviderId() == 166){
+                row.findViewById(R.id.containerForIconProvider).setVisibility(View.VISIBLE);
                 TextView providerName = (TextView) row.findViewById(R.id.providerName);
                 providerName.setText(document.getAccount());
                 ImageView providerIco = (ImageView) row.findViewById(R.id.providerImage);

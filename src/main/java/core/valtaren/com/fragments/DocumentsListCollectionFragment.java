@@ -552,6 +552,7 @@ public class DocumentsListCollectionFragment extends
 
             // documents from a combined search show their provider and account
             if (document.getUniqueProviderId() == 166) {
+                row.findViewById(R.id.containerForIconProvider).setVisibility(View.VISIBLE);
                 TextView providerName = (TextView) row
                         .findViewById(R.id.providerName);
                 providerName.setText(document.getAccount());
