@@ -309,16 +309,11 @@ public class DiskCacheManager {
     }
 
     /**
-     * Runs immediately only when nothing is queued, without checking MAX_TASKS. Otherwise it waits
-     * behind the queue, after any earlier request for the same URL.
+     * Waits behind the queue, after the earlier request for the same URL, which may still be
+     * running; that request's taskComplete hands this task its bitmap.
      */
     private void addTaskDelayed(DiskCacheTask task) {
-
-        if (mPendingTasks.size() == 0)
-            runTask(task);
-        else {
-            mPendingTasks.add(task);
-        }
+        mPendingTasks.add(task);
     }
 
     private void addTask(DiskCacheTask task) {
