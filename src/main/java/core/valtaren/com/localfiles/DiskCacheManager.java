@@ -63,7 +63,8 @@ public class DiskCacheManager {
     }
 
     /**
-     * Tags are compared by identity. A task with a null URL never matches.
+     * Tags are compared by identity. A task with a null URL never matches. Once a task is removed
+     * the URL counts as not requested, so the next fetch for it starts its own load or download.
      */
     private void purgePendingTasks(String imageUrl, Object tag) {
         ListIterator<DiskCacheTask> it = mPendingTasks.listIterator();
@@ -72,8 +73,10 @@ public class DiskCacheManager {
             String taskImageUrl = task.getImageUrl();
             Object taskTag = task.getTag();
             if (imageUrl.equals(taskImageUrl)
-                    && taskTag == tag)
+                    && taskTag == tag) {
                 it.remove();
+                mRequestedUrls.remove(imageUrl);
+            }
         }
     }
 
