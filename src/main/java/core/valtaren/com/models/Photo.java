@@ -21,7 +21,7 @@ public class Photo extends Content {
         super ();
         mThumbnail = jsonProvider.optString("thumbnail");
         mPhotoURL  = jsonProvider.optString("photoURL");
-        mId        = jsonProvider.optString("albumId");
+        mAlbumId   = jsonProvider.optString("albumId");
         mFullPath  = jsonProvider.optString("path");
         int offset = mFullPath.lastIndexOf("/photos/");
         if (offset >= 0 && offset + 7 < mFullPath.length()) {
