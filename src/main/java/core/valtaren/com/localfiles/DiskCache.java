@@ -260,11 +260,13 @@ public class DiskCache {
         File file = new File(mCacheDirPath, baseName);
 
         FileOutputStream outputStream = new FileOutputStream(file);
-        outputStream.write(data);
-        mCachedFiles.put(baseName, new CachedFile(file));
-        mCacheSize += data.length;
-
-        outputStream.close();
+        try {
+            outputStream.write(data);
+            mCachedFiles.put(baseName, new CachedFile(file));
+            mCacheSize += data.length;
+        } finally {
+            outputStream.close();
+        }
     }
 
     synchronized boolean containsFile(String baseName) {
