@@ -151,8 +151,7 @@ public class SerializeDataManager {
     private synchronized Object loadObject(String fileName) {
         Object object = null;
 
-        try {
-            FileInputStream fileInStream = ValtarenCoreApplication.getAppContext().openFileInput(fileName);
+        try (FileInputStream fileInStream = ValtarenCoreApplication.getAppContext().openFileInput(fileName)) {
             ObjectInputStream objectInStream = new ObjectInputStream(fileInStream);
             object = objectInStream.readObject();
             objectInStream.close();
