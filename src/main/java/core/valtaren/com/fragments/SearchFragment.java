@@ -136,10 +136,10 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
             }
 
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l, boolean isInitialSelection) {
-                // The spinner's initial-selection flag is passed as the sort direction: true sorts
-                // in the comparator's order, false in reverse.
-                documentsSwipeListAdapter.sortData(getSortComparator(i), isInitialSelection);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l, boolean isAscending) {
+                // The direction toggle of the picked row is the sort direction, as in the documents
+                // list: true sorts in the comparator's order, false in reverse.
+                documentsSwipeListAdapter.sortData(getSortComparator(i), isAscending);
             }
         });
         mFilterSpinner = (Spinner) v.findViewById(R.id.filterSpinner);
