@@ -453,12 +453,14 @@ public class DocumentsListFragment extends ValtarenBaseFragment implements Compo
                                 ValtarenNetworkManager.getInstanceSharedManager().createFolder(value, curentFolder, new ResponseListener(getActivity()) {
                                     @Override
                                     public void onResponse(NetworkManager.NetworkResult response) {
-                                        if (response.isSucces()) {
-                                            Toast.makeText(getActivity(), R.string.create_folder_dialog_success, Toast.LENGTH_LONG).show();
-                                            updateDocumentsList();
-                                        } else {
-                                            dismissProgressDialog();
-                                            Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_LONG).show();
+                                        if (isAdded()) {
+                                            if (response.isSucces()) {
+                                                Toast.makeText(getActivity(), R.string.create_folder_dialog_success, Toast.LENGTH_LONG).show();
+                                                updateDocumentsList();
+                                            } else {
+                                                dismissProgressDialog();
+                                                Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_LONG).show();
+                                            }
                                         }
                                     }
                                 });
@@ -467,12 +469,14 @@ public class DocumentsListFragment extends ValtarenBaseFragment implements Compo
                                 ValtarenNetworkManager.getInstanceSharedManager().createFolder(value, curentAccount, new ResponseListener(getActivity()) {
                                     @Override
                                     public void onResponse(NetworkManager.NetworkResult response) {
-                                        if (response.isSucces()) {
-                                            Toast.makeText(getActivity(), R.string.create_folder_dialog_success, Toast.LENGTH_LONG).show();
-                                            updateDocumentsList();
-                                        } else {
-                                            dismissProgressDialog();
-                                            Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_LONG).show();
+                                        if (isAdded()) {
+                                            if (response.isSucces()) {
+                                                Toast.makeText(getActivity(), R.string.create_folder_dialog_success, Toast.LENGTH_LONG).show();
+                                                updateDocumentsList();
+                                            } else {
+                                                dismissProgressDialog();
+                                                Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_LONG).show();
+                                            }
                                         }
                                     }
                                 });
@@ -806,11 +810,13 @@ public class DocumentsListFragment extends ValtarenBaseFragment implements Compo
             @Override
             public void onResponse(NetworkManager.NetworkResult response) {
                 dismissProgressDialog();
-                if (response.isSucces()) {
-                    Toast.makeText(getActivity(), R.string.copy_documents_success, Toast.LENGTH_SHORT).show();
-                    updateDocumentsList();
-                } else {
-                    Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_SHORT).show();
+                if (isAdded()) {
+                    if (response.isSucces()) {
+                        Toast.makeText(getActivity(), R.string.copy_documents_success, Toast.LENGTH_SHORT).show();
+                        updateDocumentsList();
+                    } else {
+                        Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -822,11 +828,13 @@ public class DocumentsListFragment extends ValtarenBaseFragment implements Compo
             @Override
             public void onResponse(NetworkManager.NetworkResult response) {
                 dismissProgressDialog();
-                if (response.isSucces()) {
-                    Toast.makeText(getActivity(), R.string.copy_documents_success, Toast.LENGTH_SHORT).show();
-                    updateDocumentsList();
-                } else {
-                    Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_SHORT).show();
+                if (isAdded()) {
+                    if (response.isSucces()) {
+                        Toast.makeText(getActivity(), R.string.copy_documents_success, Toast.LENGTH_SHORT).show();
+                        updateDocumentsList();
+                    } else {
+                        Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -849,11 +857,13 @@ public class DocumentsListFragment extends ValtarenBaseFragment implements Compo
                     @Override
                     public void onResponse(NetworkManager.NetworkResult<ArrayList<Document>> response) {
                         dismissProgressDialog();
-                        if (response.isSucces()) {
-                            Toast.makeText(getActivity(), R.string.delete_documents_success, Toast.LENGTH_SHORT).show();
-                            updateDocumentsList();
-                        } else {
-                            Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_SHORT).show();
+                        if (isAdded()) {
+                            if (response.isSucces()) {
+                                Toast.makeText(getActivity(), R.string.delete_documents_success, Toast.LENGTH_SHORT).show();
+                                updateDocumentsList();
+                            } else {
+                                Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }
                 });

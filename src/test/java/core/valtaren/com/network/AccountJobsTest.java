@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -34,7 +33,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -227,27 +225,18 @@ public class AccountJobsTest extends DocServerTestBase {
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 
-    /** The service is down; its refusal is answered once the user has left the screen. */
+    /** The service is down; its refusal is answered once the user has left the screen (destroyed, not yet collected). */
     @Test
     public void providerListFailingAfterTheUserLeftIsDropped() throws Exception {
         signUp();
         server.stop();
-        final CountDownLatch left = new CountDownLatch(1);
-        new Handler(nm.getLooper()).post(() -> {
-            try {
-                left.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        addProviderScreen().pause().stop().destroy();
+        CountDownLatch left = holdCalls();
+        ActivityController<HomeActivity> screen = addProviderScreen().pause().stop().destroy();
         left.countDown();
-        final CountDownLatch answered = new CountDownLatch(1);
-        new Handler(nm.getLooper()).post(answered::countDown);
-        assertTrue(answered.await(20, TimeUnit.SECONDS));
 
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitCalls();
         assertNull(ShadowToast.getLatestToast());
+        assertTrue(screen.get().isDestroyed());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
@@ -87,6 +88,27 @@ public abstract class DocServerTestBase {
     protected static Intent nextStarted(final Activity activity) throws Exception {
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Holds the client's calls, which run in turn on its thread, until the returned latch counts down. */
+    protected CountDownLatch holdCalls() {
+        final CountDownLatch release = new CountDownLatch(1);
+        new Handler(nm.getLooper()).post(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return release;
+    }
+
+    /** Waits until the client's calls made so far have answered, then runs their answers on the main looper. */
+    protected void awaitCalls() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        new Handler(nm.getLooper()).post(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected interface Call {

@@ -2,6 +2,7 @@ package core.valtaren.com.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -48,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -301,6 +304,27 @@ public class DocumentJobsTest extends DocServerTestBase {
         }
         assertEquals(2, mails.size());
         assertTrue(mails.toString(), mails.toString().contains("To: bob@example.com\nFrom: " + EMAIL + "\nSubject: Ann shared a.txt with you"));
+    }
+
+    /** The service is down; its refusal is answered once the user has left the screen (destroyed, not yet collected). */
+    @Test
+    public void deleteFailingAfterTheUserLeftIsDropped() throws Exception {
+        upload(account.getFullPath(), "a.txt", "abc");
+        ActivityController<DocumentsActivity> screen = Robolectric.buildActivity(DocumentsActivity.class, new Intent().putExtra("PARENT_OBJECT", account)).setup();
+        final DocumentsActivity activity = screen.get();
+        waitUntil(() -> collection(activity).getView() != null && collection(activity).getItemsCount() == 1);
+        server.stop();
+        CountDownLatch left = holdCalls();
+        onAll(activity, R.id.deleteImage);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().stop().destroy();
+        left.countDown();
+
+        awaitCalls();
+        assertNull(ShadowToast.getLatestToast());
+        assertTrue(activity.isDestroyed());
     }
 
     @Test
