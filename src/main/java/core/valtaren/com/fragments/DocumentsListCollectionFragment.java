@@ -177,8 +177,7 @@ public class DocumentsListCollectionFragment extends
 
     @Override
     public Document getItem(int position) {
-        return ((ListItemForDoc) mSwipeListView.getAdapter().getItem(position))
-                .getDocument();
+        return documentsSwipeListAdapter.getItem(position);
     }
 
     @Override
@@ -404,7 +403,7 @@ public class DocumentsListCollectionFragment extends
                         oReturn.values = results;
                     } else {
 
-                        oReturn.values = selectedlist;
+                        oReturn.values = selectedlist.clone();
                     }
                     return oReturn;
                 }
@@ -553,6 +552,7 @@ public class DocumentsListCollectionFragment extends
 
             // documents from a combined search show their provider and account
             if (document.getUniqueProviderId() == 166) {
+                row.findViewById(R.id.containerForIconProvider).setVisibility(View.VISIBLE);
                 TextView providerName = (TextView) row
                         .findViewById(R.id.providerName);
                 providerName.setText(document.getAccount());

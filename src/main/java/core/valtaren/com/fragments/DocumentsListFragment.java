@@ -453,12 +453,14 @@ public class DocumentsListFragment extends ValtarenBaseFragment implements Compo
                                 ValtarenNetworkManager.getInstanceSharedManager().createFolder(value, curentFolder, new ResponseListener(getActivity()) {
                                     @Override
                                     public void onResponse(NetworkManager.NetworkResult response) {
-                                        if (response.isSucces()) {
-                                            Toast.makeText(getActivity(), R.string.create_folder_dialog_success, Toast.LENGTH_LONG).show();
-                                            updateDocumentsList();
-                                        } else {
-                                            dismissProgressDialog();
-                                            Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_LONG).show();
+                                        if (isAdded()) {
+                                            if (response.isSucces()) {
+                                                Toast.makeText(getActivity(), R.string.create_folder_dialog_success, Toast.LENGTH_LONG).show();
+                                                updateDocumentsList();
+                                            } else {
+                                                dismissProgressDialog();
+                                                Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_LONG).show();
+                                            }
                                         }
                                     }
                                 });
@@ -467,12 +469,14 @@ public class DocumentsListFragment extends ValtarenBaseFragment implements Compo
                                 ValtarenNetworkManager.getInstanceSharedManager().createFolder(value, curentAccount, new ResponseListener(getActivity()) {
                                     @Override
                                     public void onResponse(NetworkManager.NetworkResult response) {
-                                        if (response.isSucces()) {
-                                            Toast.makeText(getActivity(), R.string.create_folder_dialog_success, Toast.LENGTH_LONG).show();
-                                            updateDocumentsList();
-                                        } else {
-                                            dismissProgressDialog();
-                                            Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_LONG).show();
+                                        if (isAdded()) {
+                                            if (response.isSucces()) {
+                                                Toast.makeText(getActivity(), R.string.create_folder_dialog_success, Toast.LENGTH_LONG).show();
+                                                updateDocumentsList();
+                                            } else {
+                                                dismissProgressDialog();
+                                                Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_LONG).show();
+                                            }
                                         }
                                     }
                                 });
@@ -777,12 +781,11 @@ public class DocumentsListFragment extends ValtarenBaseFragment implements Compo
                 }
             }
         }
+        // A matching entry's path is used as it is, to replace that file. Only the account root
+        // gets a "/": "/Docs" gives "/Docs/".
         if(path == null){
-                path = currentAccount.getFullPath();
+                path = currentAccount.getFullPath() + "/";
         }
-        // The "/" is always appended, even to a path taken from a matching entry. "/Docs" gives
-        // "/Docs/".
-        path += "/";
         ValtarenNetworkManager.getInstanceSharedManager().uploadDocument(currentDocument, path, new ResponseListener(getActivity()) {
             @Override
             public void onResponse(NetworkManager.NetworkResult response) {
@@ -807,11 +810,13 @@ public class DocumentsListFragment extends ValtarenBaseFragment implements Compo
             @Override
             public void onResponse(NetworkManager.NetworkResult response) {
                 dismissProgressDialog();
-                if (response.isSucces()) {
-                    Toast.makeText(getActivity(), R.string.copy_documents_success, Toast.LENGTH_SHORT).show();
-                    updateDocumentsList();
-                } else {
-                    Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_SHORT).show();
+                if (isAdded()) {
+                    if (response.isSucces()) {
+                        Toast.makeText(getActivity(), R.string.copy_documents_success, Toast.LENGTH_SHORT).show();
+                        updateDocumentsList();
+                    } else {
+                        Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -823,11 +828,13 @@ public class DocumentsListFragment extends ValtarenBaseFragment implements Compo
             @Override
             public void onResponse(NetworkManager.NetworkResult response) {
                 dismissProgressDialog();
-                if (response.isSucces()) {
-                    Toast.makeText(getActivity(), R.string.copy_documents_success, Toast.LENGTH_SHORT).show();
-                    updateDocumentsList();
-                } else {
-                    Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_SHORT).show();
+                if (isAdded()) {
+                    if (response.isSucces()) {
+                        Toast.makeText(getActivity(), R.string.copy_documents_success, Toast.LENGTH_SHORT).show();
+                        updateDocumentsList();
+                    } else {
+                        Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -850,11 +857,13 @@ public class DocumentsListFragment extends ValtarenBaseFragment implements Compo
                     @Override
                     public void onResponse(NetworkManager.NetworkResult<ArrayList<Document>> response) {
                         dismissProgressDialog();
-                        if (response.isSucces()) {
-                            Toast.makeText(getActivity(), R.string.delete_documents_success, Toast.LENGTH_SHORT).show();
-                            updateDocumentsList();
-                        } else {
-                            Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_SHORT).show();
+                        if (isAdded()) {
+                            if (response.isSucces()) {
+                                Toast.makeText(getActivity(), R.string.delete_documents_success, Toast.LENGTH_SHORT).show();
+                                updateDocumentsList();
+                            } else {
+                                Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }
                 });
@@ -894,8 +903,9 @@ public class DocumentsListFragment extends ValtarenBaseFragment implements Compo
                 } else{
                     dismissProgressDialog();
                     // A local-to-local copy targets the activity's current folder, not
-                    // curentFolder. mGetDataFromActivity and its folder must be non-null here.
-                    if (Utils.CopySDFilesToSD(mGetDataFromActivity.getFolder().getFullPath(), documents)) {
+                    // curentFolder, or the account root when no folder is open.
+                    // mGetDataFromActivity must be non-null here.
+                    if (Utils.CopySDFilesToSD(mGetDataFromActivity.getFolder() != null ? mGetDataFromActivity.getFolder().getFullPath() : curentAccount.getFullPath(), documents)) {
                         Toast.makeText(getActivity(), R.string.copy_documents_success, Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(getActivity(), R.string.error_on_copy_files, Toast.LENGTH_SHORT).show();

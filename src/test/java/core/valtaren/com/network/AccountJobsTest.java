@@ -38,6 +38,7 @@ import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -229,6 +230,36 @@ public class AccountJobsTest extends DocServerTestBase {
         DocumentAccount account = account("My Drive");
         assertTrue(account.isActive());
         assertEquals("drive-user", account.getUserName());
+    }
+
+    private ActivityController<HomeActivity> addProviderScreen() {
+        return Robolectric.buildActivity(HomeActivity.class,
+                HomeActivity.getHomeActivity(RuntimeEnvironment.getApplication(), HomeActivity.ADD)).setup();
+    }
+
+    @Test
+    public void tappingTheFooterRowOfTheProviderListOpensNothing() throws Exception {
+        signUp();
+        HomeActivity home = addProviderScreen().get();
+        final ListView list = (ListView) home.findViewById(R.id.providerListView);
+        waitUntil(() -> list.getAdapter().getCount() > 2);
+        shadowOf(list).performItemClick(list.getAdapter().getCount() - 1);
+
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    /** The service is down; its refusal is answered once the user has left the screen (destroyed, not yet collected). */
+    @Test
+    public void providerListFailingAfterTheUserLeftIsDropped() throws Exception {
+        signUp();
+        server.stop();
+        CountDownLatch left = holdCalls();
+        ActivityController<HomeActivity> screen = addProviderScreen().pause().stop().destroy();
+        left.countDown();
+
+        awaitCalls();
+        assertNull(ShadowToast.getLatestToast());
+        assertTrue(screen.get().isDestroyed());
     }
 
     @Test

@@ -3,6 +3,7 @@ package core.valtaren.com.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import com.valtaren.primadeskenterprise.activities.SearchActivity;
 import com.valtaren.primadeskenterprise.activities.ShareActivity;
 
 import core.valtaren.com.R;
+import core.valtaren.com.fragments.DocumentsCollectionFragment;
 import core.valtaren.com.fragments.customClasses.ConfirmDialog;
 import core.valtaren.com.fragments.customClasses.SortSpinner;
 import core.valtaren.com.localfiles.SDFileService;
@@ -44,7 +46,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,6 +120,19 @@ public class DocumentJobsTest extends DocServerTestBase {
         Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(own))).setup();
         Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(own))).setup();
         assertTrue(CopyPasteManager.getInstanceSharedManager().isEmpty());
+    }
+
+    @Test
+    public void userPastesAFileSharedIntoTheAppAtTheRootOfTheDeviceStorage() throws Exception {
+        File root = tmp.newFolder("sdcard");
+        File file = localFile("notes.txt", "hello");
+        Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))).setup();
+        DocumentAccount storage = new DocumentAccount(new JSONObject().put("displayName", "SDCard").put("path", root.getPath()));
+        final DocumentsActivity activity = openAccount(storage, 0);
+        activity.findViewById(R.id.pasteImage).performClick();
+
+        waitUntil(() -> collection(activity).getItemsCount() == 1);
+        assertEquals("hello", new String(Files.readAllBytes(new File(root, "notes.txt").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -233,6 +250,28 @@ public class DocumentJobsTest extends DocServerTestBase {
         }
     }
 
+    /** List, then grid: after a null filter (the whole list) a typed filter and its clearing keep every document, and each shown one is handed out. */
+    @Test
+    public void listAndGridKeepTheirDocumentsAfterANullFilter() throws Exception {
+        upload(account.getFullPath(), "Reports.txt", "abc");
+        upload(account.getFullPath(), "plan.pdf", "abc");
+        final DocumentsActivity activity = openAccount(account, 2);
+        EditText filter = (EditText) activity.findViewById(R.id.filterText);
+        for (int i = 0; i < 2; i++) {
+            final DocumentsCollectionFragment<Document> shown = collection(activity);
+            final boolean[] whole = new boolean[1];
+            shown.filterDocuments(null, count -> whole[0] = true);
+            waitUntil(() -> whole[0]);
+            filter.setText("Rep");
+            waitUntil(() -> shown.getItemsCount() == 1);
+            assertEquals("Reports.txt", shown.getItem(0).getName());
+            filter.setText("");
+            waitUntil(() -> shown.getItemsCount() == 2);
+            shadowOf(activity).clickMenuItem(com.valtaren.primadeskenterprise.R.id.switchViewButton);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void userSeesTheRecentFile() throws Exception {
         upload(account.getFullPath(), "old.txt", "abc");
@@ -282,6 +321,27 @@ public class DocumentJobsTest extends DocServerTestBase {
         }
         assertEquals(2, mails.size());
         assertTrue(mails.toString(), mails.toString().contains("To: bob@example.com\nFrom: " + EMAIL + "\nSubject: Ann shared a.txt with you"));
+    }
+
+    /** The service is down; its refusal is answered once the user has left the screen (destroyed, not yet collected). */
+    @Test
+    public void deleteFailingAfterTheUserLeftIsDropped() throws Exception {
+        upload(account.getFullPath(), "a.txt", "abc");
+        ActivityController<DocumentsActivity> screen = Robolectric.buildActivity(DocumentsActivity.class, new Intent().putExtra("PARENT_OBJECT", account)).setup();
+        final DocumentsActivity activity = screen.get();
+        waitUntil(() -> collection(activity).getView() != null && collection(activity).getItemsCount() == 1);
+        server.stop();
+        CountDownLatch left = holdCalls();
+        onAll(activity, R.id.deleteImage);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().stop().destroy();
+        left.countDown();
+
+        awaitCalls();
+        assertNull(ShadowToast.getLatestToast());
+        assertTrue(activity.isDestroyed());
     }
 
     @Test
