@@ -1062,7 +1062,7 @@ public class Auth {
 		        result.moveToNext();
 		        String directoryStr = result.getString(0);
 	
-		        if (TextUtils.isEmpty(directoryStr)) {
+		        if (TextUtils.isEmpty(directoryStr) || !initDirectoryStr(directoryStr)) {
                     if (ctx != null) {
                         initiateADALogin(ctx, false);
                     } else {
@@ -1075,7 +1075,6 @@ public class Auth {
                     failedReason = formatter.format(paras);
                     deny(ctx, Utility.getString("assertion_Join_title"), failedReason);
                 } else {
-		            initDirectoryStr(directoryStr);
 		            result.close();
 		            AssertionHelper.setEcosystem(Auth.getApplicationContext(),ecosystemTitle);
 		            String[] eKMsgListQueryAliveByEntApp = getEKMsgList().split(";");

@@ -2,12 +2,18 @@ package com.brivefen.wrap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 
 import com.brivefen.wrap.auth.Authenticator;
 import com.valtaren.primadeskenterprise.activities.WelcomeActivity;
@@ -85,5 +91,36 @@ public class SignInTest {
         assertTrue(Auth.isAuthenticated());
         assertEquals(WelcomeActivity.class.getName(),
                 WrapperTestSupport.startedUntil(WelcomeActivity.class).getComponent().getClassName());
+    }
+
+    /** The workspace agent's directory provider: its isAlive answer is the workspace title, then the directory data. */
+    public static class DirectoryProvider extends ContentProvider {
+        static String directory;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(new String[] {"value"});
+            rows.addRow(new Object[] {"Workspace"});
+            rows.addRow(new Object[] {directory});
+            return rows;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void directoryDataThatFailsVerificationBlocksTheAppAfterSignIn() throws Exception {
+        DirectoryProvider.directory = "{\"ekmsglist\":[]}";
+        Robolectric.setupContentProvider(DirectoryProvider.class, Policy.bakedInAdaPackageName() + ".DirectoryContentProvider");
+        WrapperTestSupport.signInFromStart();
+        Intent back = WrapperTestSupport.startedUntil(WelcomeActivity.class);
+
+        Activity app = WrapperTestSupport.open(back);
+        assertTrue(app.isFinishing());
+        Intent announce = WrapperTestSupport.startedUntil(Announce.class);
+        assertNotNull(announce);
+        assertEquals(Utility.getString("assertion_Join_title"), announce.getStringExtra("title"));
     }
 }
