@@ -108,8 +108,9 @@ public class SecureCheckIn extends Activity {
 		
 		//Check if the device is locked or not. 
 		if (Auth.checkLock()) {
-			// On this path Auth.authenticated is left unchanged.
+			// On this path Auth.authenticated is left unchanged and the next activity is not started.
 			Auth.administrativeBlock(this, Utility.getString("has_been_blocked"));
+			return;
 		} 
 		else {
 		    //The device isn't locked at this point.

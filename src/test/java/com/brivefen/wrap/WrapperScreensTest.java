@@ -19,6 +19,10 @@ import android.widget.TextView;
 import com.brivefen.wrap.hotswap.android.DocShareHelper;
 import com.valtaren.primadeskenterprise.activities.WelcomeActivity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +85,22 @@ public class WrapperScreensTest {
         assertTrue(Auth.isAuthenticated());
         assertTrue(Auth.isReadyToGo());
         assertNotNull(WrapperTestSupport.startedUntil(WelcomeActivity.class));
+    }
+
+    @Test
+    public void secureCheckInOnALockedDeviceBlocksAndDoesNotReturnToTheApp() throws Exception {
+        Auth.lockCommand();
+        Intent app = new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class);
+        Intent checkIn = new Intent(RuntimeEnvironment.getApplication(), SecureCheckIn.class)
+                .putExtra("pendingIntent", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, app,
+                        PendingIntent.FLAG_IMMUTABLE));
+        Activity screen = WrapperTestSupport.open(checkIn);
+        WrapperTestSupport.waitFor(screen::isFinishing);
+        List<String> started = new ArrayList<String>();
+        for (Intent i = WrapperTestSupport.nextStarted(); i != null; i = WrapperTestSupport.nextStarted()) {
+            started.add(i.getComponent().getClassName() + " " + i.getStringExtra("message"));
+        }
+        assertEquals(Arrays.asList(Announce.class.getName() + " " + Utility.getString("has_been_blocked")), started);
     }
 
     @Test
