@@ -19,6 +19,7 @@ import android.widget.ScrollView;
 public class SecureCheckIn extends Activity {
 	private static final String LOG_TAG = "SecureSignOnActivity";
 	private ProgressDialog progressDialog = null;
+	private CheckinTask checkinTask = null;
 	String className;
 	String packageName;
 
@@ -46,7 +47,8 @@ public class SecureCheckIn extends Activity {
 		super.onResume();
 		
 		// Kick off check-in.
-		new CheckinTask().execute();
+		checkinTask = new CheckinTask();
+		checkinTask.execute();
 	}
 	
 	/** Cleanly dismisses the progress dialog */
@@ -63,8 +65,10 @@ public class SecureCheckIn extends Activity {
 	public void onPause() {
 		super.onPause();
 		
-		// Close the progress dialog if it is visible - we will fetch the data again on resume
+		// Close the progress dialog if it is visible and drop the running check-in's result - we
+		// will fetch the data again on resume
 		progressDialog = dismissProgressDialog(progressDialog);
+		checkinTask.cancel(false);
 	}
 	
 	private ProgressDialog progressDialog(final Context context,

@@ -3,6 +3,7 @@ package com.brivefen.wrap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,7 +11,9 @@ import android.app.PendingIntent;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -22,12 +25,17 @@ import com.valtaren.primadeskenterprise.activities.WelcomeActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /** The wrapper's own screens and its function provider, each from its start. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +93,28 @@ public class WrapperScreensTest {
         assertTrue(Auth.isAuthenticated());
         assertTrue(Auth.isReadyToGo());
         assertNotNull(WrapperTestSupport.startedUntil(WelcomeActivity.class));
+    }
+
+    @Test
+    public void secureCheckInPausedAndResumedBeforeTheCheckInEndsReturnsToTheAppOnce() throws Exception {
+        Intent app = new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class);
+        Intent checkIn = new Intent(RuntimeEnvironment.getApplication(), SecureCheckIn.class)
+                .putExtra("pendingIntent", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, app,
+                        PendingIntent.FLAG_IMMUTABLE));
+        // Background tasks run one after another: the check-in waits while the screen pauses and resumes.
+        CountDownLatch paused = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { paused.await(); } catch (InterruptedException e) { } });
+        ActivityController<SecureCheckIn> screen = Robolectric.buildActivity(SecureCheckIn.class, checkIn).setup();
+        screen.pause().resume();
+        paused.countDown();
+        WrapperTestSupport.waitFor(screen.get()::isFinishing);
+        // Wait until every check-in has ended and delivered its result.
+        CountDownLatch bothEnded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(bothEnded::countDown);
+        assertTrue(bothEnded.await(60, TimeUnit.SECONDS));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(WrapperTestSupport.startedUntil(WelcomeActivity.class));
+        assertNull(WrapperTestSupport.startedUntil(WelcomeActivity.class));
     }
 
     @Test
