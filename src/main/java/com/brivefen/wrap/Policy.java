@@ -384,13 +384,14 @@ public class Policy {
 				CCAPI.i(LOG_TAG, "Lockout policy exception: ." + e.toString());
 			}
 			// Order matters. loadWhitelist and updateLogSettings call initializePolicy again; they
-			// return at once only because policyObject is already set. If it is still null here,
-			// they re-enter with bInitializingPolicy true and hit the assert above.
-			// bInitializingPolicy is cleared only after all of them.
-			loadWhitelist(null);
-			savePolicyObject();
-			saveLockoutPolicyObject();
-			updateLogSettings();
+			// return at once only because policyObject is already set, so with no policy found
+			// none of them runs. bInitializingPolicy is cleared only after all of them.
+			if (policyObject != null) {
+				loadWhitelist(null);
+				savePolicyObject();
+				saveLockoutPolicyObject();
+				updateLogSettings();
+			}
 
 			bInitializingPolicy = false;
 			CCAPI.d("Policy", "initializePolicy complete");
