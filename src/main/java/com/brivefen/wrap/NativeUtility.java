@@ -134,9 +134,9 @@ public class NativeUtility
         CCAPI.i(LOG_TAG, "Wrap library initialized");
         result = true;
       }
-    } catch (Exception e) {
-      // An exception leaves result false, so INITIALIZED reports the failure instead of the class
-      // failing to load.
+    } catch (Exception | UnsatisfiedLinkError e) {
+      // An exception or a library that cannot be linked leaves result false, so INITIALIZED
+      // reports the failure instead of the class failing to load.
       Log.e(LOG_TAG, "Failed to initialize native library", e);
     }
 
