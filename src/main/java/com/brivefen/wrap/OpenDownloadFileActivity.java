@@ -1,6 +1,7 @@
 package com.brivefen.wrap;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -38,7 +39,11 @@ public class OpenDownloadFileActivity extends Activity {
                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                     | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
                     | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
-            startActivity(open);
+            try {
+                startActivity(open);
+            } catch (ActivityNotFoundException e) {
+                // No installed app handles it; the activity just finishes.
+            }
         }
         finish();
     }

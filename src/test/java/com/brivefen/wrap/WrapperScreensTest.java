@@ -134,6 +134,16 @@ public class WrapperScreensTest {
     }
 
     @Test
+    public void openDownloadFileWithNoAppToEditItFinishes() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Intent download = new Intent(RuntimeEnvironment.getApplication(), OpenDownloadFileActivity.class)
+                .setAction(Intent.ACTION_EDIT)
+                .setDataAndType(Uri.parse("file:///sdcard/Download/report.xyz"), "application/x-xyz")
+                .putExtra(OpenDownloadFileActivity.KEY_OPEN_DOWNLOAD_FILE, true);
+        assertTrue(WrapperTestSupport.open(download).isFinishing());
+    }
+
+    @Test
     public void appProtectionFunctionAnswersThroughTheProvider() {
         Bundle result = RuntimeEnvironment.getApplication().getContentResolver().call(
                 Uri.parse("content://com.valtaren.primadeskenterprise.functions"), "app-protection", null, null);
