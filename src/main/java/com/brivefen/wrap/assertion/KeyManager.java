@@ -60,7 +60,9 @@ public class KeyManager {
 		if (dir.exists() == false) {
 			dir.mkdirs();
 		} else {
+			// clearKeys removes the directory with the keys, so it is made again.
 			clearKeys();
+			dir.mkdirs();
 		}
 		
 		int ret = NativeUtility.pkcs7Init();		
