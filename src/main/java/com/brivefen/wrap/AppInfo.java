@@ -45,16 +45,16 @@ public class AppInfo {
 	}
 
 	/**
-	 * Writes all five fields under the same keys that parseFromString reads; a null field set
-	 * through a setter comes out as the text null.
+	 * Writes all five fields, quoted and escaped as JSON strings, under the same keys that
+	 * parseFromString reads; a null field set through a setter comes out as "".
 	 */
 	public String getAllAppInfoString() {
 		StringBuffer buffer = new StringBuffer();
-		buffer.append("{\"packageName\":\"" + packageName + "\",");
-		buffer.append("\"publicKey\":\"" + publicKey + "\",");
-		buffer.append("\"mimeType\":\"" + mimeType + "\",");
-		buffer.append("\"appLaunchURL\":\"" + appLaunchURL + "\",");
-		buffer.append("\"localizedAppName\":\"" + localizedAppName + "\"}");
+		buffer.append("{\"packageName\":" + JSONObject.quote(packageName) + ",");
+		buffer.append("\"publicKey\":" + JSONObject.quote(publicKey) + ",");
+		buffer.append("\"mimeType\":" + JSONObject.quote(mimeType) + ",");
+		buffer.append("\"appLaunchURL\":" + JSONObject.quote(appLaunchURL) + ",");
+		buffer.append("\"localizedAppName\":" + JSONObject.quote(localizedAppName) + "}");
 		return buffer.toString();
 	}
 
