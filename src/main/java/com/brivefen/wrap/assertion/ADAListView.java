@@ -153,6 +153,9 @@ public class ADAListView extends Activity {
         // The adapter is pointed back at the same static list that getADAList refilled, so the
         // rows show the reloaded names.
         listViewAdapter.listItems = adaAppNameList;
+        // The reloaded rows may differ, so an earlier pick is dropped and the user picks again.
+        listViewAdapter.isSelected.clear();
+        selectPosition = -1;
         listViewAdapter.notifyDataSetChanged();
         // Auto-join runs at most once per activity instance. onResume also runs on return from the
         // ADA, and must not send a second join then.
