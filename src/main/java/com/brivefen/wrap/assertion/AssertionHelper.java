@@ -184,13 +184,17 @@ public class AssertionHelper {
 			fout.flush();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			// the policy stays in memory, and no partial file is left to be read back
+			new File(policyFromADA).delete();
+			return;
 		} finally {
 			Utility.closeStream(fout);
 		}
 
-		//remove policy from memory
+		//remove policy from memory once it is persisted
 		brivefen_policy = null;
 	}
 
