@@ -979,8 +979,7 @@ public class Auth {
 
         if (result != null && result.moveToNext()) {
                 String ecosystemTitle = result.getString(0);
-                result.moveToNext();
-                String directoryStr = result.getString(0);
+                String directoryStr = result.moveToNext() ? result.getString(0) : null;
 
                 if (TextUtils.isEmpty(directoryStr)) {
                     redirectToADAForDirectory(ctx);
@@ -1059,8 +1058,7 @@ public class Auth {
 	
 		    if (result != null && result.moveToNext()) {
 		        String ecosystemTitle = result.getString(0);
-		        result.moveToNext();
-		        String directoryStr = result.getString(0);
+		        String directoryStr = result.moveToNext() ? result.getString(0) : null;
 	
 		        if (TextUtils.isEmpty(directoryStr) || !initDirectoryStr(directoryStr)) {
                     if (ctx != null) {

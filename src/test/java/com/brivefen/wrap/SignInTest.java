@@ -101,7 +101,9 @@ public class SignInTest {
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor rows = new MatrixCursor(new String[] {"value"});
             rows.addRow(new Object[] {"Workspace"});
-            rows.addRow(new Object[] {directory});
+            if (directory != null) {
+                rows.addRow(new Object[] {directory});
+            }
             return rows;
         }
         @Override public String getType(Uri uri) { return null; }
@@ -112,7 +114,16 @@ public class SignInTest {
 
     @Test
     public void directoryDataThatFailsVerificationBlocksTheAppAfterSignIn() throws Exception {
-        DirectoryProvider.directory = "{\"ekmsglist\":[]}";
+        assertBlockedAfterSignIn("{\"ekmsglist\":[]}");
+    }
+
+    @Test
+    public void directoryAnswerWithoutDirectoryDataBlocksTheAppAfterSignIn() throws Exception {
+        assertBlockedAfterSignIn(null);
+    }
+
+    private void assertBlockedAfterSignIn(String directory) throws Exception {
+        DirectoryProvider.directory = directory;
         Robolectric.setupContentProvider(DirectoryProvider.class, Policy.bakedInAdaPackageName() + ".DirectoryContentProvider");
         WrapperTestSupport.signInFromStart();
         Intent back = WrapperTestSupport.startedUntil(WelcomeActivity.class);
