@@ -979,8 +979,7 @@ public class Auth {
 
         if (result != null && result.moveToNext()) {
                 String ecosystemTitle = result.getString(0);
-                result.moveToNext();
-                String directoryStr = result.getString(0);
+                String directoryStr = result.moveToNext() ? result.getString(0) : null;
 
                 if (TextUtils.isEmpty(directoryStr)) {
                     redirectToADAForDirectory(ctx);
@@ -1059,10 +1058,9 @@ public class Auth {
 	
 		    if (result != null && result.moveToNext()) {
 		        String ecosystemTitle = result.getString(0);
-		        result.moveToNext();
-		        String directoryStr = result.getString(0);
+		        String directoryStr = result.moveToNext() ? result.getString(0) : null;
 	
-		        if (TextUtils.isEmpty(directoryStr)) {
+		        if (TextUtils.isEmpty(directoryStr) || !initDirectoryStr(directoryStr)) {
                     if (ctx != null) {
                         initiateADALogin(ctx, false);
                     } else {
@@ -1075,7 +1073,6 @@ public class Auth {
                     failedReason = formatter.format(paras);
                     deny(ctx, Utility.getString("assertion_Join_title"), failedReason);
                 } else {
-		            initDirectoryStr(directoryStr);
 		            result.close();
 		            AssertionHelper.setEcosystem(Auth.getApplicationContext(),ecosystemTitle);
 		            String[] eKMsgListQueryAliveByEntApp = getEKMsgList().split(";");

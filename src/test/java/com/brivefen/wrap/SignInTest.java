@@ -2,14 +2,20 @@ package com.brivefen.wrap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 
 import com.brivefen.wrap.auth.Authenticator;
 import com.brivefen.wrap.hotswap.android.BrivefenContextWrapperv1;
@@ -99,5 +105,47 @@ public class SignInTest {
 
         WrapperTestSupport.signInFromStart();
         assertSame(service, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    /** The workspace agent's directory provider: its isAlive answer is the workspace title, then the directory data. */
+    public static class DirectoryProvider extends ContentProvider {
+        static String directory;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(new String[] {"value"});
+            rows.addRow(new Object[] {"Workspace"});
+            if (directory != null) {
+                rows.addRow(new Object[] {directory});
+            }
+            return rows;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void directoryDataThatFailsVerificationBlocksTheAppAfterSignIn() throws Exception {
+        assertBlockedAfterSignIn("{\"ekmsglist\":[]}");
+    }
+
+    @Test
+    public void directoryAnswerWithoutDirectoryDataBlocksTheAppAfterSignIn() throws Exception {
+        assertBlockedAfterSignIn(null);
+    }
+
+    private void assertBlockedAfterSignIn(String directory) throws Exception {
+        DirectoryProvider.directory = directory;
+        Robolectric.setupContentProvider(DirectoryProvider.class, Policy.bakedInAdaPackageName() + ".DirectoryContentProvider");
+        WrapperTestSupport.signInFromStart();
+        Intent back = WrapperTestSupport.startedUntil(WelcomeActivity.class);
+
+        Activity app = WrapperTestSupport.open(back);
+        assertTrue(app.isFinishing());
+        Intent announce = WrapperTestSupport.startedUntil(Announce.class);
+        assertNotNull(announce);
+        assertEquals(Utility.getString("assertion_Join_title"), announce.getStringExtra("title"));
     }
 }
