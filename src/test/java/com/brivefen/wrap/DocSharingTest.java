@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -27,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 
 /** Intents leaving the app under the sharing policy and the URL filter, through the wrapper's start calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,24 +96,10 @@ public class DocSharingTest {
         }
     }
 
-    /** The directory provider of the workspace app answers its title row but no directory row. */
-    public static class TitleOnlyDirectory extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor rows = new MatrixCursor(new String[] { "value" });
-            rows.addRow(new Object[] { "Workspace" });
-            return rows;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     @Test
     public void openInAndShareListsWithoutDirectoryRowSayNoAppCanTakeIt() throws Exception {
-        ShadowContentResolver.registerProviderInternal(Policy.bakedInAdaPackageName() + ".DirectoryContentProvider",
-                new TitleOnlyDirectory());
+        SignInTest.DirectoryProvider.directory = null;
+        Robolectric.setupContentProvider(SignInTest.DirectoryProvider.class, Policy.bakedInAdaPackageName() + ".DirectoryContentProvider");
         policy("workspace", "workspace");
         Activity16 a16 = Robolectric.buildActivity(Activity16.class).create().get();
         a16.startActivities(new Intent[] { page(), document() });
