@@ -82,12 +82,17 @@ public class WrapperScreensTest {
         assertShowsAndExits(WrapperTestSupport.open(warning), Utility.getString("sharing_blocked"));
     }
 
-    @Test
-    public void secureCheckInChecksInAndReturnsToTheApp() throws Exception {
+    /** The wrapper's check-in screen, with the app's first screen as what comes after it. */
+    private static Intent secureCheckIn() {
         Intent app = new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class);
-        Intent checkIn = new Intent(RuntimeEnvironment.getApplication(), SecureCheckIn.class)
+        return new Intent(RuntimeEnvironment.getApplication(), SecureCheckIn.class)
                 .putExtra("pendingIntent", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, app,
                         PendingIntent.FLAG_IMMUTABLE));
+    }
+
+    @Test
+    public void secureCheckInChecksInAndReturnsToTheApp() throws Exception {
+        Intent checkIn = secureCheckIn();
         Activity screen = WrapperTestSupport.open(checkIn);
         WrapperTestSupport.waitFor(screen::isFinishing);
         assertTrue(Auth.isAuthenticated());
@@ -97,10 +102,7 @@ public class WrapperScreensTest {
 
     @Test
     public void secureCheckInPausedAndResumedBeforeTheCheckInEndsReturnsToTheAppOnce() throws Exception {
-        Intent app = new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class);
-        Intent checkIn = new Intent(RuntimeEnvironment.getApplication(), SecureCheckIn.class)
-                .putExtra("pendingIntent", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, app,
-                        PendingIntent.FLAG_IMMUTABLE));
+        Intent checkIn = secureCheckIn();
         // Background tasks run one after another: the check-in waits while the screen pauses and resumes.
         CountDownLatch paused = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { paused.await(); } catch (InterruptedException e) { } });
@@ -120,10 +122,7 @@ public class WrapperScreensTest {
     @Test
     public void secureCheckInOnALockedDeviceBlocksAndDoesNotReturnToTheApp() throws Exception {
         Auth.lockCommand();
-        Intent app = new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class);
-        Intent checkIn = new Intent(RuntimeEnvironment.getApplication(), SecureCheckIn.class)
-                .putExtra("pendingIntent", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, app,
-                        PendingIntent.FLAG_IMMUTABLE));
+        Intent checkIn = secureCheckIn();
         Activity screen = WrapperTestSupport.open(checkIn);
         WrapperTestSupport.waitFor(screen::isFinishing);
         List<String> started = new ArrayList<String>();

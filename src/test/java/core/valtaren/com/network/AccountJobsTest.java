@@ -61,12 +61,8 @@ public class AccountJobsTest extends DocServerTestBase {
         ((EditText) root.findViewById(id)).setText(text);
     }
 
-    @Test
-    public void newUserCreatesAnAccount() throws Exception {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        activity.findViewById(R.id.registerButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View form = activity.getSupportFragmentManager().findFragmentById(com.valtaren.primadeskenterprise.R.id.container).getView();
+    /** Fills the create-account form for Ann at the stand-in and presses register. */
+    private void register(View form) {
         type(form, R.id.createAccountName, "Ann");
         type(form, R.id.createAccountLastName, "Lee");
         type(form, R.id.createAccountEmail, EMAIL);
@@ -77,6 +73,15 @@ public class AccountJobsTest extends DocServerTestBase {
         form.findViewById(R.id.createAccountSecureQuestion).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         form.findViewById(R.id.registerButton).performClick();
+    }
+
+    @Test
+    public void newUserCreatesAnAccount() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.findViewById(R.id.registerButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View form = activity.getSupportFragmentManager().findFragmentById(com.valtaren.primadeskenterprise.R.id.container).getView();
+        register(form);
 
         assertEquals(HomeActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
         assertEquals("Ann", UserMgr.getInstance().getUserInfo().getFirstName());
@@ -367,16 +372,7 @@ public class AccountJobsTest extends DocServerTestBase {
         }
         ViewPager pages = (ViewPager) welcome.findViewById(com.valtaren.primadeskenterprise.R.id.welcomeViewPager);
         View form = ((Fragment) pages.getAdapter().instantiateItem(pages, 2)).getView();
-        type(form, R.id.createAccountName, "Ann");
-        type(form, R.id.createAccountLastName, "Lee");
-        type(form, R.id.createAccountEmail, EMAIL);
-        type(form, R.id.createAccountPassword, PASSWORD);
-        type(form, R.id.createAccountConfirmPassword, PASSWORD);
-        type(form, R.id.createAccountSecureAnswer, "Rex");
-        type(form, R.id.createAccountServerURL, server.getUrl());
-        form.findViewById(R.id.createAccountSecureQuestion).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        form.findViewById(R.id.registerButton).performClick();
+        register(form);
 
         assertEquals(HomeActivity.class.getName(), nextStarted(welcome).getComponent().getClassName());
     }

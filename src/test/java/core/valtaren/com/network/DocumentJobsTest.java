@@ -302,8 +302,8 @@ public class DocumentJobsTest extends DocServerTestBase {
         assertEquals("hello", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
-    @Test
-    public void userSharesAFile() throws Exception {
+    /** The share screen of a.txt, opened from the account's documents, with bob@example.com typed in. */
+    private ShareActivity shareAFileWithBob() throws Exception {
         upload(account.getFullPath(), "a.txt", "abc");
         DocumentsActivity activity = openAccount(account, 1);
         onAll(activity, R.id.shareImage);
@@ -311,6 +311,12 @@ public class DocumentJobsTest extends DocServerTestBase {
         noContacts();
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
         ((EditText) share.findViewById(R.id.recipientName)).setText("bob@example.com");
+        return share;
+    }
+
+    @Test
+    public void userSharesAFile() throws Exception {
+        ShareActivity share = shareAFileWithBob();
         share.findViewById(R.id.shareButton).performClick();
 
         final String done = share.getString(R.string.share_ok_message);
@@ -391,13 +397,7 @@ public class DocumentJobsTest extends DocServerTestBase {
     /** The document is gone from the service when the user shares it; then the service cannot send the mail. */
     @Test
     public void failedShareClosesItsProgressAndSaysSo() throws Exception {
-        upload(account.getFullPath(), "a.txt", "abc");
-        DocumentsActivity activity = openAccount(account, 1);
-        onAll(activity, R.id.shareImage);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        noContacts();
-        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
-        ((EditText) share.findViewById(R.id.recipientName)).setText("bob@example.com");
+        ShareActivity share = shareAFileWithBob();
         String[] path = account.getFullPath().split("/");
         assertTrue(new File(dataDir, "files/" + path[1] + "/" + path[3] + "/a.txt").delete());
         share.findViewById(R.id.shareButton).performClick();
