@@ -98,7 +98,7 @@ public class CCAPI {
 
         newCookies = (CookieStore) localContext.getAttribute("http.cookie-store");       
 
-        if(newCookies == null) {
+        if(newCookies != null) {
             newCookies = new BasicCookieStore();
             localContext.setAttribute("http.cookie-store", newCookies);
         }
@@ -124,7 +124,7 @@ public class CCAPI {
         
         newCookies = (CookieStore) localContext.getAttribute("http.cookie-store");
         
-        if(newCookies == null) {
+        if(newCookies != null) {
             newCookies = new BasicCookieStore();
             localContext.setAttribute("http.cookie-store", newCookies);
         }
