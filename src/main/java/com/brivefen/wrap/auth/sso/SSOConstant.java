@@ -221,7 +221,7 @@ public class SSOConstant {
 	 * Encrypt SSO cookie with EK group, then encode with Base64
 	 */
 	public static void encryptSSOCookie() {
-		synchronized (SSOConstant.class) {
+		synchronized (ssoCookie) {
 			if (!TextUtils.isEmpty(ssoCookie) && !TextUtils.isEmpty(kekOnline)) {
 				byte[] cookie = ssoCookie.getBytes();
 				cookie = NativeUtility.ekEncrypt(1, cookie);
@@ -237,7 +237,7 @@ public class SSOConstant {
 	 * @return SSO cookie
 	 */
 	public static String decryptSSOCookie() {
-		synchronized (SSOConstant.class) {
+		synchronized (ssoCookie) {
 			String data = null;
 			if (!TextUtils.isEmpty(ssoCookie)) {
 				byte[] cookie = Base64.decode(ssoCookie.getBytes(),
@@ -256,7 +256,7 @@ public class SSOConstant {
 	 * @return SSO cookie data
 	 */
 	public static String getEncodedSSOCookieByEkGroup() {
-		synchronized (SSOConstant.class) {
+		synchronized (ssoCookie) {
 			if (!TextUtils.isEmpty(ssoCookie)) {
 				byte[] cookie = Base64.decode(ssoCookie.getBytes(),
 						Base64.DEFAULT);
