@@ -94,7 +94,7 @@ public class BrivefenPendingIntent {
 		public int point = 0;
 		public Node head = null;
 		
-		public synchronized void add(String value){
+		public void add(String value){
 			if(head == null){
 				head = new Node(value, null);
 				point++;
@@ -120,7 +120,7 @@ public class BrivefenPendingIntent {
 		}//Add
 		
 		
-		public synchronized boolean exist(String value){
+		public boolean exist(String value){
 			Node curNode = head;
 			if(curNode == null)
 				return false;
