@@ -557,7 +557,7 @@ public class Auth {
     }
     
     private static void extractKeysFromReturnObject(JSONObject returnObject) {
-    	Temp keys = new Temp();
+    	TransientKeys keys = new TransientKeys();
 
         
         String akekapp = null;

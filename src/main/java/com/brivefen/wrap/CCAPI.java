@@ -221,12 +221,12 @@ public class CCAPI {
                                 NativeUtility.setCredEK(cred_ek);
                                 CCAPI.v(LOG_TAG, "ek-cred is set after ccapiSSOLogin");
 
-                                Temp tempHelper = new Temp();
+                                TransientKeys keys = new TransientKeys();
                                 String encoded_ek_group = Utility.jsonSafeGetString(ccapiObject, "ek-group", null);
                                 if (!TextUtils.isEmpty(encoded_ek_group)) {
                                     // set ek-group to Auth.
-                                    tempHelper.ek_group = Base64.decode(encoded_ek_group.getBytes(), Base64.DEFAULT);
-                                    Auth.setGroupEk(tempHelper.ek_group);
+                                    keys.ek_group = Base64.decode(encoded_ek_group.getBytes(), Base64.DEFAULT);
+                                    Auth.setGroupEk(keys.ek_group);
 
                                     CCAPI.v(LOG_TAG, "ek-group is set after ccapiSSOLogin");
 

@@ -6,7 +6,7 @@ import java.util.Arrays;
  * Holds key material from the server only while it is handed on to the native layer; clear()
  * overwrites and drops it.
  */
-public class Temp {
+public class TransientKeys {
     public byte[] kek_online;
     public byte[] kek_offline;
     public byte[] ek_bundle;
