@@ -1089,9 +1089,9 @@ public class CCAPI {
 
                 if (status.equals("error")) {
                     if (code.equals("PASSWORD_TIMED_OUT"))
-                        Utility.setPwdExpireStatus(2);
+                        Utility.setPwdExpireStatus(Utility.PASSWORD_TIMED_OUT);
                     else if (code.equals("PASSWORD_CHANGE_REQUIRED"))
-                        Utility.setPwdExpireStatus(3);
+                        Utility.setPwdExpireStatus(Utility.PASSWORD_CHANGE_REQUIRED);
                     else if (code.equals("ONLINE_SSO_FAILED")) {
                         return ccapiObject;
                     }
@@ -1901,7 +1901,7 @@ public class CCAPI {
             maybe = "\n";
         else
             maybe = maybeBreakAt;
-        int iMaxOut = 1000;     // 500 max * 2
+        int iMaxOut = SOFTLINELIMIT;     // 500 max * 2
         int start = 0;
         while (start < line.length() - iMaxOut) {
             int breakAt = breakLine (line, start, maybe);

@@ -42,7 +42,7 @@ public class NukonizerWrapService {
                 bWrapped = false;
                 return bWrapped;
             } else {
-                bWrapped = Utility.backgroundCall(context, 1);
+                bWrapped = Utility.backgroundCall(context, Utility.BACKGROUND_SERVICE);
             }
         }
 
