@@ -119,7 +119,7 @@ public class BrivefenClipboardExManager {
 				ori_setData_new(ctx, tmpData);
 				// Slot 2 holds the ClipboardData object itself, and the getData wrappers read it
 				// back from the same slot.
-				Utility.copyObjectToSecureClipboard(clipData, 2);
+				Utility.copyObjectToSecureClipboard(clipData, Utility.CLIPBOARD_TYPE_SAMSUNG);
 
 				// Only text is mirrored into slot 1 for the standard clipboard wrappers. Non-text
 				// data is still stored in slot 2 but returns false.
@@ -184,7 +184,7 @@ public class BrivefenClipboardExManager {
 		{
 			try
 			{
-				Object clipObj = Utility.pasteObjectFromSecureClipboard(2);
+				Object clipObj = Utility.pasteObjectFromSecureClipboard(Utility.CLIPBOARD_TYPE_SAMSUNG);
 				// Only a ClipboardData value replaces the result. A null or any other object in
 				// slot 2 leaves the system content as returned.
 				if (clipboardDataClass.isInstance( clipObj) )
@@ -226,7 +226,7 @@ public class BrivefenClipboardExManager {
 			try {
 				Object tmpData = clipboardDataTextClass.newInstance();
 				ori_setData_old(tmpData);
-				Utility.copyObjectToSecureClipboard(clipData, 2);
+				Utility.copyObjectToSecureClipboard(clipData, Utility.CLIPBOARD_TYPE_SAMSUNG);
 
 				if ( clipboardDataTextClass.isInstance(clipData) )
 				{
@@ -279,7 +279,7 @@ public class BrivefenClipboardExManager {
 		{
 			try
 			{
-				Object clipObj = Utility.pasteObjectFromSecureClipboard(2);
+				Object clipObj = Utility.pasteObjectFromSecureClipboard(Utility.CLIPBOARD_TYPE_SAMSUNG);
 				if (clipboardDataClass.isInstance( clipObj) )
 				{
 					clipContent = clipObj;
@@ -359,7 +359,7 @@ public class BrivefenClipboardExManager {
 		try {
 			Object clipData = clipboardDataTextClass.newInstance();
 			clipboardDataText_SetText.invoke(clipData, clip);
-			Utility.copyObjectToSecureClipboard(clipData, 2);
+			Utility.copyObjectToSecureClipboard(clipData, Utility.CLIPBOARD_TYPE_SAMSUNG);
 		} catch (InstantiationException e) {
 			CCAPI.e(TAG, "Exception while creating an object of type ClipboardDataText.",e );
 		} catch (IllegalAccessException e) {

@@ -47,7 +47,7 @@ public class BrivefenClipboardManagerv1 {
 			// spans are dropped.
 			if ( !(clipContent instanceof Serializable) )
 	    		clipContent = new String(text.toString());
-			Utility.copyObjectToSecureClipboard(clipContent, 1);
+			Utility.copyObjectToSecureClipboard(clipContent, Utility.CLIPBOARD_TYPE_SYSTEM);
 			// Also mirrors the text into slot 2, where the extended clipboard wrappers look.
 			if ( BrivefenClipboardExManager.isWrapAvailable() )
 				BrivefenClipboardExManager.saveToExClipBoard(text);
@@ -76,7 +76,7 @@ public class BrivefenClipboardManagerv1 {
 		{
 			try
 			{
-				Object clipObj = Utility.pasteObjectFromSecureClipboard(1);
+				Object clipObj = Utility.pasteObjectFromSecureClipboard(Utility.CLIPBOARD_TYPE_SYSTEM);
 				if (clipObj instanceof java.lang.CharSequence)
 				{
 					clipContent = (CharSequence)clipObj;
@@ -103,7 +103,7 @@ public class BrivefenClipboardManagerv1 {
 		boolean ret = ori_hasText();
 		if (!ret)
 		{
-			Object clipObject = Utility.pasteObjectFromSecureClipboard(1);
+			Object clipObject = Utility.pasteObjectFromSecureClipboard(Utility.CLIPBOARD_TYPE_SYSTEM);
 			if ( clipObject instanceof CharSequence )
 			{
 				CharSequence clipCS = (CharSequence)clipObject;
@@ -123,6 +123,6 @@ public class BrivefenClipboardManagerv1 {
 		CharSequence clipContent = clip;
 		if ( !(clipContent instanceof Serializable) )
 			clipContent = new String(clip.toString());
-    	Utility.copyObjectToSecureClipboard(clipContent, 1);
+    	Utility.copyObjectToSecureClipboard(clipContent, Utility.CLIPBOARD_TYPE_SYSTEM);
     }
 }

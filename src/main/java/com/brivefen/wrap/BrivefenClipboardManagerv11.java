@@ -41,7 +41,7 @@ public class BrivefenClipboardManagerv11 {
 			// slot 1.
 			ori_setPrimaryClip(ClipData.newPlainText("sym", ""));
 			
-			Utility.copyParcelableToSecureClipboard(clip, 1);
+			Utility.copyParcelableToSecureClipboard(clip, Utility.CLIPBOARD_TYPE_SYSTEM);
 			// Only a clip whose first MIME type is text/plain and that has at least one item is
 			// mirrored, and only its first item's text.
 			if ( BrivefenClipboardExManager.isWrapAvailable() && 
@@ -81,7 +81,7 @@ public class BrivefenClipboardManagerv11 {
 		{
 			try
 			{
-				Parcel s = Utility.pasteParcelableFromSecureClipboard(1);
+				Parcel s = Utility.pasteParcelableFromSecureClipboard(Utility.CLIPBOARD_TYPE_SYSTEM);
 				if ( s != null )
 				{
 					clipContent = ClipData.CREATOR.createFromParcel(s);
@@ -108,7 +108,7 @@ public class BrivefenClipboardManagerv11 {
 		if (!ret)
 		{
 			try{
-				Parcel s = Utility.pasteParcelableFromSecureClipboard(1);
+				Parcel s = Utility.pasteParcelableFromSecureClipboard(Utility.CLIPBOARD_TYPE_SYSTEM);
 				if ( s != null )
 				{
 					ClipData clipContent = ClipData.CREATOR.createFromParcel(s);
@@ -139,6 +139,6 @@ public class BrivefenClipboardManagerv11 {
 	 */
 	public static void saveToSysClipBoard(CharSequence clip) {
 		ClipData cl = ClipData.newPlainText(null, clip);
-		Utility.copyParcelableToSecureClipboard(cl, 1);
+		Utility.copyParcelableToSecureClipboard(cl, Utility.CLIPBOARD_TYPE_SYSTEM);
     }
 }
