@@ -32,7 +32,7 @@ public class NukonizerWrapService {
      * callers queue instead of running.
      */
     public static boolean ServiceSSOWrap(Context context) {
-        if ("saran".equals(ACRTypeChecker.getAcrType())) {
+        if (ACRTypeChecker.ACR_TYPE_SARAN.equals(ACRTypeChecker.getAcrType())) {
             // Do nothing
             return bWrapped;
         } else {

@@ -1582,7 +1582,7 @@ public class Utility {
 			if (type == BACKGROUND_PROVIDER) {
 				launchMainActivity(ctx, ctx.getApplicationContext().getPackageName());
 			}
-		} else if ("saran".equals(ACRTypeChecker.getAcrType())) {
+		} else if (ACRTypeChecker.ACR_TYPE_SARAN.equals(ACRTypeChecker.getAcrType())) {
 			bWrapped = true;
 		}
 
