@@ -122,7 +122,7 @@ public class SecureCheckIn extends Activity {
 		}
 		
 		// The caller's continuation; sending it starts the next activity.
-		PendingIntent p = (PendingIntent) getIntent().getParcelableExtra("pendingIntent");
+		PendingIntent p = getIntent().getParcelableExtra("pendingIntent");
 		if (CCAPI.isUpgradeRecommended()) {
 			// Give user the ability to upgrade now
 			Auth.showUpgradeDialog(this, p);

@@ -487,7 +487,7 @@ public class Utility {
 		String rv = def;
 		try {
 			if (json != null) {
-				orig = (String) json.getString(name);
+				orig = json.getString(name);
 				rv = new String(toUTF8(orig), "UTF-8");
 			}
 		} catch (Exception e) {
