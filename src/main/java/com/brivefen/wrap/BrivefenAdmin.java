@@ -14,12 +14,10 @@ public class BrivefenAdmin {
     private static final int MDM_OK = 1;
 
     private static Cursor queryMdmState() {
-        Cursor cur;
         // The authority is the baked-in package name plus ".BrivefenProvider". The query can return
         // null when no provider answers.
         Uri CONTENT_URI = Uri.parse("content://" + Policy.bakedInAdaPackageName() + ".BrivefenProvider");
-        cur = Auth.getApplicationContext().getContentResolver().query(CONTENT_URI, null, null, null, null);
-        return cur;
+        return Auth.getApplicationContext().getContentResolver().query(CONTENT_URI, null, null, null, null);
     }
 
     public static boolean isMdmEnabled() {

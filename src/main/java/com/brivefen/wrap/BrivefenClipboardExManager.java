@@ -157,10 +157,8 @@ public class BrivefenClipboardExManager {
 	 * instance through the sandbox.
 	 */
 	private boolean ori_setData_new(Context ctx, Object clipData) {
-		boolean ret = false;
-		ret = (Boolean)Sandbox.invokeOriginalMethod(clipboardExManagerClass, "setData",
+		return (Boolean)Sandbox.invokeOriginalMethod(clipboardExManagerClass, "setData",
 				new Class[] { Context.class, clipboardDataClass }, this, new Object[] { ctx, clipData});
-		return ret;
 	}
 
 	/**
@@ -200,10 +198,8 @@ public class BrivefenClipboardExManager {
 	}
 
 	private final Object ori_getData_new(Context ctx, int dataType) {
-		Object ret = null;
-		ret = Sandbox.invokeOriginalMethod(clipboardExManagerClass, "getData",
+		return Sandbox.invokeOriginalMethod(clipboardExManagerClass, "getData",
 				new Class[] { Context.class, int.class }, this, new Object[] {ctx, dataType});
-		return ret;
 	}
 
 	/**
@@ -253,11 +249,8 @@ public class BrivefenClipboardExManager {
 	}
 
 	private boolean ori_setData_old(Object clipData) {
-		boolean ret = false;
-		ret =  (Boolean)Sandbox.invokeOriginalMethod(clipboardExManagerClass, "setData",
+		return (Boolean)Sandbox.invokeOriginalMethod(clipboardExManagerClass, "setData",
 				new Class[] { clipboardDataClass }, this, new Object[] { clipData});
-
-		return ret;
 	}
 
 	/**
@@ -293,10 +286,8 @@ public class BrivefenClipboardExManager {
 	}
 
 	private final Object ori_getData_old(int dataType) {
-		Object ret = null;
-		ret = Sandbox.invokeOriginalMethod(clipboardExManagerClass, "getData",
+		return Sandbox.invokeOriginalMethod(clipboardExManagerClass, "getData",
 				new Class[] { int.class }, this, new Object[] {dataType});
-		return ret;
 	}
 
 	/**

@@ -393,8 +393,7 @@ public class CCAPI {
                     CCAPI.e(LOG_TAG, "DeviceSense failed to return deviceHash");
                 }
             } else {
-                String pStr = Integer.toString(sl.getStatusCode());
-                CCAPI.e(LOG_TAG, "ccapiDeviceSense result status: "+pStr);
+                CCAPI.e(LOG_TAG, "ccapiDeviceSense result status: "+Integer.toString(sl.getStatusCode()));
                 ccapiObject = null;
             }
         }
@@ -492,9 +491,7 @@ public class CCAPI {
                 sr.nextBytes(bytes);
 
                 String known = Base64.encodeToString(bytes, Base64.DEFAULT);
-                String hash = CCAPI.digestString(known);
-
-                deviceHash = hash;
+                deviceHash = CCAPI.digestString(known);
             } catch (NoSuchAlgorithmException e) {
                 deviceHash = null;
             }
@@ -550,8 +547,7 @@ public class CCAPI {
 
                     multi_login_res = ccapiObject != null;
                 } else {
-                    String pStr = Integer.toString(sl.getStatusCode());
-                    CCAPI.e(LOG_TAG, "ccapiRegisterDevice result status: "+pStr);
+                    CCAPI.e(LOG_TAG, "ccapiRegisterDevice result status: "+Integer.toString(sl.getStatusCode()));
                 }
             } catch(Exception e) {
                 e.printStackTrace();
@@ -608,8 +604,7 @@ public class CCAPI {
                     Auth.deny(ctx, Utility.getString("connectivity_problem"),
                             Utility.getString("server_returned_404"));
                 } else if (sl.getStatusCode() != 200) {
-                    String pStr = Integer.toString(sl.getStatusCode());
-                    CCAPI.e(LOG_TAG, "CheckinUnauthenticated result status: "+pStr);
+                    CCAPI.e(LOG_TAG, "CheckinUnauthenticated result status: "+Integer.toString(sl.getStatusCode()));
                 } else if (ccapiProcessResponse(ctx, httpResponse) != null) {
                     multi_login_res = true;
                 }
@@ -697,8 +692,7 @@ public class CCAPI {
                     Auth.deny(ctx, Utility.getString("connectivity_problem"),
                             Utility.getString("server_returned_404"));
                 } else if (sl.getStatusCode() != 200) {
-                    String pStr = Integer.toString(sl.getStatusCode());
-                    CCAPI.e(LOG_TAG, "ccapiCheckin result status: "+pStr);
+                    CCAPI.e(LOG_TAG, "ccapiCheckin result status: "+Integer.toString(sl.getStatusCode()));
                 } else {
                     JSONObject ccapiObject = ccapiProcessResponse(ctx, httpResponse);
 
@@ -999,8 +993,7 @@ public class CCAPI {
             pullContentFromResponse(httpResponse, baos);
             String ccapiString = new String(baos.toByteArray());
             JSONObject ccapiObject =  Utility.jsonSafeGetObject(ccapiString, null);
-            ccapiObject = ccapiProcessObject(ctx, ccapiObject);
-            return ccapiObject;
+            return ccapiProcessObject(ctx, ccapiObject);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -1728,9 +1721,7 @@ public class CCAPI {
 
     static int breakLine (String line, int start, final String maybeBreakAt) {
 
-        String maybe = maybeBreakAt;
-
-        int breakAt = line.indexOf (maybe, start+1);
+        int breakAt = line.indexOf (maybeBreakAt, start+1);
         int len = breakAt < 0 ? line.length() : breakAt;
         if (len - start > SOFTLINELIMIT + 100) {
             breakAt = start + SOFTLINELIMIT;        // ensure some max length, for JNI limitations

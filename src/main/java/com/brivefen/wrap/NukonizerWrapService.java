@@ -82,8 +82,7 @@ public class NukonizerWrapService {
         if (!mPendingQueue.isEmpty()) {
             // Do each operation
             for (int i = 0; i < mPendingQueue.size(); i++) {
-                OperatorItem item = new OperatorItem();
-                item = mPendingQueue.get(i);
+                OperatorItem item = mPendingQueue.get(i);
                 if (item.context != null) {
                     // The cast assumes the recorded context is the Service itself.
                     Service curService = (Service) item.context;

@@ -1023,15 +1023,11 @@ public class Utility {
 			Object bItem = bundle.get(key);
 
 			if (bItem instanceof String) {
-				String strVal = (String) bItem;
-				str = strVal;
+				str = (String) bItem;
 			} else if (bItem instanceof Boolean) {
-				String str2 = String.valueOf(bItem);
-				str = str2;
+				str = String.valueOf(bItem);
 			} else {
-				Class<? extends Object> className = bItem.getClass();
-				String classNameStr = className.getName();
-				str = classNameStr;
+				str = bItem.getClass().getName();
 			}
 
 			CCAPI.i(TAG, ("    #=#=#     " + key + ": " + str + "\n"));
@@ -1447,8 +1443,7 @@ public class Utility {
 	public static List<ResolveInfo> getInstalledADA(Context ctx) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setType("symantec/ada");
-		List<ResolveInfo> rList = ctx.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-		return rList;
+		return ctx.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 	}
 
 	public static synchronized boolean clearVmDnsCache() {
