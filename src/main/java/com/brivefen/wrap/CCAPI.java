@@ -134,14 +134,14 @@ public class CCAPI {
         }
         else {
             List<Cookie> cookies = dsCookieStore.getCookies();
-            BasicClientCookie c2;
+            BasicClientCookie newCookie;
             for(int i = 0; i < cookies.size(); i++) {
                 Cookie c = cookies.get(i);
-                c2 = new BasicClientCookie(c.getName(), c.getValue());
-                c2.setPath("/");
-                c2.setSecure(true);
-                c2.setDomain(SSOConstant.getHost(Policy.bakedInPrefixURL()));
-                    newCookies.addCookie(c2);
+                newCookie = new BasicClientCookie(c.getName(), c.getValue());
+                newCookie.setPath("/");
+                newCookie.setSecure(true);
+                newCookie.setDomain(SSOConstant.getHost(Policy.bakedInPrefixURL()));
+                    newCookies.addCookie(newCookie);
                     CCAPI.v(LOG_TAG, "device sense cookie: name:"+c.getName());
 
             }
@@ -498,7 +498,7 @@ public class CCAPI {
 
         }
 
-        boolean multi_login_res = false;
+        boolean registered = false;
         if (deviceHash == null) {
             CCAPI.e(LOG_TAG, "ccapiRegisterDevice: device hash is null");
         } else {
@@ -545,21 +545,21 @@ public class CCAPI {
                 } else if (sl.getStatusCode() == 200) {
                     JSONObject ccapiObject = ccapiProcessResponse(ctx, httpResponse);
 
-                    multi_login_res = ccapiObject != null;
+                    registered = ccapiObject != null;
                 } else {
                     CCAPI.e(LOG_TAG, "ccapiRegisterDevice result status: "+Integer.toString(sl.getStatusCode()));
                 }
             } catch(Exception e) {
                 e.printStackTrace();
-                multi_login_res = false;
+                registered = false;
             }
         }
-        return multi_login_res;
+        return registered;
     }
 
 
     protected static boolean ccapiCheckinUnauthenticated (Activity ctx) {
-        boolean multi_login_res = false;
+        boolean checkedIn = false;
         if (deviceHash == null)
             ccapiDeviceSense(ctx);
         if (deviceHash == null) {
@@ -606,13 +606,13 @@ public class CCAPI {
                 } else if (sl.getStatusCode() != 200) {
                     CCAPI.e(LOG_TAG, "CheckinUnauthenticated result status: "+Integer.toString(sl.getStatusCode()));
                 } else if (ccapiProcessResponse(ctx, httpResponse) != null) {
-                    multi_login_res = true;
+                    checkedIn = true;
                 }
             } catch(Exception e) {
                 e.printStackTrace();
             }
         }
-        return multi_login_res;
+        return checkedIn;
     }
 
     /**
@@ -626,7 +626,7 @@ public class CCAPI {
         if (deviceHash == null)
             ccapiDeviceSense(ctx);
 
-        boolean multi_login_res = false;
+        boolean checkedIn = false;
         if (deviceHash == null) {
             CCAPI.e(LOG_TAG, "ccapiCheckin: device hash is null");
         } else {
@@ -711,17 +711,17 @@ public class CCAPI {
                         // save gateways in the return ccapi object.
                         processResponseGateways(ccapiObject);
 
-                        multi_login_res = true;
+                        checkedIn = true;
                     }
                 }
 
             } catch(Exception e) {
                 e.printStackTrace();
-                multi_login_res = false;
+                checkedIn = false;
             }
         }
 
-        return multi_login_res;
+        return checkedIn;
     }
 
     /**
@@ -1642,7 +1642,7 @@ public class CCAPI {
         saveReason = null;
         byteBuilder.append (endMarker);
 
-        final Thread sendDataActivity = new Thread() {
+        final Thread sendDataThread = new Thread() {
                public void run() {
                     super.run();
                     DataOutputStream dos = null;
@@ -1686,7 +1686,7 @@ public class CCAPI {
         if (debugFileData != null)
             i("sendDataRequest", "   msg structure  " + debugFileData);
 
-        sendDataActivity . start ( );
+        sendDataThread . start ( );
 
         CCAPI.i("sendDataRequest", "started send data operations");
         return 0;
