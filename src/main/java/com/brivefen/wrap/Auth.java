@@ -904,9 +904,9 @@ public class Auth {
 	            	
 	            	if (rList != null && rList.size() > 0 ) {
 		            	//Let the user choose on which ADA he wants to receive  the assertion
-		            	Intent intent1 = new Intent(ctx, ADAListView.class);
-		            	intent1.putExtra("activity", ctx.getLocalClassName());
-		            	ctx.startActivity(intent1);
+		            	Intent intent = new Intent(ctx, ADAListView.class);
+		            	intent.putExtra("activity", ctx.getLocalClassName());
+		            	ctx.startActivity(intent);
 		            	ctx.finish();
 	            	} else {
 	            		CCAPI.e(LOG_TAG,"No ADA is found in this device!");
@@ -1009,8 +1009,8 @@ public class Auth {
                         deny(ctx, Utility.getString("assertion_Join_title"), failedReason);
                     } else {
 	        			AssertionHelper.setEcosystem(Auth.getApplicationContext(),ecosystemTitle);
-                        String[] eKMsgListQueryLive = getEKMsgList().split(";");
-                        NativeUtility.setEKMsgs(eKMsgListQueryLive, Policy.bakedInAdaPackageName());
+                        String[] ekMsgs = getEKMsgList().split(";");
+                        NativeUtility.setEKMsgs(ekMsgs, Policy.bakedInAdaPackageName());
                         ok = true;
                     }
                 }    		
@@ -1075,8 +1075,8 @@ public class Auth {
                 } else {
 		            result.close();
 		            AssertionHelper.setEcosystem(Auth.getApplicationContext(),ecosystemTitle);
-		            String[] eKMsgListQueryAliveByEntApp = getEKMsgList().split(";");
-	                NativeUtility.setEKMsgs(eKMsgListQueryAliveByEntApp, Policy.bakedInAdaPackageName());
+		            String[] ekMsgs = getEKMsgList().split(";");
+	                NativeUtility.setEKMsgs(ekMsgs, Policy.bakedInAdaPackageName());
 	                ok = true;
 	        	}
 		    } else {
