@@ -225,25 +225,25 @@ public class ByteBuilder {
 	 * becomes 'A'), and other non-printing bytes become '?'.
 	 */
 	public static void doUnitTest(int size, int rounder) {
-		ByteBuilder xxx;
-		xxx = new ByteBuilder(size, rounder);
+		ByteBuilder builder;
+		builder = new ByteBuilder(size, rounder);
 
 		byte[] bb = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
 
-		xxx.append("Hello[");
-		xxx.append(bb);
-		xxx.append("] ");
-		xxx.append(bb);
-		xxx.append(" -abcdefghijklmnopqrstuvwxyz- ");
-		xxx.append(bb);
+		builder.append("Hello[");
+		builder.append(bb);
+		builder.append("] ");
+		builder.append(bb);
+		builder.append(" -abcdefghijklmnopqrstuvwxyz- ");
+		builder.append(bb);
 
-		xxx.append(new byte[] { 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20,
+		builder.append(new byte[] { 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20,
 				21 });
 
-		xxx.append(new byte[] { 22, 23, 24, 25, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0 });
-		xxx.append(bb);
-		xxx.append(" -abcdefghijklmnopqrstuvwxyz- ");
-		xxx.append(new byte[] { 10, 11, 12, 13, 14, 15, 16 });
+		builder.append(new byte[] { 22, 23, 24, 25, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0 });
+		builder.append(bb);
+		builder.append(" -abcdefghijklmnopqrstuvwxyz- ");
+		builder.append(new byte[] { 10, 11, 12, 13, 14, 15, 16 });
 
 		FileOutputStream fos = null;
 		DataOutputStream dos = null;
@@ -252,7 +252,7 @@ public class ByteBuilder {
 		try {
 			fos = new FileOutputStream("foo.dat");
 			dos = new DataOutputStream(fos);
-			xxx.write(dos);
+			builder.write(dos);
 
 			final String maps = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 			fis = new FileInputStream("foo.dat");
