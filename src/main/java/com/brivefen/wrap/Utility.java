@@ -651,17 +651,17 @@ public class Utility {
 				XmlPullParser parser = parserFactory.newPullParser();
 				parser.setInput(str, null);
 				int eventType = parser.getEventType();
-				String tmpKey = null;
+				String pendingKey = null;
 				while (eventType != XmlPullParser.END_DOCUMENT) {
 					if (eventType == XmlPullParser.START_TAG) {
 						if (parser.getAttributeCount() > 0) {
-							tmpKey = parser.getAttributeValue(0);
+							pendingKey = parser.getAttributeValue(0);
 						}
 					} else if (eventType == XmlPullParser.TEXT) {
 						String text = parser.getText();
-						if (tmpKey != null) {
-							stringMap.put(tmpKey, text);
-							tmpKey = null;
+						if (pendingKey != null) {
+							stringMap.put(pendingKey, text);
+							pendingKey = null;
 						}
 					}
 					eventType = parser.next();
@@ -718,17 +718,17 @@ public class Utility {
 				XmlPullParser parser = parserFactory.newPullParser();
 				parser.setInput(str, null);
 				int eventType = parser.getEventType();
-				String tmpKey = null;
+				String pendingKey = null;
 				while (eventType != XmlPullParser.END_DOCUMENT) {
 					if (eventType == XmlPullParser.START_TAG) {
 						if (parser.getAttributeCount() > 0) {
-							tmpKey = parser.getAttributeValue(0);
+							pendingKey = parser.getAttributeValue(0);
 						}
 					} else if (eventType == XmlPullParser.TEXT) {
 						String text = parser.getText();
-						if (tmpKey != null) {
-							stringMap.put(tmpKey, text);
-							tmpKey = null;
+						if (pendingKey != null) {
+							stringMap.put(pendingKey, text);
+							pendingKey = null;
 						}
 					}
 					eventType = parser.next();
