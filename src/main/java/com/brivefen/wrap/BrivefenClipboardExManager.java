@@ -115,8 +115,8 @@ public class BrivefenClipboardExManager {
 			try {
 				// An empty ClipboardDataText is written in place of clipData, so the system
 				// clipboard holds no content. Its result is ignored.
-				Object tmpData = clipboardDataTextClass.newInstance();
-				ori_setData_new(ctx, tmpData);
+				Object emptyData = clipboardDataTextClass.newInstance();
+				ori_setData_new(ctx, emptyData);
 				// Slot 2 holds the ClipboardData object itself, and the getData wrappers read it
 				// back from the same slot.
 				Utility.copyObjectToSecureClipboard(clipData, Utility.CLIPBOARD_TYPE_SAMSUNG);
@@ -169,16 +169,16 @@ public class BrivefenClipboardExManager {
 	public Object wrap_getData_new(Context ctx, int dataType) {
 		CCAPI.v(TAG, "wrap_getData( Context, int ) : "  + Policy.getCopySharing());
 		Object clipContent = null;
-		Object tmpData = null;
+		Object emptyData = null;
 		try {
-			tmpData = clipboardDataTextClass.newInstance();
+			emptyData = clipboardDataTextClass.newInstance();
 		} catch (InstantiationException e) {
 			CCAPI.e(TAG, "Exception while creating an object of type ClipboardDataText.",e );
 		} catch (IllegalAccessException e) {
 			CCAPI.e(TAG, "Exception while creating an object of type ClipboardDataText.",e );
 		}
 		clipContent = ori_getData_new(ctx, dataType);
-		if ( clipContent == null || tmpData == null || tmpData.equals( clipContent) )
+		if ( clipContent == null || emptyData == null || emptyData.equals( clipContent) )
 		{
 			try
 			{
@@ -220,8 +220,8 @@ public class BrivefenClipboardExManager {
 		else if("workspace".equals(copyPolicy))
 		{
 			try {
-				Object tmpData = clipboardDataTextClass.newInstance();
-				ori_setData_old(tmpData);
+				Object emptyData = clipboardDataTextClass.newInstance();
+				ori_setData_old(emptyData);
 				Utility.copyObjectToSecureClipboard(clipData, Utility.CLIPBOARD_TYPE_SAMSUNG);
 
 				if ( clipboardDataTextClass.isInstance(clipData) )
@@ -259,16 +259,16 @@ public class BrivefenClipboardExManager {
 	public Object wrap_getData_old(int dataType) {
 		CCAPI.v(TAG, "wrap_getData( Context, int ) : "  + Policy.getCopySharing());
 		Object clipContent = null;
-		Object tmpData = null;
+		Object emptyData = null;
 		try {
-			tmpData = clipboardDataTextClass.newInstance();
+			emptyData = clipboardDataTextClass.newInstance();
 		} catch (InstantiationException e) {
 			CCAPI.e(TAG, "Exception while creating an object of type ClipboardDataText.",e );
 		} catch (IllegalAccessException e) {
 			CCAPI.e(TAG, "Exception while creating an object of type ClipboardDataText.",e );
 		}
 		clipContent = ori_getData_old(dataType);
-		if ( clipContent == null || tmpData == null || tmpData.equals( clipContent) )
+		if ( clipContent == null || emptyData == null || emptyData.equals( clipContent) )
 		{
 			try
 			{
