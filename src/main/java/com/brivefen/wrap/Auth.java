@@ -137,7 +137,7 @@ public class Auth {
 	{
 		synchronized(initializeLibDone)
 		{
-			if(initializeLibDone == false)
+			if(!initializeLibDone)
 			{
 				if(NativeUtility.INITIALIZED )
 					
@@ -264,7 +264,7 @@ public class Auth {
     }
     
     public static boolean isEnterpriseApp(){
-    	if(isAppTypeChecked == false){
+    	if(!isAppTypeChecked){
     		isEnterpriseApp = (Policy.getPolicy() != null);
     		isAppTypeChecked = true;
     	}
@@ -550,7 +550,7 @@ public class Auth {
     
     protected static boolean updatePolicyFromReturnObject(Activity ctx, JSONObject returnObject) {
     	boolean result = Policy.updatePolicyFromReturnObject(returnObject);
-        if (result != true) {
+        if (!result) {
             administrativeBlock(ctx, Utility.getString("checkin_fail_policy_cannot_update"));
         }
         return result;
@@ -669,10 +669,10 @@ public class Auth {
     public static boolean isOfflineSaltInitialized() {
     	boolean initialized = false;
 
-    	if (Policy.OfflineAuthAllowed() != true) {
+    	if (!Policy.OfflineAuthAllowed()) {
     		offlineSaltFileExist = false;
     	}
-    	else if (true == offlineSaltFileExist) {
+    	else if (offlineSaltFileExist) {
     		initialized = true;
     	}
     	else {

@@ -58,7 +58,7 @@ public class NukonizerWrapService {
 
     public static void updateWrapService(boolean res) {
         // An earlier successful check-in (Auth.authenticated) overrides a failed result here.
-        if (true == Auth.authenticated) {
+        if (Auth.authenticated) {
             bWrapped = true;
         } else {
             bWrapped = res;

@@ -326,7 +326,7 @@ public class Utility {
 	public static boolean isIntentNeedBlocked(Intent intent) {
 		boolean ret = false;
 
-		if (intent != null && isSendToMySelf(intent) == true) {
+		if (intent != null && isSendToMySelf(intent)) {
 			// sending to myself is always allowed
 			ret = false;
 
@@ -433,7 +433,7 @@ public class Utility {
 	public static boolean isIntentNeedBlocked(Intent[] intents) {
 		boolean ret = false;
 		if (!Policy.SharingDocAllowed() && intents != null) {
-			for (int i = 0; ret == false && i < intents.length; i++) {
+			for (int i = 0; !ret && i < intents.length; i++) {
 				ret = isIntentNeedBlocked(intents[i]);
 			}
 		}
