@@ -1278,9 +1278,9 @@ public class Auth {
 	        }
 
 	        // otherwise user just needs to be online
-	        Intent myAuth = new Intent(ctx, SecureCheckIn.class);
-	        myAuth.putExtra("pendingIntent", pendingIntent);
-	        ctx.startActivity(myAuth);
+	        Intent checkIn = new Intent(ctx, SecureCheckIn.class);
+	        checkIn.putExtra("pendingIntent", pendingIntent);
+	        ctx.startActivity(checkIn);
 	        ctx.finish();
 	        if (TRACE_AUTHENTICATE) {
             	CCAPI.i(LOG_TAG, "authenticate SecureCheckIn" );
@@ -1297,10 +1297,10 @@ public class Auth {
         
         safeIntent = true;
 		// allow this activity to reappear one time
-    	Intent myAuth = new Intent(ctx, Announce.class);
-    	myAuth.putExtra("message", localizedMessage);
-    	myAuth.putExtra("title", title);
-    	ctx.startActivity(myAuth);
+    	Intent announce = new Intent(ctx, Announce.class);
+    	announce.putExtra("message", localizedMessage);
+    	announce.putExtra("title", title);
+    	ctx.startActivity(announce);
     	ctx.finish();
     }
     
