@@ -183,8 +183,8 @@ public class ACRTypeChecker extends Activity {
 		// again.
 		ACRTypeChecker.isBtnClick = true;
 		String pkgName = this.getPackageName();
-		Intent getIntent = getIntent();
-		String actName = getIntent.getStringExtra("activity");
+		Intent launchIntent = getIntent();
+		String actName = launchIntent.getStringExtra("activity");
 		// getLocalClassName can drop the package prefix, so a name that does not resolve gets the
 		// package added, e.g. "Main" in package "a.b" becomes "a.b.Main".
 		try {
