@@ -62,16 +62,16 @@ public class CopyWarning extends Activity implements View.OnClickListener
         resources.getDisplayMetrics());
    
     // Exit button
-    Button buttonNext = new Button(this);
-    buttonNext.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+    Button buttonExit = new Button(this);
+    buttonExit.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
         LinearLayout.LayoutParams.WRAP_CONTENT));
-    buttonNext.setMinimumWidth((int)buttonWidth);
-    buttonNext.setGravity(Gravity.CENTER);
-    buttonNext.setText(Utility.getString("exit"));
+    buttonExit.setMinimumWidth((int)buttonWidth);
+    buttonExit.setGravity(Gravity.CENTER);
+    buttonExit.setText(Utility.getString("exit"));
     // onClick matches this id to recognise the exit button.
-    buttonNext.setId(ID_BUTTON);
-    layoutVertical.addView(buttonNext);
-    buttonNext.setOnClickListener(this);
+    buttonExit.setId(ID_BUTTON);
+    layoutVertical.addView(buttonExit);
+    buttonExit.setOnClickListener(this);
 
     setContentView(scrollView);
   }
