@@ -286,4 +286,4 @@ public class ByteBuilder {
 		doUnitTest(80, 5);
 		doUnitTest(30, 2);
 	}
-};
+}

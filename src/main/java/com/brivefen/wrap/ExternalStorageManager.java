@@ -178,4 +178,4 @@ public class ExternalStorageManager {
         // null.
         return Collections.emptyList();
     }
-};
+}

@@ -100,7 +100,7 @@ public class SecureCheckIn extends Activity {
 			progressDialog = dismissProgressDialog(progressDialog);
 			onSuccess();
 		}
-	};
+	}
 	
 	private void onSuccess() {
 

@@ -1420,7 +1420,7 @@ public class Utility {
 	 * Inspect if the intent is for open url feature.
 	 */
 	public static boolean isOpenURLFilter (Intent intent) {
-		boolean result = false;;
+		boolean result = false;
 		if (Policy.isOpenURLFilter()) {
 			if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
 				Bundle bundle = intent.getExtras();
