@@ -137,7 +137,7 @@ public class Auth {
 	{
 		synchronized(initializeLibDone)
 		{
-			if(initializeLibDone == false)
+			if(!initializeLibDone)
 			{
 				if(NativeUtility.INITIALIZED )
 					
@@ -264,7 +264,7 @@ public class Auth {
     }
     
     public static boolean isEnterpriseApp(){
-    	if(isAppTypeChecked == false){
+    	if(!isAppTypeChecked){
     		isEnterpriseApp = (Policy.getPolicy() != null);
     		isAppTypeChecked = true;
     	}
@@ -550,14 +550,14 @@ public class Auth {
     
     protected static boolean updatePolicyFromReturnObject(Activity ctx, JSONObject returnObject) {
     	boolean result = Policy.updatePolicyFromReturnObject(returnObject);
-        if (result != true) {
+        if (!result) {
             administrativeBlock(ctx, Utility.getString("checkin_fail_policy_cannot_update"));
         }
         return result;
     }
     
     private static void extractKeysFromReturnObject(JSONObject returnObject) {
-    	Temp keys = new Temp();
+    	TransientKeys keys = new TransientKeys();
 
         
         String akekapp = null;
@@ -669,10 +669,10 @@ public class Auth {
     public static boolean isOfflineSaltInitialized() {
     	boolean initialized = false;
 
-    	if (Policy.OfflineAuthAllowed() != true) {
+    	if (!Policy.OfflineAuthAllowed()) {
     		offlineSaltFileExist = false;
     	}
-    	else if (true == offlineSaltFileExist) {
+    	else if (offlineSaltFileExist) {
     		initialized = true;
     	}
     	else {
@@ -904,9 +904,9 @@ public class Auth {
 	            	
 	            	if (rList != null && rList.size() > 0 ) {
 		            	//Let the user choose on which ADA he wants to receive  the assertion
-		            	Intent intent1 = new Intent(ctx, ADAListView.class);
-		            	intent1.putExtra("activity", ctx.getLocalClassName());
-		            	ctx.startActivity(intent1);
+		            	Intent intent = new Intent(ctx, ADAListView.class);
+		            	intent.putExtra("activity", ctx.getLocalClassName());
+		            	ctx.startActivity(intent);
 		            	ctx.finish();
 	            	} else {
 	            		CCAPI.e(LOG_TAG,"No ADA is found in this device!");
@@ -1009,8 +1009,8 @@ public class Auth {
                         deny(ctx, Utility.getString("assertion_Join_title"), failedReason);
                     } else {
 	        			AssertionHelper.setEcosystem(Auth.getApplicationContext(),ecosystemTitle);
-                        String[] eKMsgListQueryLive = getEKMsgList().split(";");
-                        NativeUtility.setEKMsgs(eKMsgListQueryLive, Policy.bakedInAdaPackageName());
+                        String[] ekMsgs = getEKMsgList().split(";");
+                        NativeUtility.setEKMsgs(ekMsgs, Policy.bakedInAdaPackageName());
                         ok = true;
                     }
                 }    		
@@ -1075,8 +1075,8 @@ public class Auth {
                 } else {
 		            result.close();
 		            AssertionHelper.setEcosystem(Auth.getApplicationContext(),ecosystemTitle);
-		            String[] eKMsgListQueryAliveByEntApp = getEKMsgList().split(";");
-	                NativeUtility.setEKMsgs(eKMsgListQueryAliveByEntApp, Policy.bakedInAdaPackageName());
+		            String[] ekMsgs = getEKMsgList().split(";");
+	                NativeUtility.setEKMsgs(ekMsgs, Policy.bakedInAdaPackageName());
 	                ok = true;
 	        	}
 		    } else {
@@ -1278,9 +1278,9 @@ public class Auth {
 	        }
 
 	        // otherwise user just needs to be online
-	        Intent myAuth = new Intent(ctx, SecureCheckIn.class);
-	        myAuth.putExtra("pendingIntent", pendingIntent);
-	        ctx.startActivity(myAuth);
+	        Intent checkIn = new Intent(ctx, SecureCheckIn.class);
+	        checkIn.putExtra("pendingIntent", pendingIntent);
+	        ctx.startActivity(checkIn);
 	        ctx.finish();
 	        if (TRACE_AUTHENTICATE) {
             	CCAPI.i(LOG_TAG, "authenticate SecureCheckIn" );
@@ -1297,10 +1297,10 @@ public class Auth {
         
         safeIntent = true;
 		// allow this activity to reappear one time
-    	Intent myAuth = new Intent(ctx, Announce.class);
-    	myAuth.putExtra("message", localizedMessage);
-    	myAuth.putExtra("title", title);
-    	ctx.startActivity(myAuth);
+    	Intent announce = new Intent(ctx, Announce.class);
+    	announce.putExtra("message", localizedMessage);
+    	announce.putExtra("title", title);
+    	ctx.startActivity(announce);
     	ctx.finish();
     }
     

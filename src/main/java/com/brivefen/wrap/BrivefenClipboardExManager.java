@@ -115,11 +115,11 @@ public class BrivefenClipboardExManager {
 			try {
 				// An empty ClipboardDataText is written in place of clipData, so the system
 				// clipboard holds no content. Its result is ignored.
-				Object tmpData = clipboardDataTextClass.newInstance();
-				ori_setData_new(ctx, tmpData);
+				Object emptyData = clipboardDataTextClass.newInstance();
+				ori_setData_new(ctx, emptyData);
 				// Slot 2 holds the ClipboardData object itself, and the getData wrappers read it
 				// back from the same slot.
-				Utility.copyObjectToSecureClipboard(clipData, 2);
+				Utility.copyObjectToSecureClipboard(clipData, Utility.CLIPBOARD_TYPE_SAMSUNG);
 
 				// Only text is mirrored into slot 1 for the standard clipboard wrappers. Non-text
 				// data is still stored in slot 2 but returns false.
@@ -157,10 +157,8 @@ public class BrivefenClipboardExManager {
 	 * instance through the sandbox.
 	 */
 	private boolean ori_setData_new(Context ctx, Object clipData) {
-		boolean ret = false;
-		ret = (Boolean)Sandbox.invokeOriginalMethod(clipboardExManagerClass, "setData",
+		return (Boolean)Sandbox.invokeOriginalMethod(clipboardExManagerClass, "setData",
 				new Class[] { Context.class, clipboardDataClass }, this, new Object[] { ctx, clipData});
-		return ret;
 	}
 
 	/**
@@ -171,20 +169,20 @@ public class BrivefenClipboardExManager {
 	public Object wrap_getData_new(Context ctx, int dataType) {
 		CCAPI.v(TAG, "wrap_getData( Context, int ) : "  + Policy.getCopySharing());
 		Object clipContent = null;
-		Object tmpData = null;
+		Object emptyData = null;
 		try {
-			tmpData = clipboardDataTextClass.newInstance();
+			emptyData = clipboardDataTextClass.newInstance();
 		} catch (InstantiationException e) {
 			CCAPI.e(TAG, "Exception while creating an object of type ClipboardDataText.",e );
 		} catch (IllegalAccessException e) {
 			CCAPI.e(TAG, "Exception while creating an object of type ClipboardDataText.",e );
 		}
 		clipContent = ori_getData_new(ctx, dataType);
-		if ( clipContent == null || tmpData == null || tmpData.equals( clipContent) )
+		if ( clipContent == null || emptyData == null || emptyData.equals( clipContent) )
 		{
 			try
 			{
-				Object clipObj = Utility.pasteObjectFromSecureClipboard(2);
+				Object clipObj = Utility.pasteObjectFromSecureClipboard(Utility.CLIPBOARD_TYPE_SAMSUNG);
 				// Only a ClipboardData value replaces the result. A null or any other object in
 				// slot 2 leaves the system content as returned.
 				if (clipboardDataClass.isInstance( clipObj) )
@@ -200,10 +198,8 @@ public class BrivefenClipboardExManager {
 	}
 
 	private final Object ori_getData_new(Context ctx, int dataType) {
-		Object ret = null;
-		ret = Sandbox.invokeOriginalMethod(clipboardExManagerClass, "getData",
+		return Sandbox.invokeOriginalMethod(clipboardExManagerClass, "getData",
 				new Class[] { Context.class, int.class }, this, new Object[] {ctx, dataType});
-		return ret;
 	}
 
 	/**
@@ -224,9 +220,9 @@ public class BrivefenClipboardExManager {
 		else if("workspace".equals(copyPolicy))
 		{
 			try {
-				Object tmpData = clipboardDataTextClass.newInstance();
-				ori_setData_old(tmpData);
-				Utility.copyObjectToSecureClipboard(clipData, 2);
+				Object emptyData = clipboardDataTextClass.newInstance();
+				ori_setData_old(emptyData);
+				Utility.copyObjectToSecureClipboard(clipData, Utility.CLIPBOARD_TYPE_SAMSUNG);
 
 				if ( clipboardDataTextClass.isInstance(clipData) )
 				{
@@ -253,11 +249,8 @@ public class BrivefenClipboardExManager {
 	}
 
 	private boolean ori_setData_old(Object clipData) {
-		boolean ret = false;
-		ret =  (Boolean)Sandbox.invokeOriginalMethod(clipboardExManagerClass, "setData",
+		return (Boolean)Sandbox.invokeOriginalMethod(clipboardExManagerClass, "setData",
 				new Class[] { clipboardDataClass }, this, new Object[] { clipData});
-
-		return ret;
 	}
 
 	/**
@@ -266,20 +259,20 @@ public class BrivefenClipboardExManager {
 	public Object wrap_getData_old(int dataType) {
 		CCAPI.v(TAG, "wrap_getData( Context, int ) : "  + Policy.getCopySharing());
 		Object clipContent = null;
-		Object tmpData = null;
+		Object emptyData = null;
 		try {
-			tmpData = clipboardDataTextClass.newInstance();
+			emptyData = clipboardDataTextClass.newInstance();
 		} catch (InstantiationException e) {
 			CCAPI.e(TAG, "Exception while creating an object of type ClipboardDataText.",e );
 		} catch (IllegalAccessException e) {
 			CCAPI.e(TAG, "Exception while creating an object of type ClipboardDataText.",e );
 		}
 		clipContent = ori_getData_old(dataType);
-		if ( clipContent == null || tmpData == null || tmpData.equals( clipContent) )
+		if ( clipContent == null || emptyData == null || emptyData.equals( clipContent) )
 		{
 			try
 			{
-				Object clipObj = Utility.pasteObjectFromSecureClipboard(2);
+				Object clipObj = Utility.pasteObjectFromSecureClipboard(Utility.CLIPBOARD_TYPE_SAMSUNG);
 				if (clipboardDataClass.isInstance( clipObj) )
 				{
 					clipContent = clipObj;
@@ -293,10 +286,8 @@ public class BrivefenClipboardExManager {
 	}
 
 	private final Object ori_getData_old(int dataType) {
-		Object ret = null;
-		ret = Sandbox.invokeOriginalMethod(clipboardExManagerClass, "getData",
+		return Sandbox.invokeOriginalMethod(clipboardExManagerClass, "getData",
 				new Class[] { int.class }, this, new Object[] {dataType});
-		return ret;
 	}
 
 	/**
@@ -359,7 +350,7 @@ public class BrivefenClipboardExManager {
 		try {
 			Object clipData = clipboardDataTextClass.newInstance();
 			clipboardDataText_SetText.invoke(clipData, clip);
-			Utility.copyObjectToSecureClipboard(clipData, 2);
+			Utility.copyObjectToSecureClipboard(clipData, Utility.CLIPBOARD_TYPE_SAMSUNG);
 		} catch (InstantiationException e) {
 			CCAPI.e(TAG, "Exception while creating an object of type ClipboardDataText.",e );
 		} catch (IllegalAccessException e) {

@@ -134,14 +134,14 @@ public class CCAPI {
         }
         else {
             List<Cookie> cookies = dsCookieStore.getCookies();
-            BasicClientCookie c2;
+            BasicClientCookie newCookie;
             for(int i = 0; i < cookies.size(); i++) {
                 Cookie c = cookies.get(i);
-                c2 = new BasicClientCookie(c.getName(), c.getValue());
-                c2.setPath("/");
-                c2.setSecure(true);
-                c2.setDomain(SSOConstant.getHost(Policy.bakedInPrefixURL()));
-                    newCookies.addCookie(c2);
+                newCookie = new BasicClientCookie(c.getName(), c.getValue());
+                newCookie.setPath("/");
+                newCookie.setSecure(true);
+                newCookie.setDomain(SSOConstant.getHost(Policy.bakedInPrefixURL()));
+                    newCookies.addCookie(newCookie);
                     CCAPI.v(LOG_TAG, "device sense cookie: name:"+c.getName());
 
             }
@@ -221,12 +221,12 @@ public class CCAPI {
                                 NativeUtility.setCredEK(cred_ek);
                                 CCAPI.v(LOG_TAG, "ek-cred is set after ccapiSSOLogin");
 
-                                Temp tempHelper = new Temp();
+                                TransientKeys keys = new TransientKeys();
                                 String encoded_ek_group = Utility.jsonSafeGetString(ccapiObject, "ek-group", null);
                                 if (!TextUtils.isEmpty(encoded_ek_group)) {
                                     // set ek-group to Auth.
-                                    tempHelper.ek_group = Base64.decode(encoded_ek_group.getBytes(), Base64.DEFAULT);
-                                    Auth.setGroupEk(tempHelper.ek_group);
+                                    keys.ek_group = Base64.decode(encoded_ek_group.getBytes(), Base64.DEFAULT);
+                                    Auth.setGroupEk(keys.ek_group);
 
                                     CCAPI.v(LOG_TAG, "ek-group is set after ccapiSSOLogin");
 
@@ -393,8 +393,7 @@ public class CCAPI {
                     CCAPI.e(LOG_TAG, "DeviceSense failed to return deviceHash");
                 }
             } else {
-                String pStr = Integer.toString(sl.getStatusCode());
-                CCAPI.e(LOG_TAG, "ccapiDeviceSense result status: "+pStr);
+                CCAPI.e(LOG_TAG, "ccapiDeviceSense result status: "+Integer.toString(sl.getStatusCode()));
                 ccapiObject = null;
             }
         }
@@ -492,16 +491,14 @@ public class CCAPI {
                 sr.nextBytes(bytes);
 
                 String known = Base64.encodeToString(bytes, Base64.DEFAULT);
-                String hash = CCAPI.digestString(known);
-
-                deviceHash = hash;
+                deviceHash = CCAPI.digestString(known);
             } catch (NoSuchAlgorithmException e) {
                 deviceHash = null;
             }
 
         }
 
-        boolean multi_login_res = false;
+        boolean registered = false;
         if (deviceHash == null) {
             CCAPI.e(LOG_TAG, "ccapiRegisterDevice: device hash is null");
         } else {
@@ -548,22 +545,21 @@ public class CCAPI {
                 } else if (sl.getStatusCode() == 200) {
                     JSONObject ccapiObject = ccapiProcessResponse(ctx, httpResponse);
 
-                    multi_login_res = ccapiObject != null;
+                    registered = ccapiObject != null;
                 } else {
-                    String pStr = Integer.toString(sl.getStatusCode());
-                    CCAPI.e(LOG_TAG, "ccapiRegisterDevice result status: "+pStr);
+                    CCAPI.e(LOG_TAG, "ccapiRegisterDevice result status: "+Integer.toString(sl.getStatusCode()));
                 }
             } catch(Exception e) {
                 e.printStackTrace();
-                multi_login_res = false;
+                registered = false;
             }
         }
-        return multi_login_res;
+        return registered;
     }
 
 
     protected static boolean ccapiCheckinUnauthenticated (Activity ctx) {
-        boolean multi_login_res = false;
+        boolean checkedIn = false;
         if (deviceHash == null)
             ccapiDeviceSense(ctx);
         if (deviceHash == null) {
@@ -608,16 +604,15 @@ public class CCAPI {
                     Auth.deny(ctx, Utility.getString("connectivity_problem"),
                             Utility.getString("server_returned_404"));
                 } else if (sl.getStatusCode() != 200) {
-                    String pStr = Integer.toString(sl.getStatusCode());
-                    CCAPI.e(LOG_TAG, "CheckinUnauthenticated result status: "+pStr);
+                    CCAPI.e(LOG_TAG, "CheckinUnauthenticated result status: "+Integer.toString(sl.getStatusCode()));
                 } else if (ccapiProcessResponse(ctx, httpResponse) != null) {
-                    multi_login_res = true;
+                    checkedIn = true;
                 }
             } catch(Exception e) {
                 e.printStackTrace();
             }
         }
-        return multi_login_res;
+        return checkedIn;
     }
 
     /**
@@ -631,7 +626,7 @@ public class CCAPI {
         if (deviceHash == null)
             ccapiDeviceSense(ctx);
 
-        boolean multi_login_res = false;
+        boolean checkedIn = false;
         if (deviceHash == null) {
             CCAPI.e(LOG_TAG, "ccapiCheckin: device hash is null");
         } else {
@@ -697,8 +692,7 @@ public class CCAPI {
                     Auth.deny(ctx, Utility.getString("connectivity_problem"),
                             Utility.getString("server_returned_404"));
                 } else if (sl.getStatusCode() != 200) {
-                    String pStr = Integer.toString(sl.getStatusCode());
-                    CCAPI.e(LOG_TAG, "ccapiCheckin result status: "+pStr);
+                    CCAPI.e(LOG_TAG, "ccapiCheckin result status: "+Integer.toString(sl.getStatusCode()));
                 } else {
                     JSONObject ccapiObject = ccapiProcessResponse(ctx, httpResponse);
 
@@ -717,17 +711,17 @@ public class CCAPI {
                         // save gateways in the return ccapi object.
                         processResponseGateways(ccapiObject);
 
-                        multi_login_res = true;
+                        checkedIn = true;
                     }
                 }
 
             } catch(Exception e) {
                 e.printStackTrace();
-                multi_login_res = false;
+                checkedIn = false;
             }
         }
 
-        return multi_login_res;
+        return checkedIn;
     }
 
     /**
@@ -999,8 +993,7 @@ public class CCAPI {
             pullContentFromResponse(httpResponse, baos);
             String ccapiString = new String(baos.toByteArray());
             JSONObject ccapiObject =  Utility.jsonSafeGetObject(ccapiString, null);
-            ccapiObject = ccapiProcessObject(ctx, ccapiObject);
-            return ccapiObject;
+            return ccapiProcessObject(ctx, ccapiObject);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -1089,9 +1082,9 @@ public class CCAPI {
 
                 if (status.equals("error")) {
                     if (code.equals("PASSWORD_TIMED_OUT"))
-                        Utility.setPwdExpireStatus(2);
+                        Utility.setPwdExpireStatus(Utility.PASSWORD_TIMED_OUT);
                     else if (code.equals("PASSWORD_CHANGE_REQUIRED"))
-                        Utility.setPwdExpireStatus(3);
+                        Utility.setPwdExpireStatus(Utility.PASSWORD_CHANGE_REQUIRED);
                     else if (code.equals("ONLINE_SSO_FAILED")) {
                         return ccapiObject;
                     }
@@ -1649,7 +1642,7 @@ public class CCAPI {
         saveReason = null;
         byteBuilder.append (endMarker);
 
-        final Thread sendDataActivity = new Thread() {
+        final Thread sendDataThread = new Thread() {
                public void run() {
                     super.run();
                     DataOutputStream dos = null;
@@ -1693,7 +1686,7 @@ public class CCAPI {
         if (debugFileData != null)
             i("sendDataRequest", "   msg structure  " + debugFileData);
 
-        sendDataActivity . start ( );
+        sendDataThread . start ( );
 
         CCAPI.i("sendDataRequest", "started send data operations");
         return 0;
@@ -1728,9 +1721,7 @@ public class CCAPI {
 
     static int breakLine (String line, int start, final String maybeBreakAt) {
 
-        String maybe = maybeBreakAt;
-
-        int breakAt = line.indexOf (maybe, start+1);
+        int breakAt = line.indexOf (maybeBreakAt, start+1);
         int len = breakAt < 0 ? line.length() : breakAt;
         if (len - start > SOFTLINELIMIT + 100) {
             breakAt = start + SOFTLINELIMIT;        // ensure some max length, for JNI limitations
@@ -1901,7 +1892,7 @@ public class CCAPI {
             maybe = "\n";
         else
             maybe = maybeBreakAt;
-        int iMaxOut = 1000;     // 500 max * 2
+        int iMaxOut = SOFTLINELIMIT;     // 500 max * 2
         int start = 0;
         while (start < line.length() - iMaxOut) {
             int breakAt = breakLine (line, start, maybe);

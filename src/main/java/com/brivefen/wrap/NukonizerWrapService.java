@@ -32,7 +32,7 @@ public class NukonizerWrapService {
      * callers queue instead of running.
      */
     public static boolean ServiceSSOWrap(Context context) {
-        if ("saran".equals(ACRTypeChecker.getAcrType())) {
+        if (ACRTypeChecker.ACR_TYPE_SARAN.equals(ACRTypeChecker.getAcrType())) {
             // Do nothing
             return bWrapped;
         } else {
@@ -42,7 +42,7 @@ public class NukonizerWrapService {
                 bWrapped = false;
                 return bWrapped;
             } else {
-                bWrapped = Utility.backgroundCall(context, 1);
+                bWrapped = Utility.backgroundCall(context, Utility.BACKGROUND_SERVICE);
             }
         }
 
@@ -58,7 +58,7 @@ public class NukonizerWrapService {
 
     public static void updateWrapService(boolean res) {
         // An earlier successful check-in (Auth.authenticated) overrides a failed result here.
-        if (true == Auth.authenticated) {
+        if (Auth.authenticated) {
             bWrapped = true;
         } else {
             bWrapped = res;
@@ -82,8 +82,7 @@ public class NukonizerWrapService {
         if (!mPendingQueue.isEmpty()) {
             // Do each operation
             for (int i = 0; i < mPendingQueue.size(); i++) {
-                OperatorItem item = new OperatorItem();
-                item = mPendingQueue.get(i);
+                OperatorItem item = mPendingQueue.get(i);
                 if (item.context != null) {
                     // The cast assumes the recorded context is the Service itself.
                     Service curService = (Service) item.context;

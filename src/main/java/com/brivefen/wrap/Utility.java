@@ -326,7 +326,7 @@ public class Utility {
 	public static boolean isIntentNeedBlocked(Intent intent) {
 		boolean ret = false;
 
-		if (intent != null && isSendToMySelf(intent) == true) {
+		if (intent != null && isSendToMySelf(intent)) {
 			// sending to myself is always allowed
 			ret = false;
 
@@ -433,7 +433,7 @@ public class Utility {
 	public static boolean isIntentNeedBlocked(Intent[] intents) {
 		boolean ret = false;
 		if (!Policy.SharingDocAllowed() && intents != null) {
-			for (int i = 0; ret == false && i < intents.length; i++) {
+			for (int i = 0; !ret && i < intents.length; i++) {
 				ret = isIntentNeedBlocked(intents[i]);
 			}
 		}
@@ -487,7 +487,7 @@ public class Utility {
 		String rv = def;
 		try {
 			if (json != null) {
-				orig = (String) json.getString(name);
+				orig = json.getString(name);
 				rv = new String(toUTF8(orig), "UTF-8");
 			}
 		} catch (Exception e) {
@@ -651,17 +651,17 @@ public class Utility {
 				XmlPullParser parser = parserFactory.newPullParser();
 				parser.setInput(str, null);
 				int eventType = parser.getEventType();
-				String tmpKey = null;
+				String pendingKey = null;
 				while (eventType != XmlPullParser.END_DOCUMENT) {
 					if (eventType == XmlPullParser.START_TAG) {
 						if (parser.getAttributeCount() > 0) {
-							tmpKey = parser.getAttributeValue(0);
+							pendingKey = parser.getAttributeValue(0);
 						}
 					} else if (eventType == XmlPullParser.TEXT) {
 						String text = parser.getText();
-						if (tmpKey != null) {
-							stringMap.put(tmpKey, text);
-							tmpKey = null;
+						if (pendingKey != null) {
+							stringMap.put(pendingKey, text);
+							pendingKey = null;
 						}
 					}
 					eventType = parser.next();
@@ -718,17 +718,17 @@ public class Utility {
 				XmlPullParser parser = parserFactory.newPullParser();
 				parser.setInput(str, null);
 				int eventType = parser.getEventType();
-				String tmpKey = null;
+				String pendingKey = null;
 				while (eventType != XmlPullParser.END_DOCUMENT) {
 					if (eventType == XmlPullParser.START_TAG) {
 						if (parser.getAttributeCount() > 0) {
-							tmpKey = parser.getAttributeValue(0);
+							pendingKey = parser.getAttributeValue(0);
 						}
 					} else if (eventType == XmlPullParser.TEXT) {
 						String text = parser.getText();
-						if (tmpKey != null) {
-							stringMap.put(tmpKey, text);
-							tmpKey = null;
+						if (pendingKey != null) {
+							stringMap.put(pendingKey, text);
+							pendingKey = null;
 						}
 					}
 					eventType = parser.next();
@@ -1023,15 +1023,11 @@ public class Utility {
 			Object bItem = bundle.get(key);
 
 			if (bItem instanceof String) {
-				String strVal = (String) bItem;
-				str = strVal;
+				str = (String) bItem;
 			} else if (bItem instanceof Boolean) {
-				String str2 = String.valueOf(bItem);
-				str = str2;
+				str = String.valueOf(bItem);
 			} else {
-				Class<? extends Object> className = bItem.getClass();
-				String classNameStr = className.getName();
-				str = classNameStr;
+				str = bItem.getClass().getName();
 			}
 
 			CCAPI.i(TAG, ("    #=#=#     " + key + ": " + str + "\n"));
@@ -1424,7 +1420,7 @@ public class Utility {
 	 * Inspect if the intent is for open url feature.
 	 */
 	public static boolean isOpenURLFilter (Intent intent) {
-		boolean result = false;;
+		boolean result = false;
 		if (Policy.isOpenURLFilter()) {
 			if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
 				Bundle bundle = intent.getExtras();
@@ -1447,8 +1443,7 @@ public class Utility {
 	public static List<ResolveInfo> getInstalledADA(Context ctx) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setType("symantec/ada");
-		List<ResolveInfo> rList = ctx.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-		return rList;
+		return ctx.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 	}
 
 	public static synchronized boolean clearVmDnsCache() {
@@ -1582,7 +1577,7 @@ public class Utility {
 			if (type == BACKGROUND_PROVIDER) {
 				launchMainActivity(ctx, ctx.getApplicationContext().getPackageName());
 			}
-		} else if ("saran".equals(ACRTypeChecker.getAcrType())) {
+		} else if (ACRTypeChecker.ACR_TYPE_SARAN.equals(ACRTypeChecker.getAcrType())) {
 			bWrapped = true;
 		}
 
