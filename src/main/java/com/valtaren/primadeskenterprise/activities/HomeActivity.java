@@ -33,6 +33,7 @@ import core.valtaren.com.ValtarenCoreApplication;
 import core.valtaren.com.fragments.AddProviderFragment;
 import core.valtaren.com.fragments.HomeFragment;
 import core.valtaren.com.fragments.ValtarenBaseFragment;
+import core.valtaren.com.models.Content;
 import core.valtaren.com.network.NetworkManager;
 import core.valtaren.com.network.ValtarenNetworkManager;
 import core.valtaren.com.network.ResponseListener;
@@ -312,7 +313,7 @@ public class HomeActivity extends SlidingFragmentActivity implements AdapterView
                 intent.setAction(Intent.ACTION_SEARCH);
                 intent.putExtra("ROWS_NUMBER", 50);
                 intent.putExtra("SEARCH_MODE", true);
-                intent.putExtra("SEARCH_TYPE", 4);
+                intent.putExtra("SEARCH_TYPE", Content.TYPE_DOCUMENT);
                 startActivity(intent);
                 break;
             case 1:

@@ -15,6 +15,7 @@ import com.valtaren.primadeskenterprise.R;
 import core.valtaren.com.activities.DocumentBaseActivity;
 import core.valtaren.com.fragments.SearchFragment;
 import core.valtaren.com.fragments.customClasses.SwipeDocumentsListListner;
+import core.valtaren.com.models.Content;
 import core.valtaren.com.models.Document;
 import core.valtaren.com.network.NetworkManager;
 import core.valtaren.com.network.ValtarenNetworkManager;
@@ -52,14 +53,14 @@ public class SearchActivity extends DocumentBaseActivity implements DocumentBase
         // These defaults apply when the intent is not ACTION_SEARCH. A search intent without a
         // QUERY extra leaves the string null.
         String strSearchString = "";
-        int searchType = 4;
+        int searchType = Content.TYPE_DOCUMENT;
         boolean isRecent = false;
         int rowsNumber = 0;
 
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 
             strSearchString = intent.getStringExtra(SearchManager.QUERY);
-            searchType = intent.getIntExtra(SEARCH_TYPE, 4);
+            searchType = intent.getIntExtra(SEARCH_TYPE, Content.TYPE_DOCUMENT);
             isRecent = intent.getBooleanExtra(SEARCH_MODE, false);
             rowsNumber = intent.getIntExtra(ROWS_NUMBER, 0);
         }

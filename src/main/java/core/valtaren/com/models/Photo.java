@@ -14,7 +14,7 @@ public class Photo extends Content {
 
     public Photo() {
         super ();
-        this.mType = 1;
+        this.mType = TYPE_PHOTO;
     }
 
     public Photo(JSONObject jsonProvider) {
@@ -29,7 +29,7 @@ public class Photo extends Content {
         }
         mAlbumName = jsonProvider.optString("albumName");
         mPhotoName = jsonProvider.optString("photoName");
-        this.mType = 1;
+        this.mType = TYPE_PHOTO;
     }
 
     public String getFullPath() {

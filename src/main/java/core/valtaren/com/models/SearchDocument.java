@@ -67,7 +67,7 @@ public class SearchDocument extends Document implements Parcelable {
         mAccount          = jsonDocument.optString("accountName");
         mProvider         = jsonDocument.optString("accountName");
         mSize             = jsonDocument.optLong("size", 0);
-        mType             = 4;
+        mType             = TYPE_DOCUMENT;
         mName             = jsonDocument.optString("header");
         mDate             = jsonDocument.optString("date");
         mFullPath         = jsonDocument.optString("path");
