@@ -343,11 +343,11 @@ public class DocumentsActivity extends DocumentBaseActivity implements AdapterVi
     @Override
     public void shouldStartActivityListener(String url) {
         Intent startActivity = new Intent(DocumentsActivity.this, AddProviderActivity.class);
-        startActivity.putExtra("start_fragment", 1);
+        startActivity.putExtra("start_fragment", AddProviderActivity.START_OAUTH);
         startActivity.putExtra("SELECTED_PROVIDER", account);
         startActivity.putExtra("url", url);
-        // Request code 100 identifies this launch when a result comes back.
-        startActivityForResult(startActivity, 100);
+        // The request code identifies this launch when a result comes back.
+        startActivityForResult(startActivity, AddProviderActivity.ADD_PROVIDER_TASK);
     }
 
     @Override

@@ -135,7 +135,7 @@ public class HomeActivity extends SlidingFragmentActivity implements AdapterView
                         break;
                     case 2: // settings
                         Intent intent = new Intent(HomeActivity.this, SettingsActivity.class);
-                        startActivityForResult(intent, 4242);
+                        startActivityForResult(intent, SettingsActivity.SETTING_ACTIVITY);
                         break;
                     case 3: // FAQ
                         startActivity(WebActivity.getWebIntent(HomeActivity.this, "https://support.unifyle.co"));
@@ -263,13 +263,13 @@ public class HomeActivity extends SlidingFragmentActivity implements AdapterView
     public void startAddActivity(DocumentAccount documentAccount) {
         Intent web = new Intent(this, AddProviderActivity.class);
         web.putExtra("SELECTED_PROVIDER", documentAccount);
-        startActivityForResult(web, 100);
+        startActivityForResult(web, AddProviderActivity.ADD_PROVIDER_TASK);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 100) {
+        if (requestCode == AddProviderActivity.ADD_PROVIDER_TASK) {
             if (resultCode == Activity.RESULT_OK) {
                 Toast.makeText(this, R.string.provider_add_succes, Toast.LENGTH_SHORT).show();
                 isAdded = true;
@@ -286,8 +286,8 @@ public class HomeActivity extends SlidingFragmentActivity implements AdapterView
                     });
                 }
             }
-        } else if (requestCode == 4242) {
-            if (resultCode == 42) {
+        } else if (requestCode == SettingsActivity.SETTING_ACTIVITY) {
+            if (resultCode == SettingsActivity.SHOULD_UPDATE) {
                 Fragment frag = getSupportFragmentManager().findFragmentById(R.id.content);
                 if (frag instanceof HomeFragment) {
                     HomeFragment home = (HomeFragment) frag;

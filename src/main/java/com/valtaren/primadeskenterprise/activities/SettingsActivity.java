@@ -57,7 +57,7 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.O
     @Override
     public void onClickAddnewListner() {
 
-        startActivity(HomeActivity.getHomeActivity(this, 1));
+        startActivity(HomeActivity.getHomeActivity(this, HomeActivity.ADD));
     }
 
     @Override

@@ -51,7 +51,7 @@ public class WelcomeActivity extends BaseActivity implements ViewPager.OnPageCha
         // WAS_LOGGED, which defaults to false, sends the user to LoginActivity.
         if (UserMgr.getInstance().isLogged() && settings.getBoolean("AUTOLOGIN", true)){
 
-            startActivity(HomeActivity.getHomeActivity(this, 0));
+            startActivity(HomeActivity.getHomeActivity(this, HomeActivity.HOME));
         }
         else if ( settings.getBoolean("WAS_LOGGED", false)){
 
@@ -105,7 +105,7 @@ public class WelcomeActivity extends BaseActivity implements ViewPager.OnPageCha
 
         Toast.makeText(this, R.string.registration_success, Toast.LENGTH_SHORT).show();
         // Opens HomeActivity with the same argument as the logged-in redirect in onCreate.
-        startActivity(HomeActivity.getHomeActivity(this, 0));
+        startActivity(HomeActivity.getHomeActivity(this, HomeActivity.HOME));
     }
 
     @Override

@@ -96,13 +96,13 @@ public class DocumentBaseActivity extends BaseActivity implements BaseFragment.G
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1:
+            case VIEW_FILE:
                 // if document was opened and it's came from server - delete it from temp
                 if (currentFile != null && !isLocal) {
                     currentFile.delete();
                 }
                 break;
-            case 2:
+            case EDIT_FILE:
                 if (currentFile != null && currentDocument != null) {
                     File newFile=currentFile;
                     if(data!=null) {
@@ -187,7 +187,7 @@ public class DocumentBaseActivity extends BaseActivity implements BaseFragment.G
                                                 Uri uri = Uri.fromFile(currentFile);
                                                 intent.setDataAndType(uri, mDocument.getMimeType());
                                                 Intent chooserIntent = Intent.createChooser(intent, getResources().getString(R.string.choose_an_application_to_open_with));
-                                                activity.startActivityForResult(chooserIntent, 1);
+                                                activity.startActivityForResult(chooserIntent, VIEW_FILE);
                                             } else {
                                                 Toast.makeText(activity, response.getErrorMessage(), Toast.LENGTH_SHORT).show();
                                             }
@@ -243,7 +243,7 @@ public class DocumentBaseActivity extends BaseActivity implements BaseFragment.G
                                                 intent.setDataAndType(uri, mDocument.getMimeType());
                                                 Intent chooserIntent = Intent.createChooser(
                                                         intent, getResources().getString(R.string.choose_an_application_to_edit_with));
-                                                activity.startActivityForResult(chooserIntent, 2);
+                                                activity.startActivityForResult(chooserIntent, EDIT_FILE);
                                             } else {
                                                 Toast.makeText(activity, response.getErrorMessage(), Toast.LENGTH_SHORT).show();
                                             }
@@ -342,7 +342,7 @@ public class DocumentBaseActivity extends BaseActivity implements BaseFragment.G
                             intent.setDataAndType(uri, mDocument.getMimeType());
                             Intent chooserIntent = Intent.createChooser(
                                     intent, getResources().getString(R.string.choose_an_application_to_open_with));
-                            activity.startActivityForResult(chooserIntent, 1);
+                            activity.startActivityForResult(chooserIntent, VIEW_FILE);
                         } else {
                             Toast.makeText(
                                     activity,
@@ -371,7 +371,7 @@ public class DocumentBaseActivity extends BaseActivity implements BaseFragment.G
                             intent.setDataAndType(uri, mDocument.getMimeType());
                             Intent chooserIntent = Intent.createChooser(
                                     intent, getResources().getString(R.string.choose_an_application_to_edit_with));
-                            activity.startActivityForResult(chooserIntent, 2);
+                            activity.startActivityForResult(chooserIntent, EDIT_FILE);
                         } else {
                             Toast.makeText(
                                     activity,
@@ -452,7 +452,7 @@ public class DocumentBaseActivity extends BaseActivity implements BaseFragment.G
                                                 Uri uri = Uri.fromFile(currentFile);
                                                 intent.setDataAndType(uri, mDocument.getMimeType());
                                                 Intent chooserIntent = Intent.createChooser(intent, getResources().getString(R.string.choose_an_application_to_open_with));
-                                                activity.startActivityForResult(chooserIntent, 1);
+                                                activity.startActivityForResult(chooserIntent, VIEW_FILE);
                                             } else {
                                                 Toast.makeText(activity, response.getErrorMessage(), Toast.LENGTH_SHORT).show();
                                             }
