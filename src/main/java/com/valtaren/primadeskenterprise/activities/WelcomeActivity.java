@@ -1,5 +1,6 @@
 package com.valtaren.primadeskenterprise.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -43,9 +44,9 @@ public class WelcomeActivity extends BaseActivity implements ViewPager.OnPageCha
 
         super.onCreate(savedInstanceState);
 
-        // Mode 0 is private access. The AUTOLOGIN and WAS_LOGGED flags are read from the
+        // The AUTOLOGIN and WAS_LOGGED flags are read from the
         // "ValtarenCore" preferences file.
-        SharedPreferences settings = ValtarenCoreApplication.getAppContext().getSharedPreferences("ValtarenCore", 0);
+        SharedPreferences settings = ValtarenCoreApplication.getAppContext().getSharedPreferences("ValtarenCore", Context.MODE_PRIVATE);
 
         // A logged-in user goes to HomeActivity unless AUTOLOGIN is stored as false. Otherwise
         // WAS_LOGGED, which defaults to false, sends the user to LoginActivity.
