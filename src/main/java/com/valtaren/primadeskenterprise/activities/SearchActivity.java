@@ -160,7 +160,7 @@ public class SearchActivity extends DocumentBaseActivity implements DocumentBase
             public void onResponse(NetworkManager.NetworkResult result) {
 
                 SearchActivity.this.dismissProgressDialog();
-                if (result.isSucces() == true) {
+                if (result.isSucces()) {
 
                     Toast.makeText(SearchActivity.this, R.string.favorites_add_succes, Toast.LENGTH_SHORT).show();
                 }

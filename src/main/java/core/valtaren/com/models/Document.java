@@ -256,13 +256,13 @@ public class Document extends Content implements Parcelable, Serializable {
         if (mSize <= 0) sizeString = "";
         else if (mSize < 1024) sizeString = String.format("%s bytes", df1.format(size));
         else if (mSize < 1048576) {
-            size = (double) size / 1024;
+            size = size / 1024;
             sizeString = String.format("%s KB", df1.format(size));
         } else if (mSize < 1073741824) {
-            size = (double) size / (1024 * 1024);
+            size = size / (1024 * 1024);
             sizeString = String.format("%s MB", df2.format(size));
         } else {
-            size = (double) size / (1024 * 1024 * 1024);
+            size = size / (1024 * 1024 * 1024);
             sizeString = String.format("%s GB", df3.format(size));
         }
 

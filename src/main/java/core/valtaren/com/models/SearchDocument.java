@@ -132,12 +132,12 @@ public class SearchDocument extends Document implements Parcelable {
         super(in);
 
         mSize     = (Long)  in.readValue(Long.class.getClassLoader());
-        mName     = (String) in.readString();
-        mPath     = (String) in.readString();
-        mFullPath = (String) in.readString();
-        mId       = (String) in.readString();
-        mDate     = (String) in.readString();
-        mAccount  = (String) in.readString();
+        mName     = in.readString();
+        mPath     = in.readString();
+        mFullPath = in.readString();
+        mId       = in.readString();
+        mDate     = in.readString();
+        mAccount  = in.readString();
         mUniqueProviderId = in.readInt();
         mParentId         = in.readInt();
         mType             = in.readInt();
