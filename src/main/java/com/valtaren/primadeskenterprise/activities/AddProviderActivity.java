@@ -130,11 +130,10 @@ public class AddProviderActivity extends DocumentBaseActivity implements
 			public void onResponse(NetworkManager.NetworkResult response)
 			{
 				dismissProgressDialog();
-				final NetworkManager.NetworkResult res = response;
-				if (res.isSucces())
+				if (response.isSucces())
 				{
 					try{
-						JSONObject json = new JSONObject(res.getResponseString());
+						JSONObject json = new JSONObject(response.getResponseString());
 						// Missing providerId gives -1. On a JSON parse failure the field keeps its
 						// previous value, initially -1.
 						newAccountID=json.optInt("providerId",-1);
@@ -156,13 +155,13 @@ public class AddProviderActivity extends DocumentBaseActivity implements
 						
 						// The OAuth URL is taken from the result object, not the JSON body. It is
 						// stored before the fragment is created so that getUrl returns it.
-						url=(String) res.getResultObj();
+						url=(String) response.getResultObj();
 						setCurrentFragment(FRAGMENTS.AddProviderOAuthFragment);
 					}
 				}
 				else
 				{
-					Toast.makeText(AddProviderActivity.this, res.getErrorMessage(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(AddProviderActivity.this, response.getErrorMessage(), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

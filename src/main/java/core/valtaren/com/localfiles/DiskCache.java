@@ -348,8 +348,7 @@ public class DiskCache {
     }
 
     synchronized void dumpCache() {
-        long cachedSize = mCacheSize;
-        Log.d(TAG, "[dumpCache]: Cache size: " + String.valueOf(cachedSize)
+        Log.d(TAG, "[dumpCache]: Cache size: " + String.valueOf(mCacheSize)
                 + " Cache file count: " + String.valueOf(mCachedFiles.size()));
 
         for (CachedFile cachedFile : mCachedFiles.values()) {

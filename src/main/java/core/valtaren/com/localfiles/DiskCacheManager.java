@@ -130,8 +130,7 @@ public class DiskCacheManager {
             String imageName = ImageDownloader.getImageName(mUrl);
             // Touching the file time first marks this image as recently used on disk.
             DiskCache.getInstance().updateTime(imageName);
-            Bitmap bitmap = DiskCache.getInstance().getImage(imageName);
-            return bitmap;
+            return DiskCache.getInstance().getImage(imageName);
         }
 
         @Override

@@ -38,8 +38,7 @@ public class SDFileService {
 		if (files == null){            
             return new ArrayList<Document>();
 		} else {
-		    ArrayList<Document> result = createDocsFromFiles(files);
-		    return result;
+		    return createDocsFromFiles(files);
 		}
 		
 	}
@@ -84,8 +83,7 @@ public class SDFileService {
 				doc.setSize(file.length());
 			}
 			else {
-				long folderSize = getFolderSize(file);
-				doc.setSize(folderSize);
+				doc.setSize(getFolderSize(file));
 			}
 			directories.add(doc);
 	    }

@@ -195,8 +195,7 @@ public abstract class NetworkManager extends HandlerThread {
         } catch (IOException e) {
             if(e instanceof SSLHandshakeException) {
                 //Handle SSL Unsigned Certificate
-                int responseCode = NetworkResult.SSL_ERROR;
-                networkResult.setResponseCode(responseCode);
+                networkResult.setResponseCode(NetworkResult.SSL_ERROR);
             }
             e.printStackTrace();
             networkResult.setErrorMessage(e.getLocalizedMessage());
@@ -307,8 +306,7 @@ public abstract class NetworkManager extends HandlerThread {
                         stringBuilder.append(line + "\n");
                     }
                     br.close();
-                    String errorMessage = parseError(stringBuilder.toString());
-                    networkResult.setErrorMessage(errorMessage);
+                    networkResult.setErrorMessage(parseError(stringBuilder.toString()));
                 }
                 networkResult.setSucces(false);
             }
@@ -321,8 +319,7 @@ public abstract class NetworkManager extends HandlerThread {
         } catch (IOException e) {
             if(e instanceof SSLHandshakeException) {
                 //Handle SSL Unsigned Certificate
-                int responseCode = NetworkResult.SSL_ERROR;
-                networkResult.setResponseCode(responseCode);
+                networkResult.setResponseCode(NetworkResult.SSL_ERROR);
             }
             e.printStackTrace();
             networkResult.setErrorMessage(e.getLocalizedMessage());
@@ -417,8 +414,7 @@ public abstract class NetworkManager extends HandlerThread {
         } catch (IOException e) {
             if(e instanceof SSLHandshakeException) {
                 //Handle SSL Unsigned Certificate
-                int responseCode = NetworkResult.SSL_ERROR;
-                networkResult.setResponseCode(responseCode);
+                networkResult.setResponseCode(NetworkResult.SSL_ERROR);
             }
             e.printStackTrace();
 

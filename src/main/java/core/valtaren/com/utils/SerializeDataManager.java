@@ -45,8 +45,7 @@ public class SerializeDataManager {
     }
 
     public ArrayList<Document> loadRecentDocuments() {
-        ArrayList<Document> tmp = (ArrayList<Document>) loadObject(USERS_RECENT_DOCUMENTS_LIST_FILE_NAME);
-        return tmp;
+        return (ArrayList<Document>) loadObject(USERS_RECENT_DOCUMENTS_LIST_FILE_NAME);
     }
 
 
@@ -55,8 +54,7 @@ public class SerializeDataManager {
     }
 
     public ArrayList<Document> loadFavoriteDocuments() {
-        ArrayList<Document> tmp = (ArrayList<Document>) loadObject(USERS_FAVORITE_DOCUMENTS_LIST_FILE_NAME);
-        return tmp;
+        return (ArrayList<Document>) loadObject(USERS_FAVORITE_DOCUMENTS_LIST_FILE_NAME);
     }
 
 
@@ -65,8 +63,7 @@ public class SerializeDataManager {
     }
 
     public ArrayList<DocumentAccount> loadUsersAccountsList() {
-        ArrayList<DocumentAccount> tmp = (ArrayList<DocumentAccount>) loadObject(USERS_ACCOUNTS_LIST_FILE_NAME);
-        return tmp;
+        return (ArrayList<DocumentAccount>) loadObject(USERS_ACCOUNTS_LIST_FILE_NAME);
     }
 
     public void saveDocumentAccountsList(ArrayList<DocumentAccount> docAccList) {
@@ -74,8 +71,7 @@ public class SerializeDataManager {
     }
 
     public ArrayList<DocumentAccount> loadDocumentAccountsList() {
-        ArrayList<DocumentAccount> tmp = (ArrayList<DocumentAccount>) loadObject(DOCUMENT_ACCOUNT_PROVIDERS_LIST_FILE_NAME);
-        return tmp;
+        return (ArrayList<DocumentAccount>) loadObject(DOCUMENT_ACCOUNT_PROVIDERS_LIST_FILE_NAME);
     }
 
     public boolean isDocumentAccountsListDataExists() {
@@ -89,8 +85,7 @@ public class SerializeDataManager {
     }
 
     public ArrayList<Provider> loadProvidersList() {
-        ArrayList<Provider> tmp = (ArrayList<Provider>) loadObject(ALL_PROVIDERS_LIST_FILE_NAME);
-        return tmp;
+        return (ArrayList<Provider>) loadObject(ALL_PROVIDERS_LIST_FILE_NAME);
     }
 
     /**
