@@ -51,7 +51,7 @@ public class Credentials {
     private String mUserName;
     private String mPassword;
     private Session mFacebook;
-    public static BasicCookieStore test = new BasicCookieStore();
+    public static BasicCookieStore httpClientCookieStore = new BasicCookieStore();
 
     public CookieManager getCookieManager() {
         return mCookieManager;
@@ -113,17 +113,17 @@ public class Credentials {
         String cookiesString = settings.getString(PREFS_COOKIES, "");
         if (cookiesString.length() > 0) {
             String cookies[] = cookiesString.split(";");
-            test.clear();
+            httpClientCookieStore.clear();
             if (cookies.length > 0) {
                 for (String s : cookies) {
                     String param[] = s.split("=");
                     if (param.length == 2) {
                         try {
                             c.mCookieManager.getCookieStore().add(new URI(ValtarenNetworkManager.SERVER_BASE_URL()), new HttpCookie(param[0], param[1]));
-                            BasicClientCookie tmp = new BasicClientCookie(param[0], param[1]);
-                            tmp.setDomain(ValtarenNetworkManager.SERVER_BASE_URL());
-                            tmp.setPath(ValtarenNetworkManager.SERVER_FOLDERNAME());
-                            test.addCookie(tmp);
+                            BasicClientCookie clientCookie = new BasicClientCookie(param[0], param[1]);
+                            clientCookie.setDomain(ValtarenNetworkManager.SERVER_BASE_URL());
+                            clientCookie.setPath(ValtarenNetworkManager.SERVER_FOLDERNAME());
+                            httpClientCookieStore.addCookie(clientCookie);
                         } catch (URISyntaxException e) {
                             e.printStackTrace();
                         }
@@ -198,19 +198,19 @@ public class Credentials {
             final String encrypted = encrypt(mPassword);
             editor.putString(PREFS_ENCRYPTED_PASSWD, encrypted);
         }
-        String s = "";
+        String cookiesString = "";
         try {
 
             List<HttpCookie> cookies = this.mCookieManager.getCookieStore().get(new URI(ValtarenNetworkManager.SERVER_BASE_URL()));
             for (HttpCookie cookie : cookies) {
-                s += cookie.toString() + ";";
+                cookiesString += cookie.toString() + ";";
             }
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
 
-        if (s.length() > 0) {
-            editor.putString(PREFS_COOKIES, s);
+        if (cookiesString.length() > 0) {
+            editor.putString(PREFS_COOKIES, cookiesString);
         }
 
         editor.apply();
