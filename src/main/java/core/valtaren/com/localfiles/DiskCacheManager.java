@@ -349,9 +349,9 @@ public class DiskCacheManager {
         ListIterator<DiskCacheTask> it = mPendingTasks.listIterator();
         while (it.hasNext()) {
             DiskCacheTask task = it.next();
-            String myUrl = task.getImageUrl();
+            String taskUrl = task.getImageUrl();
 
-            if (finishedUrl.equals(myUrl)) {
+            if (finishedUrl.equals(taskUrl)) {
                 it.remove();
                 DiskCache.getInstance().notifyImageCached(finishedUrl, finishedBitmap,
                         task.getTag());

@@ -65,7 +65,7 @@ public class SDFileService {
 	 */
 	public static ArrayList<Document> createDocsFromFiles(File[] files) {
 		
-		ArrayList<Document> directories = new ArrayList<Document>();
+		ArrayList<Document> documents = new ArrayList<Document>();
 		
 		for(File file : files) {
 			
@@ -85,9 +85,9 @@ public class SDFileService {
 			else {
 				doc.setSize(getFolderSize(file));
 			}
-			directories.add(doc);
+			documents.add(doc);
 	    }
-		return directories;
+		return documents;
 	}
 
 	public boolean deleteDocument(Document doc){

@@ -417,9 +417,9 @@ public class Document extends Content implements Parcelable, Serializable {
             int index = mName.lastIndexOf('.');
             if (index > 0 && index + 1 < mName.length()) {
                 String extension = mName.substring(index + 1);
-                int tmp = ValtarenCoreApplication.getAppContext().getResources().getIdentifier(extension.toLowerCase(Locale.getDefault()), "drawable", ValtarenCoreApplication.getAppContext().getPackageName());
-                if (tmp > 0) {
-                    id = tmp;
+                int extensionIconId = ValtarenCoreApplication.getAppContext().getResources().getIdentifier(extension.toLowerCase(Locale.getDefault()), "drawable", ValtarenCoreApplication.getAppContext().getPackageName());
+                if (extensionIconId > 0) {
+                    id = extensionIconId;
                 }
             }
 

@@ -73,10 +73,10 @@ public class SearchDocument extends Document implements Parcelable {
         mFullPath         = jsonDocument.optString("path");
         mFolder           = jsonDocument.optString("folder");
         if (mFullPath.isEmpty()) {
-            String[] temp = jsonDocument.optString("tag").split(";");
+            String[] tagParts = jsonDocument.optString("tag").split(";");
             int userID    = UserMgr.getInstance().getUserInfo().getId();
-            if (temp.length > 2) {
-                mFullPath = "pd/"+userID+"/docs/" + searchProviderId(mId) + "/" +temp[2] + "/" + searchIdtoId(mId);
+            if (tagParts.length > 2) {
+                mFullPath = "pd/"+userID+"/docs/" + searchProviderId(mId) + "/" +tagParts[2] + "/" + searchIdtoId(mId);
             } else {
                 mFullPath = "pd/"+userID+"/docs/" + searchProviderId(mId) + "/~/"+searchIdtoId(mId);
             }

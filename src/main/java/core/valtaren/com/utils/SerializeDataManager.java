@@ -95,9 +95,9 @@ public class SerializeDataManager {
      */
     public ArrayList<Provider> loadDocumentProvidersList() {
         ArrayList<Provider> docproviders = new ArrayList<>();
-        ArrayList<Provider> tmp = (ArrayList<Provider>) loadObject(ALL_PROVIDERS_LIST_FILE_NAME);
-        if (tmp != null) {
-            for (Provider provider : tmp) {
+        ArrayList<Provider> providers = (ArrayList<Provider>) loadObject(ALL_PROVIDERS_LIST_FILE_NAME);
+        if (providers != null) {
+            for (Provider provider : providers) {
                 if (provider.getType() == Provider.ProvirerType.DOCUMENT) {
                     docproviders.add(provider);
                 }
