@@ -98,8 +98,8 @@ public class AddProviderActivity extends DocumentBaseActivity implements
 				
 				// After recreation the container may already hold a fragment. Its tag is an enum
 				// constant name, so valueOf restores the same step.
-				BaseFragment fm = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container);
-				if (fm==null || fm.getTag()==null)
+				BaseFragment currentFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+				if (currentFragment==null || currentFragment.getTag()==null)
 				{
 					if (mProvider.canRegisterProviderLocally()){
 						isLocal=true;
@@ -116,7 +116,7 @@ public class AddProviderActivity extends DocumentBaseActivity implements
 						}
 					}
 				}else{
-					setCurrentFragment(FRAGMENTS.valueOf(fm.getTag()));
+					setCurrentFragment(FRAGMENTS.valueOf(currentFragment.getTag()));
 				}
 			}
 		}

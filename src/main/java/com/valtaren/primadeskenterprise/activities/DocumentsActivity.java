@@ -181,14 +181,14 @@ public class DocumentsActivity extends DocumentBaseActivity implements AdapterVi
     public boolean onCreateOptionsMenu(final Menu menu) {
         getMenuInflater().inflate(R.menu.documents_activity_menu, menu);
 
-        final MenuItem addItem = menu.findItem(R.id.switchViewButton);
+        final MenuItem switchViewItem = menu.findItem(R.id.switchViewButton);
         // A custom action view does not route clicks to onOptionsItemSelected on its own. This
         // forwards the click so the switch case there runs.
-        addItem.getActionView().setOnClickListener(new View.OnClickListener() {
+        switchViewItem.getActionView().setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                menu.performIdentifierAction(addItem.getItemId(), 0);
+                menu.performIdentifierAction(switchViewItem.getItemId(), 0);
             }
         });
         return true;
@@ -352,11 +352,11 @@ public class DocumentsActivity extends DocumentBaseActivity implements AdapterVi
 
     @Override
     protected void updateBottomActionBar() {
-        Fragment fm = getSupportFragmentManager().findFragmentById(R.id.container);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
         // The container may hold another fragment type, so only a DocumentsListFragment is
         // updated.
-        if (fm instanceof DocumentsListFragment) {
-            ((DocumentsListFragment) fm).updateActionBar();
+        if (currentFragment instanceof DocumentsListFragment) {
+            ((DocumentsListFragment) currentFragment).updateActionBar();
         }
     }
 

@@ -261,9 +261,9 @@ public class HomeActivity extends SlidingFragmentActivity implements AdapterView
 
     @Override
     public void startAddActivity(DocumentAccount documentAccount) {
-        Intent web = new Intent(this, AddProviderActivity.class);
-        web.putExtra("SELECTED_PROVIDER", documentAccount);
-        startActivityForResult(web, AddProviderActivity.ADD_PROVIDER_TASK);
+        Intent addProviderIntent = new Intent(this, AddProviderActivity.class);
+        addProviderIntent.putExtra("SELECTED_PROVIDER", documentAccount);
+        startActivityForResult(addProviderIntent, AddProviderActivity.ADD_PROVIDER_TASK);
     }
 
     @Override

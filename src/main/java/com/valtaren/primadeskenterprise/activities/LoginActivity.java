@@ -167,9 +167,9 @@ public class LoginActivity extends BaseActivity implements CreateAccountFragment
             } else {
                 ArrayList imageUris = getIntent().getExtras().getParcelableArrayList(Intent.EXTRA_STREAM);
                 if (imageUris != null && imageUris.size() > 0) {
-                    for (Object temp : imageUris) {
-                        if (temp instanceof Uri) {
-                            toUpload.add((Uri) temp);
+                    for (Object stream : imageUris) {
+                        if (stream instanceof Uri) {
+                            toUpload.add((Uri) stream);
                         }
                     }
                 }

@@ -258,19 +258,19 @@ public class DocumentBaseActivity extends BaseActivity implements BaseFragment.G
                         }
                         break;
                     case 3:
-                        String temp = mDocument.getXenAppURI();
+                        String launchUri = mDocument.getXenAppURI();
 
-                        String s = ValtarenNetworkManager.getInstanceSharedManager().getFullUserFullPathToFile(mDocument)+"$"+mDocument.getName()+"$"+"JSESSIONID"+"%3D"+Credentials.getCurrentCookie(DocumentBaseActivity.this);
+                        String cmdLine = ValtarenNetworkManager.getInstanceSharedManager().getFullUserFullPathToFile(mDocument)+"$"+mDocument.getName()+"$"+"JSESSIONID"+"%3D"+Credentials.getCurrentCookie(DocumentBaseActivity.this);
                         String cmdparam = null;
                         try {
-                            cmdparam = URLEncoder.encode(s, "UTF-8");
-                            temp += cmdparam;
+                            cmdparam = URLEncoder.encode(cmdLine, "UTF-8");
+                            launchUri += cmdparam;
                         } catch (UnsupportedEncodingException e) {
                             Toast.makeText(activity, R.string.problems_encoding, Toast.LENGTH_LONG).show();
                         }
 
                         Intent XenAppIntent = new Intent(android.content.Intent.ACTION_VIEW);
-                        XenAppIntent.setData(Uri.parse(temp));
+                        XenAppIntent.setData(Uri.parse(launchUri));
                         startActivity(XenAppIntent);
                         break;
                 }
@@ -526,9 +526,9 @@ public class DocumentBaseActivity extends BaseActivity implements BaseFragment.G
             String mime = mDocument.getMimeType();
             if (mime != null) {
                 share.setType(mime);
-                File tmp = new File(mDocument.getFullPath());
-                if (tmp.exists()) {
-                    share.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(tmp));
+                File file = new File(mDocument.getFullPath());
+                if (file.exists()) {
+                    share.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(file));
                     startActivity(Intent
                             .createChooser(share, getString(R.string.documents_share)));
                 }
