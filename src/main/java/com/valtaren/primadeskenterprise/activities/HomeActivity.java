@@ -104,8 +104,7 @@ public class HomeActivity extends SlidingFragmentActivity implements AdapterView
         TextView appVersion = (TextView)menu.findViewById(R.id.appVersion);
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String version = pInfo.versionName;
-            appVersion.setText(version);
+            appVersion.setText(pInfo.versionName);
         }catch(Exception e)
         {
             e.printStackTrace();

@@ -151,8 +151,7 @@ public class LoginActivity extends BaseActivity implements CreateAccountFragment
 
 
             if (toUpload != null) {
-                Document doc = SDFileService.createDocFromFile(toUpload);
-                filesToCopy.add(doc);
+                filesToCopy.add(SDFileService.createDocFromFile(toUpload));
             }
         }
 
@@ -184,8 +183,7 @@ public class LoginActivity extends BaseActivity implements CreateAccountFragment
                     toShare = new File(path.getPath());
                 }
                 if (toShare != null) {
-                    Document doc = SDFileService.createDocFromFile(toShare);
-                    filesToCopy.add(doc);
+                    filesToCopy.add(SDFileService.createDocFromFile(toShare));
                 }
             }
         }
