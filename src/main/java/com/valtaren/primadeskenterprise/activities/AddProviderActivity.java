@@ -98,8 +98,8 @@ public class AddProviderActivity extends DocumentBaseActivity implements
 				
 				// After recreation the container may already hold a fragment. Its tag is an enum
 				// constant name, so valueOf restores the same step.
-				BaseFragment fm = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container);
-				if (fm==null || fm.getTag()==null)
+				BaseFragment currentFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+				if (currentFragment==null || currentFragment.getTag()==null)
 				{
 					if (mProvider.canRegisterProviderLocally()){
 						isLocal=true;
@@ -116,7 +116,7 @@ public class AddProviderActivity extends DocumentBaseActivity implements
 						}
 					}
 				}else{
-					setCurrentFragment(FRAGMENTS.valueOf(fm.getTag()));
+					setCurrentFragment(FRAGMENTS.valueOf(currentFragment.getTag()));
 				}
 			}
 		}
@@ -130,11 +130,10 @@ public class AddProviderActivity extends DocumentBaseActivity implements
 			public void onResponse(NetworkManager.NetworkResult response)
 			{
 				dismissProgressDialog();
-				final NetworkManager.NetworkResult res = response;
-				if (res.isSucces())
+				if (response.isSucces())
 				{
 					try{
-						JSONObject json = new JSONObject(res.getResponseString());
+						JSONObject json = new JSONObject(response.getResponseString());
 						// Missing providerId gives -1. On a JSON parse failure the field keeps its
 						// previous value, initially -1.
 						newAccountID=json.optInt("providerId",-1);
@@ -156,13 +155,13 @@ public class AddProviderActivity extends DocumentBaseActivity implements
 						
 						// The OAuth URL is taken from the result object, not the JSON body. It is
 						// stored before the fragment is created so that getUrl returns it.
-						url=(String) res.getResultObj();
+						url=(String) response.getResultObj();
 						setCurrentFragment(FRAGMENTS.AddProviderOAuthFragment);
 					}
 				}
 				else
 				{
-					Toast.makeText(AddProviderActivity.this, res.getErrorMessage(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(AddProviderActivity.this, response.getErrorMessage(), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

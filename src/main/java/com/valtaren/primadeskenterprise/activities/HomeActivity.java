@@ -33,6 +33,7 @@ import core.valtaren.com.ValtarenCoreApplication;
 import core.valtaren.com.fragments.AddProviderFragment;
 import core.valtaren.com.fragments.HomeFragment;
 import core.valtaren.com.fragments.ValtarenBaseFragment;
+import core.valtaren.com.models.Content;
 import core.valtaren.com.network.NetworkManager;
 import core.valtaren.com.network.ValtarenNetworkManager;
 import core.valtaren.com.network.ResponseListener;
@@ -103,8 +104,7 @@ public class HomeActivity extends SlidingFragmentActivity implements AdapterView
         TextView appVersion = (TextView)menu.findViewById(R.id.appVersion);
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String version = pInfo.versionName;
-            appVersion.setText(version);
+            appVersion.setText(pInfo.versionName);
         }catch(Exception e)
         {
             e.printStackTrace();
@@ -134,7 +134,7 @@ public class HomeActivity extends SlidingFragmentActivity implements AdapterView
                         break;
                     case 2: // settings
                         Intent intent = new Intent(HomeActivity.this, SettingsActivity.class);
-                        startActivityForResult(intent, 4242);
+                        startActivityForResult(intent, SettingsActivity.SETTING_ACTIVITY);
                         break;
                     case 3: // FAQ
                         startActivity(WebActivity.getWebIntent(HomeActivity.this, "https://support.unifyle.co"));
@@ -260,15 +260,15 @@ public class HomeActivity extends SlidingFragmentActivity implements AdapterView
 
     @Override
     public void startAddActivity(DocumentAccount documentAccount) {
-        Intent web = new Intent(this, AddProviderActivity.class);
-        web.putExtra("SELECTED_PROVIDER", documentAccount);
-        startActivityForResult(web, 100);
+        Intent addProviderIntent = new Intent(this, AddProviderActivity.class);
+        addProviderIntent.putExtra("SELECTED_PROVIDER", documentAccount);
+        startActivityForResult(addProviderIntent, AddProviderActivity.ADD_PROVIDER_TASK);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 100) {
+        if (requestCode == AddProviderActivity.ADD_PROVIDER_TASK) {
             if (resultCode == Activity.RESULT_OK) {
                 Toast.makeText(this, R.string.provider_add_succes, Toast.LENGTH_SHORT).show();
                 isAdded = true;
@@ -285,8 +285,8 @@ public class HomeActivity extends SlidingFragmentActivity implements AdapterView
                     });
                 }
             }
-        } else if (requestCode == 4242) {
-            if (resultCode == 42) {
+        } else if (requestCode == SettingsActivity.SETTING_ACTIVITY) {
+            if (resultCode == SettingsActivity.SHOULD_UPDATE) {
                 Fragment frag = getSupportFragmentManager().findFragmentById(R.id.content);
                 if (frag instanceof HomeFragment) {
                     HomeFragment home = (HomeFragment) frag;
@@ -312,7 +312,7 @@ public class HomeActivity extends SlidingFragmentActivity implements AdapterView
                 intent.setAction(Intent.ACTION_SEARCH);
                 intent.putExtra("ROWS_NUMBER", 50);
                 intent.putExtra("SEARCH_MODE", true);
-                intent.putExtra("SEARCH_TYPE", 4);
+                intent.putExtra("SEARCH_TYPE", Content.TYPE_DOCUMENT);
                 startActivity(intent);
                 break;
             case 1:

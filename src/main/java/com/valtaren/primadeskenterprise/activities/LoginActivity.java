@@ -151,8 +151,7 @@ public class LoginActivity extends BaseActivity implements CreateAccountFragment
 
 
             if (toUpload != null) {
-                Document doc = SDFileService.createDocFromFile(toUpload);
-                filesToCopy.add(doc);
+                filesToCopy.add(SDFileService.createDocFromFile(toUpload));
             }
         }
 
@@ -167,9 +166,9 @@ public class LoginActivity extends BaseActivity implements CreateAccountFragment
             } else {
                 ArrayList imageUris = getIntent().getExtras().getParcelableArrayList(Intent.EXTRA_STREAM);
                 if (imageUris != null && imageUris.size() > 0) {
-                    for (Object temp : imageUris) {
-                        if (temp instanceof Uri) {
-                            toUpload.add((Uri) temp);
+                    for (Object stream : imageUris) {
+                        if (stream instanceof Uri) {
+                            toUpload.add((Uri) stream);
                         }
                     }
                 }
@@ -184,8 +183,7 @@ public class LoginActivity extends BaseActivity implements CreateAccountFragment
                     toShare = new File(path.getPath());
                 }
                 if (toShare != null) {
-                    Document doc = SDFileService.createDocFromFile(toShare);
-                    filesToCopy.add(doc);
+                    filesToCopy.add(SDFileService.createDocFromFile(toShare));
                 }
             }
         }

@@ -96,13 +96,13 @@ public class DocumentBaseActivity extends BaseActivity implements BaseFragment.G
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1:
+            case VIEW_FILE:
                 // if document was opened and it's came from server - delete it from temp
                 if (currentFile != null && !isLocal) {
                     currentFile.delete();
                 }
                 break;
-            case 2:
+            case EDIT_FILE:
                 if (currentFile != null && currentDocument != null) {
                     File newFile=currentFile;
                     if(data!=null) {
@@ -187,7 +187,7 @@ public class DocumentBaseActivity extends BaseActivity implements BaseFragment.G
                                                 Uri uri = Uri.fromFile(currentFile);
                                                 intent.setDataAndType(uri, mDocument.getMimeType());
                                                 Intent chooserIntent = Intent.createChooser(intent, getResources().getString(R.string.choose_an_application_to_open_with));
-                                                activity.startActivityForResult(chooserIntent, 1);
+                                                activity.startActivityForResult(chooserIntent, VIEW_FILE);
                                             } else {
                                                 Toast.makeText(activity, response.getErrorMessage(), Toast.LENGTH_SHORT).show();
                                             }
@@ -243,7 +243,7 @@ public class DocumentBaseActivity extends BaseActivity implements BaseFragment.G
                                                 intent.setDataAndType(uri, mDocument.getMimeType());
                                                 Intent chooserIntent = Intent.createChooser(
                                                         intent, getResources().getString(R.string.choose_an_application_to_edit_with));
-                                                activity.startActivityForResult(chooserIntent, 2);
+                                                activity.startActivityForResult(chooserIntent, EDIT_FILE);
                                             } else {
                                                 Toast.makeText(activity, response.getErrorMessage(), Toast.LENGTH_SHORT).show();
                                             }
@@ -258,19 +258,19 @@ public class DocumentBaseActivity extends BaseActivity implements BaseFragment.G
                         }
                         break;
                     case 3:
-                        String temp = mDocument.getXenAppURI();
+                        String launchUri = mDocument.getXenAppURI();
 
-                        String s = ValtarenNetworkManager.getInstanceSharedManager().getFullUserFullPathToFile(mDocument)+"$"+mDocument.getName()+"$"+"JSESSIONID"+"%3D"+Credentials.getCurrentCookie(DocumentBaseActivity.this);
+                        String cmdLine = ValtarenNetworkManager.getInstanceSharedManager().getFullUserFullPathToFile(mDocument)+"$"+mDocument.getName()+"$"+"JSESSIONID"+"%3D"+Credentials.getCurrentCookie(DocumentBaseActivity.this);
                         String cmdparam = null;
                         try {
-                            cmdparam = URLEncoder.encode(s, "UTF-8");
-                            temp += cmdparam;
+                            cmdparam = URLEncoder.encode(cmdLine, "UTF-8");
+                            launchUri += cmdparam;
                         } catch (UnsupportedEncodingException e) {
                             Toast.makeText(activity, R.string.problems_encoding, Toast.LENGTH_LONG).show();
                         }
 
                         Intent XenAppIntent = new Intent(android.content.Intent.ACTION_VIEW);
-                        XenAppIntent.setData(Uri.parse(temp));
+                        XenAppIntent.setData(Uri.parse(launchUri));
                         startActivity(XenAppIntent);
                         break;
                 }
@@ -342,7 +342,7 @@ public class DocumentBaseActivity extends BaseActivity implements BaseFragment.G
                             intent.setDataAndType(uri, mDocument.getMimeType());
                             Intent chooserIntent = Intent.createChooser(
                                     intent, getResources().getString(R.string.choose_an_application_to_open_with));
-                            activity.startActivityForResult(chooserIntent, 1);
+                            activity.startActivityForResult(chooserIntent, VIEW_FILE);
                         } else {
                             Toast.makeText(
                                     activity,
@@ -371,7 +371,7 @@ public class DocumentBaseActivity extends BaseActivity implements BaseFragment.G
                             intent.setDataAndType(uri, mDocument.getMimeType());
                             Intent chooserIntent = Intent.createChooser(
                                     intent, getResources().getString(R.string.choose_an_application_to_edit_with));
-                            activity.startActivityForResult(chooserIntent, 2);
+                            activity.startActivityForResult(chooserIntent, EDIT_FILE);
                         } else {
                             Toast.makeText(
                                     activity,
@@ -452,7 +452,7 @@ public class DocumentBaseActivity extends BaseActivity implements BaseFragment.G
                                                 Uri uri = Uri.fromFile(currentFile);
                                                 intent.setDataAndType(uri, mDocument.getMimeType());
                                                 Intent chooserIntent = Intent.createChooser(intent, getResources().getString(R.string.choose_an_application_to_open_with));
-                                                activity.startActivityForResult(chooserIntent, 1);
+                                                activity.startActivityForResult(chooserIntent, VIEW_FILE);
                                             } else {
                                                 Toast.makeText(activity, response.getErrorMessage(), Toast.LENGTH_SHORT).show();
                                             }
@@ -526,9 +526,9 @@ public class DocumentBaseActivity extends BaseActivity implements BaseFragment.G
             String mime = mDocument.getMimeType();
             if (mime != null) {
                 share.setType(mime);
-                File tmp = new File(mDocument.getFullPath());
-                if (tmp.exists()) {
-                    share.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(tmp));
+                File file = new File(mDocument.getFullPath());
+                if (file.exists()) {
+                    share.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(file));
                     startActivity(Intent
                             .createChooser(share, getString(R.string.documents_share)));
                 }

@@ -130,8 +130,7 @@ public class DiskCacheManager {
             String imageName = ImageDownloader.getImageName(mUrl);
             // Touching the file time first marks this image as recently used on disk.
             DiskCache.getInstance().updateTime(imageName);
-            Bitmap bitmap = DiskCache.getInstance().getImage(imageName);
-            return bitmap;
+            return DiskCache.getInstance().getImage(imageName);
         }
 
         @Override
@@ -350,9 +349,9 @@ public class DiskCacheManager {
         ListIterator<DiskCacheTask> it = mPendingTasks.listIterator();
         while (it.hasNext()) {
             DiskCacheTask task = it.next();
-            String myUrl = task.getImageUrl();
+            String taskUrl = task.getImageUrl();
 
-            if (finishedUrl.equals(myUrl)) {
+            if (finishedUrl.equals(taskUrl)) {
                 it.remove();
                 DiskCache.getInstance().notifyImageCached(finishedUrl, finishedBitmap,
                         task.getTag());

@@ -38,8 +38,7 @@ public class SDFileService {
 		if (files == null){            
             return new ArrayList<Document>();
 		} else {
-		    ArrayList<Document> result = createDocsFromFiles(files);
-		    return result;
+		    return createDocsFromFiles(files);
 		}
 		
 	}
@@ -66,7 +65,7 @@ public class SDFileService {
 	 */
 	public static ArrayList<Document> createDocsFromFiles(File[] files) {
 		
-		ArrayList<Document> directories = new ArrayList<Document>();
+		ArrayList<Document> documents = new ArrayList<Document>();
 		
 		for(File file : files) {
 			
@@ -84,12 +83,11 @@ public class SDFileService {
 				doc.setSize(file.length());
 			}
 			else {
-				long folderSize = getFolderSize(file);
-				doc.setSize(folderSize);
+				doc.setSize(getFolderSize(file));
 			}
-			directories.add(doc);
+			documents.add(doc);
 	    }
-		return directories;
+		return documents;
 	}
 
 	public boolean deleteDocument(Document doc){

@@ -67,16 +67,16 @@ public class SearchDocument extends Document implements Parcelable {
         mAccount          = jsonDocument.optString("accountName");
         mProvider         = jsonDocument.optString("accountName");
         mSize             = jsonDocument.optLong("size", 0);
-        mType             = 4;
+        mType             = TYPE_DOCUMENT;
         mName             = jsonDocument.optString("header");
         mDate             = jsonDocument.optString("date");
         mFullPath         = jsonDocument.optString("path");
         mFolder           = jsonDocument.optString("folder");
         if (mFullPath.isEmpty()) {
-            String[] temp = jsonDocument.optString("tag").split(";");
+            String[] tagParts = jsonDocument.optString("tag").split(";");
             int userID    = UserMgr.getInstance().getUserInfo().getId();
-            if (temp.length > 2) {
-                mFullPath = "pd/"+userID+"/docs/" + searchProviderId(mId) + "/" +temp[2] + "/" + searchIdtoId(mId);
+            if (tagParts.length > 2) {
+                mFullPath = "pd/"+userID+"/docs/" + searchProviderId(mId) + "/" +tagParts[2] + "/" + searchIdtoId(mId);
             } else {
                 mFullPath = "pd/"+userID+"/docs/" + searchProviderId(mId) + "/~/"+searchIdtoId(mId);
             }
@@ -132,12 +132,12 @@ public class SearchDocument extends Document implements Parcelable {
         super(in);
 
         mSize     = (Long)  in.readValue(Long.class.getClassLoader());
-        mName     = (String) in.readString();
-        mPath     = (String) in.readString();
-        mFullPath = (String) in.readString();
-        mId       = (String) in.readString();
-        mDate     = (String) in.readString();
-        mAccount  = (String) in.readString();
+        mName     = in.readString();
+        mPath     = in.readString();
+        mFullPath = in.readString();
+        mId       = in.readString();
+        mDate     = in.readString();
+        mAccount  = in.readString();
         mUniqueProviderId = in.readInt();
         mParentId         = in.readInt();
         mType             = in.readInt();
