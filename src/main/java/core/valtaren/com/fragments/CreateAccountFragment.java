@@ -114,7 +114,7 @@ public class CreateAccountFragment extends BaseFragment{
                 if (CreateAccountFragment.this.isAdded()) {
                     CreateAccountFragment.this.dismissProgressDialog();
 
-                    if(response.getResponseCode() == -500){
+                    if(response.getResponseCode() == NetworkManager.NetworkResult.SSL_ERROR){
                         new AlertDialog.Builder(CreateAccountFragment.this.getActivity())
                                 .setTitle(R.string.ssl_error_title)
                                 .setMessage(R.string.ssl_error_text)

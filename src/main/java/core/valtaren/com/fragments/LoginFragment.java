@@ -158,7 +158,7 @@ public class LoginFragment extends BaseFragment {
                     public void onResponse(NetworkManager.NetworkResult response) {
                         if (isAdded()) {
                             dismissProgressDialog();
-                            if (response.getResponseCode() == -500) {
+                            if (response.getResponseCode() == NetworkManager.NetworkResult.SSL_ERROR) {
 
                                 new AlertDialog.Builder(getActivity())
                                         .setTitle(R.string.ssl_error_title)

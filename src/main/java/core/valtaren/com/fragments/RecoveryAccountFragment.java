@@ -52,8 +52,7 @@ public class RecoveryAccountFragment extends BaseFragment {
                 public void onResponse(NetworkManager.NetworkResult response) {
                     if (isAdded()) {
                         dismissProgressDialog();
-                        // -500 signals an SSL error
-                        if (response.getResponseCode() == -500) {
+                        if (response.getResponseCode() == NetworkManager.NetworkResult.SSL_ERROR) {
                             new AlertDialog.Builder(getActivity())
                                     .setTitle(R.string.ssl_error_title)
                                     .setMessage(R.string.ssl_error_text)
