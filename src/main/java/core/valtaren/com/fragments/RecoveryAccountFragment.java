@@ -1,6 +1,7 @@
 package core.valtaren.com.fragments;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -62,7 +63,7 @@ public class RecoveryAccountFragment extends BaseFragment {
                                             ValtarenNetworkManager.getInstanceSharedManager().allowSSL();
 
                                             //save state to prefs
-                                            final SharedPreferences settings = ValtarenCoreApplication.getAppContext().getSharedPreferences("ValtarenCore", 0);
+                                            final SharedPreferences settings = ValtarenCoreApplication.getAppContext().getSharedPreferences("ValtarenCore", Context.MODE_PRIVATE);
                                             settings.edit().putBoolean("ALLOW_SSL", true).apply();
 
                                             recoverPassword(email, serverUrl);

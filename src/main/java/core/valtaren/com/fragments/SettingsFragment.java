@@ -150,7 +150,7 @@ public class SettingsFragment extends BaseFragment {
             mEmail.setText(userInfo.getEmail());
             mSecretQuestion.setText(userInfo.getHintQuestion());
         }
-        final SharedPreferences settings = ValtarenCoreApplication.getAppContext().getSharedPreferences("ValtarenCore", 0);
+        final SharedPreferences settings = ValtarenCoreApplication.getAppContext().getSharedPreferences("ValtarenCore", Context.MODE_PRIVATE);
         autologin.setChecked(settings.getBoolean("AUTOLOGIN", true));
         mListView.addHeaderView(header);
         myDocumentsAccounts = new ArrayList<DocumentAccount>();
@@ -358,7 +358,7 @@ public class SettingsFragment extends BaseFragment {
             public void onResponse(NetworkManager.NetworkResult response) {
                 if (isAdded()) {
                     if (response.isSucces()) {
-                        final SharedPreferences settings = ValtarenCoreApplication.getAppContext().getSharedPreferences("ValtarenCore", 0);
+                        final SharedPreferences settings = ValtarenCoreApplication.getAppContext().getSharedPreferences("ValtarenCore", Context.MODE_PRIVATE);
                         settings.edit().putBoolean("AUTOLOGIN", autologin.isChecked()).apply();
                         updateUser();
                         Toast.makeText(getActivity(), R.string.your_data_has_updated, Toast.LENGTH_SHORT).show();
@@ -375,7 +375,7 @@ public class SettingsFragment extends BaseFragment {
         mLastName.setText(userInfo2.getLastName());
         mEmail.setText(userInfo2.getEmail());
         mSecretQuestion.setText(userInfo2.getHintQuestion());
-        final SharedPreferences settings = ValtarenCoreApplication.getAppContext().getSharedPreferences("ValtarenCore", 0);
+        final SharedPreferences settings = ValtarenCoreApplication.getAppContext().getSharedPreferences("ValtarenCore", Context.MODE_PRIVATE);
         autologin.setChecked(settings.getBoolean("AUTOLOGIN", true));
         ValtarenNetworkManager.getInstanceSharedManager().getUserInfo(new ResponseListener(getActivity()) {
             @Override
