@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import core.valtaren.com.R;
+import core.valtaren.com.models.Content;
 import core.valtaren.com.models.Document;
 import core.valtaren.com.models.SearchDocument;
 import core.valtaren.com.network.NetworkManager;
@@ -382,7 +383,7 @@ public class HomeFragment extends ValtarenBaseFragment {
 
 
     public void getRecentDocs(Activity activity) {
-        ValtarenNetworkManager.getInstanceSharedManager().getRecentContent(4, 3, new ResponseListener<ArrayList<SearchDocument>>(activity){
+        ValtarenNetworkManager.getInstanceSharedManager().getRecentContent(Content.TYPE_DOCUMENT, 3, new ResponseListener<ArrayList<SearchDocument>>(activity){
             @Override
             public void onResponse(NetworkManager.NetworkResult<ArrayList<SearchDocument>> response) {
                 if (isAdded() && response.isSucces()) {

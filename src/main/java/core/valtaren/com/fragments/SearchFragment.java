@@ -26,6 +26,7 @@ import core.valtaren.com.R;
 import core.valtaren.com.fragments.customClasses.OnItemSelectedChangeListener;
 import core.valtaren.com.fragments.customClasses.SortSpinner;
 import core.valtaren.com.fragments.customClasses.SwipeDocumentsListListner;
+import core.valtaren.com.models.Content;
 import core.valtaren.com.models.Document;
 import core.valtaren.com.models.SearchDocument;
 import core.valtaren.com.network.NetworkManager;
@@ -47,7 +48,7 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
 
     private SwipeDocumentsListListner tmpSwipeDocumentsListListner;
     private String mSearchString = "";
-    private int mSearchType = 7;
+    private int mSearchType = Content.TYPE_ALL;
 
     private boolean isRecent = false;
 
