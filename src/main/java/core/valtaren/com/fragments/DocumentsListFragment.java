@@ -716,8 +716,7 @@ public class DocumentsListFragment extends ValtarenBaseFragment implements Compo
     public void setSDCard(String folederPath) {
         dismissProgressDialog();
         myDocuments.clear();
-        ArrayList<Document> objs = SDFileService.getInstance().getFolder(folederPath);
-        myDocuments.addAll(objs);
+        myDocuments.addAll(SDFileService.getInstance().getFolder(folederPath));
         // setFilesToLocal returns the list that is kept from here on. Every entry is marked local,
         // and paste relies on that flag to choose between uploading and copying locally.
         myDocuments = Document.setFilesToLocal(myDocuments, true);

@@ -370,8 +370,7 @@ public class HomeFragment extends ValtarenBaseFragment {
                 dismissProgressDialog();
                 if (isAdded() && response.isSucces()) {
                     myDocumentsAccounts.clear();
-                    ArrayList<DocumentAccount> recentDocsFromServer = response.getResultObj();
-                    myDocumentsAccounts.addAll(recentDocsFromServer);
+                    myDocumentsAccounts.addAll(response.getResultObj());
                     headerGridViewAdapter.setObjects(myDocumentsAccounts);
 
                     getFavoriteDocs(activity);

@@ -168,8 +168,7 @@ public class LoginFragment extends BaseFragment {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 ValtarenNetworkManager.getInstanceSharedManager().allowSSL();
                                                 SharedPreferences settings = ValtarenCoreApplication.getAppContext().getSharedPreferences("ValtarenCore", Context.MODE_PRIVATE);
-                                                boolean allaw = true;
-                                                settings.edit().putBoolean("ALLOW_SSL", allaw).apply();
+                                                settings.edit().putBoolean("ALLOW_SSL", true).apply();
                                                 doLogin();
                                             }
                                         })

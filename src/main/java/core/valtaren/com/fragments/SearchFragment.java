@@ -351,8 +351,7 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
                         public void onResponse(NetworkManager.NetworkResult<ArrayList<SearchDocument>> response) {
                             if (isAdded()) {
                                 if (response.isSucces()) {
-                                    List<SearchDocument> temp = response.getResultObj();
-                                    documentsSwipeListAdapter.setObjects(temp);
+                                    documentsSwipeListAdapter.setObjects(response.getResultObj());
                                     documentsSwipeListAdapter.getFilter().filter(String.valueOf(mFilterSpinner.getSelectedItemId()));
                                 }
                                 setDataToSpinner();
