@@ -75,10 +75,10 @@ public class CreateAccountFragment extends BaseFragment{
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 selectedQuestionIndex = which;
-                                String[] duration_array = getResources().getStringArray(
+                                String[] hintQuestions = getResources().getStringArray(
                                         R.array.hint_questions);
                                 secureQuestionField
-                                        .setText(duration_array[selectedQuestionIndex]);
+                                        .setText(hintQuestions[selectedQuestionIndex]);
                             }
                         });
 

@@ -97,8 +97,8 @@ public class SettingsFragment extends BaseFragment {
                 builder.setItems(R.array.hint_questions, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String[] duration_array = getResources().getStringArray(R.array.hint_questions);
-                        mSecretQuestion.setText(duration_array[which]);
+                        String[] hintQuestions = getResources().getStringArray(R.array.hint_questions);
+                        mSecretQuestion.setText(hintQuestions[which]);
 
                     }
                 });
