@@ -36,7 +36,7 @@ public class SettingsFragment extends BaseFragment {
     private UserDocumentsAdapter mUserDocumentsAdapter;
     private ArrayList<DocumentAccount> myDocumentsAccounts;
     private UserInfo userInfo;
-    private UserInfo userInfo2 = new UserInfo();
+    private UserInfo editedUserInfo = new UserInfo();
     private EditText mFirstname,
             mLastName,
             mEmail,
@@ -294,33 +294,33 @@ public class SettingsFragment extends BaseFragment {
             Toast.makeText(context, R.string.wrong_old_password, Toast.LENGTH_SHORT).show();
             mPassword.requestFocus();
         } else {
-            userInfo2.setPasswordNotChange(UserMgr.getInstance().getCredentials().getPassword());
+            editedUserInfo.setPasswordNotChange(UserMgr.getInstance().getCredentials().getPassword());
             if (!mSecretQuestion.getText().toString().equals(userSercetQuestion)) {
                 if ("".equals(mSecretAnswer.getText().toString())) {
                     Toast.makeText(context, R.string.please_enter_secret_answer, Toast.LENGTH_SHORT).show();
                     return isValid;
                 }
-                userInfo2.setHintQuestion(mSecretQuestion.getText().toString());
-                userInfo2.setHintQuestionAnswer(mSecretAnswer.getText().toString());
+                editedUserInfo.setHintQuestion(mSecretQuestion.getText().toString());
+                editedUserInfo.setHintQuestionAnswer(mSecretAnswer.getText().toString());
             } else {
                 if ("".equals(mSecretAnswer.getText().toString())) {
-                    userInfo2.setHintQuestionAnswerNotChange(UserMgr.getInstance().getUserInfo().getHintQuestionAnswerNotChange());
+                    editedUserInfo.setHintQuestionAnswerNotChange(UserMgr.getInstance().getUserInfo().getHintQuestionAnswerNotChange());
 
                 } else {
-                    userInfo2.setHintQuestionAnswer(mSecretAnswer.getText().toString());
+                    editedUserInfo.setHintQuestionAnswer(mSecretAnswer.getText().toString());
                 }
-                userInfo2.setHintQuestion(mSecretQuestion.getText().toString());
+                editedUserInfo.setHintQuestion(mSecretQuestion.getText().toString());
             }
             if ("".equals(mFirstname.getText().toString())) {
                 Toast.makeText(context, R.string.registration_dialog_first_name_empty, Toast.LENGTH_SHORT).show();
                 mFirstname.requestFocus();
             } else {
-                userInfo2.setFirstName(mFirstname.getText().toString());
+                editedUserInfo.setFirstName(mFirstname.getText().toString());
                 if ("".equals(mLastName.getText().toString())) {
                     Toast.makeText(context, R.string.registration_dialog_last_name_empty, Toast.LENGTH_SHORT).show();
                     mLastName.requestFocus();
                 } else {
-                    userInfo2.setLastName(mLastName.getText().toString());
+                    editedUserInfo.setLastName(mLastName.getText().toString());
 
 
                     if ("".equals(mEmail.getText().toString())) {
@@ -328,7 +328,7 @@ public class SettingsFragment extends BaseFragment {
                         Toast.makeText(context, R.string.add_account_domain_missing, Toast.LENGTH_SHORT).show();
                         mEmail.requestFocus();
                     } else {
-                        userInfo2.setEmail(mEmail.getText().toString());
+                        editedUserInfo.setEmail(mEmail.getText().toString());
 
                         if (!mNewPassword.getText().toString().equals(mConfirmPass.getText().toString())) {
                             if (!"".equals(mNewPassword.getText().toString())) {
@@ -340,7 +340,7 @@ public class SettingsFragment extends BaseFragment {
                             Toast.makeText(context, R.string.add_account_match, Toast.LENGTH_SHORT).show();
                         } else {
                             if (mNewPassword.length() > 0 && mConfirmPass.length() > 0) {
-                                userInfo2.setPassword(mNewPassword.getText().toString());
+                                editedUserInfo.setPassword(mNewPassword.getText().toString());
                             }
                             isValid = true;
                         }
@@ -367,14 +367,14 @@ public class SettingsFragment extends BaseFragment {
                     }
                 }
             }
-        }, userInfo2);
+        }, editedUserInfo);
     }
 
     public void updateUser() {
-        mFirstname.setText(userInfo2.getFirstName());
-        mLastName.setText(userInfo2.getLastName());
-        mEmail.setText(userInfo2.getEmail());
-        mSecretQuestion.setText(userInfo2.getHintQuestion());
+        mFirstname.setText(editedUserInfo.getFirstName());
+        mLastName.setText(editedUserInfo.getLastName());
+        mEmail.setText(editedUserInfo.getEmail());
+        mSecretQuestion.setText(editedUserInfo.getHintQuestion());
         final SharedPreferences settings = ValtarenCoreApplication.getAppContext().getSharedPreferences("ValtarenCore", Context.MODE_PRIVATE);
         autologin.setChecked(settings.getBoolean("AUTOLOGIN", true));
         ValtarenNetworkManager.getInstanceSharedManager().getUserInfo(new ResponseListener(getActivity()) {
