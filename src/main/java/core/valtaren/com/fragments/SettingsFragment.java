@@ -109,8 +109,8 @@ public class SettingsFragment extends BaseFragment {
         mSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (validateDate(getActivity())) {
-                    updateuserdate();
+                if (validateData(getActivity())) {
+                    updateUserData();
                 }
             }
         });
@@ -282,7 +282,7 @@ public class SettingsFragment extends BaseFragment {
         }
     }
 
-    private boolean validateDate(Context context) {
+    private boolean validateData(Context context) {
         boolean isValid = false;
         String userPassword = UserMgr.getInstance().getCredentials().getPassword();
         String userSercetQuestion = UserMgr.getInstance().getUserInfo().getHintQuestion();
@@ -352,7 +352,7 @@ public class SettingsFragment extends BaseFragment {
 
     }
 
-    private void updateuserdate() {
+    private void updateUserData() {
         ValtarenNetworkManager.getInstanceSharedManager().sendUserInfoToServer(new ResponseListener(getActivity()) {
             @Override
             public void onResponse(NetworkManager.NetworkResult response) {
