@@ -24,7 +24,7 @@ public class AddProviderGetNameFragment extends ValtarenBaseFragment implements 
     private EditText accountName, accountTenant;
     private Provider mProvider;
     private GetProviderParamsDelegate mProviderParamsDelegate;
-    private BaseFragment.GetDataFromActivity msetGetDataFromActivity;
+    private BaseFragment.GetDataFromActivity mGetDataFromActivity;
 
     @Override
     public void onAttach(Activity activity) {
@@ -32,7 +32,7 @@ public class AddProviderGetNameFragment extends ValtarenBaseFragment implements 
 
         // The host activity must implement both GetDataFromActivity and GetProviderParamsDelegate,
         // or these casts throw.
-        this.msetGetDataFromActivity = (BaseFragment.GetDataFromActivity) activity;
+        this.mGetDataFromActivity = (BaseFragment.GetDataFromActivity) activity;
         this.mProviderParamsDelegate = (GetProviderParamsDelegate) activity;
     }
 
@@ -44,8 +44,8 @@ public class AddProviderGetNameFragment extends ValtarenBaseFragment implements 
 
         // The provider supplied by the activity replaces any value given earlier through
         // setProvider.
-        if (this.msetGetDataFromActivity != null) {
-            this.mProvider = this.msetGetDataFromActivity.getProvider();
+        if (this.mGetDataFromActivity != null) {
+            this.mProvider = this.mGetDataFromActivity.getProvider();
 
         }
 
