@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * list.
  */
 public interface SwipeDocumentsListListner {
-	void shareDocuments(ArrayList<Document> docList, boolean emailSelected);
+	void shareDocuments(ArrayList<Document> docList, boolean isLocal);
 	void deleteDocuments(ArrayList<Document> docList);
 	void addToFavorites(ArrayList<Document> docList);
 	void copyDocuments(ArrayList<Document> docList);
