@@ -266,7 +266,7 @@ public class DocumentsListCollectionFragment extends
     public void selectAllItems(boolean isSelected) {
         if (documentsSwipeListAdapter != null) {
             // Sets every document, filtered or not, to isSelected.
-            documentsSwipeListAdapter.unselectAll(isSelected);
+            documentsSwipeListAdapter.selectAll(isSelected);
 
         }
 
@@ -313,7 +313,7 @@ public class DocumentsListCollectionFragment extends
 
         }
 
-        public void unselectAll(boolean isSelected) {
+        public void selectAll(boolean isSelected) {
 
             for (ListItemForDoc doc : selectedlist) {
                 doc.setChecked(isSelected);
