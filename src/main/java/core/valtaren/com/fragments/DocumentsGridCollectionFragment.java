@@ -104,7 +104,7 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
     public int getCheckedItemCount() {
         int returnValue = 0;
         if(this.mGridView!=null){
-            ArrayList<ListItemForDoc> list = this.documentsGridAdapter.getSelectedlist();
+            ArrayList<ListItemForDoc> list = this.documentsGridAdapter.getAllItems();
             if(list!=null){
                 int size = list.size();
                 if (size > 0) {
@@ -160,7 +160,7 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
         ArrayList<Document> documents = new ArrayList<Document>();
 
         if(this.documentsGridAdapter!=null){
-            ArrayList<ListItemForDoc> selected = this.documentsGridAdapter.getSelectedlist();
+            ArrayList<ListItemForDoc> selected = this.documentsGridAdapter.getAllItems();
 
             for(int i = 0; i<selected.size(); i++){
                 ListItemForDoc currentListItemForDoc = selected.get(i);
@@ -188,7 +188,7 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
         private Context context;
         private int resource;
         private ArrayList<ListItemForDoc> filteredlist = new ArrayList<ListItemForDoc>();
-        private ArrayList<ListItemForDoc> selectedlist = new ArrayList<ListItemForDoc>();
+        private ArrayList<ListItemForDoc> allItems = new ArrayList<ListItemForDoc>();
         private CompoundButton.OnCheckedChangeListener onCheckedChangeListener;
 
         public DocumentsGridAdapter(Context context, int resource, List<Document> objects) {
@@ -196,11 +196,11 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
             super(context, resource, objects);
 
             for (Document doc : objects) {
-                selectedlist.add(new ListItemForDoc(doc, false));
+                allItems.add(new ListItemForDoc(doc, false));
 
             }
 
-            filteredlist = (ArrayList<ListItemForDoc>) selectedlist.clone();
+            filteredlist = (ArrayList<ListItemForDoc>) allItems.clone();
             this.context = context;
             this.resource = resource;
 
@@ -212,8 +212,8 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
         }
 
 
-        public ArrayList<ListItemForDoc> getSelectedlist(){
-            return this.selectedlist;
+        public ArrayList<ListItemForDoc> getAllItems(){
+            return this.allItems;
         }
 
         public ArrayList<ListItemForDoc> getFilteredlist() {
@@ -221,13 +221,13 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
         }
 
         public void setObjects(List<Document> objects) {
-            this.selectedlist.clear();
+            this.allItems.clear();
             this.filteredlist.clear();
             for (Document doc : objects) {
-                this.selectedlist.add(new ListItemForDoc(doc, false));
+                this.allItems.add(new ListItemForDoc(doc, false));
             }
 
-            filteredlist = (ArrayList<ListItemForDoc>) selectedlist.clone();
+            filteredlist = (ArrayList<ListItemForDoc>) allItems.clone();
 
             this.notifyDataSetChanged();
         }
@@ -245,7 +245,7 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
 
             for (int i = 0; i < docs.size(); i++) {
                 if(Document.isEquel(docs.get(i).getDocument(), doc)) {
-                    isChecked = (selectedlist.get(i).isChecked());
+                    isChecked = (allItems.get(i).isChecked());
                 }
             }
             return isChecked;
@@ -265,7 +265,7 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
                 filteredlist.clear();
 
                 for (int i = 0; i < docs.size(); i++) {
-                    filteredlist.add(new ListItemForDoc(docs.get(i), isCheckCurrentElement(docs.get(i), selectedlist)));
+                    filteredlist.add(new ListItemForDoc(docs.get(i), isCheckCurrentElement(docs.get(i), allItems)));
                 }
 
                 notifyDataSetChanged();
@@ -292,10 +292,10 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
          */
         public void setCheckedItem(int pos, boolean isChecked) {
 
-            if ((selectedlist.size() > 0 && filteredlist.size() > 0)) {
+            if ((allItems.size() > 0 && filteredlist.size() > 0)) {
                 ListItemForDoc selected = filteredlist.get(pos);
 
-                for (ListItemForDoc l : this.selectedlist) {
+                for (ListItemForDoc l : this.allItems) {
                     if (Document.isEquel(l.getDocument(),selected.getDocument())) {
                         l.setChecked(isChecked);
                     }
@@ -316,7 +316,7 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
 
                         List<Document> objects = new ArrayList<Document>();
 
-                        for (ListItemForDoc doc : DocumentsGridAdapter.this.selectedlist) {
+                        for (ListItemForDoc doc : DocumentsGridAdapter.this.allItems) {
                             objects.add(doc.getDocument());
                         }
                         if (objects != null && objects.size() > 0) {
@@ -325,14 +325,14 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
                                         Locale.getDefault()).contains(
                                                 constraint.toString().toLowerCase(Locale.getDefault())))
                                     results.add(new ListItemForDoc(g,
-                                            isCheckCurrentElement(g, selectedlist)));
+                                            isCheckCurrentElement(g, allItems)));
                             }
 
                         }
                         oReturn.values = results;
                     }
                     else{
-                        oReturn.values = DocumentsGridAdapter.this.selectedlist.clone();
+                        oReturn.values = DocumentsGridAdapter.this.allItems.clone();
                     }
 
                     return oReturn;
@@ -373,7 +373,7 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
 
             checkBox.setOnCheckedChangeListener(this.onCheckedChangeListener);
 
-            checkBox.setChecked(isCheckCurrentElement(document, selectedlist));
+            checkBox.setChecked(isCheckCurrentElement(document, allItems));
 
             docImage.setImageResource(document.getIconId());
             docName.setText(document.getName());
@@ -397,7 +397,7 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
         }
 
         public void selectAll(boolean isSelected) {
-            for(ListItemForDoc doc : DocumentsGridAdapter.this.selectedlist){
+            for(ListItemForDoc doc : DocumentsGridAdapter.this.allItems){
                 doc.setChecked(isSelected);
             }
 

@@ -224,7 +224,7 @@ public class DocumentsListCollectionFragment extends
         // Counts flags over all documents, not just the filtered ones; 0 before the view exists.
         int count = 0;
         if (documentsSwipeListAdapter != null) {
-            ArrayList<ListItemForDoc> list = documentsSwipeListAdapter.getSelectedlist();
+            ArrayList<ListItemForDoc> list = documentsSwipeListAdapter.getAllItems();
             if (list != null) {
                 final int size = list.size();
                 if (size > 0) {
@@ -245,10 +245,10 @@ public class DocumentsListCollectionFragment extends
     @Override
     public ArrayList<Document> getSelectedItems() {
 
-        // Empty when no adapter exists; order follows selectedlist, not the sort order.
+        // Empty when no adapter exists; order follows allItems, not the sort order.
         ArrayList<Document> documents = new ArrayList<Document>();
         if (documentsSwipeListAdapter != null) {
-            ArrayList<ListItemForDoc> selected = documentsSwipeListAdapter.getSelectedlist();
+            ArrayList<ListItemForDoc> selected = documentsSwipeListAdapter.getAllItems();
             for (int i = 0; i < selected.size(); i++) {
                 ListItemForDoc currentListItemForDoc = selected.get(i);
                 if (currentListItemForDoc.isChecked()) {
@@ -273,7 +273,7 @@ public class DocumentsListCollectionFragment extends
     }
 
     /**
-     * selectedlist holds every document with its check flag in input order, and it is where check
+     * allItems holds every document with its check flag in input order, and it is where check
      * state lives. filteredlist is what the list shows, after filtering and sorting, and getCount,
      * getItem and getView all read it.
      */
@@ -284,38 +284,38 @@ public class DocumentsListCollectionFragment extends
         private CompoundButton.OnCheckedChangeListener onCheckedChangeListener;
         private SwipeDocumentsListListner swipeDocumentsListListner;
         private ArrayList<ListItemForDoc> filteredlist = new ArrayList<ListItemForDoc>();
-        private ArrayList<ListItemForDoc> selectedlist = new ArrayList<ListItemForDoc>();
+        private ArrayList<ListItemForDoc> allItems = new ArrayList<ListItemForDoc>();
 
         public DocumentsSwipeListAdapter(Context context, int resource,
                                          List<Document> objects) {
             super(context, resource, objects);
             for (Document doc : objects) {
-                selectedlist.add(new ListItemForDoc(doc, false));
+                allItems.add(new ListItemForDoc(doc, false));
 
             }
 
             // Shallow clone, so both lists start out sharing the same ListItemForDoc objects.
-            filteredlist = (ArrayList<ListItemForDoc>) selectedlist.clone();
+            filteredlist = (ArrayList<ListItemForDoc>) allItems.clone();
             this.context = context;
             this.resource = resource;
         }
 
         public void setObjects(List<Document> objects) {
 
-            selectedlist.clear();
+            allItems.clear();
             filteredlist.clear();
             for (Document doc : objects) {
-                selectedlist.add(new ListItemForDoc(doc, false));
+                allItems.add(new ListItemForDoc(doc, false));
 
             }
-            filteredlist = (ArrayList<ListItemForDoc>) selectedlist.clone();
+            filteredlist = (ArrayList<ListItemForDoc>) allItems.clone();
             notifyDataSetChanged();
 
         }
 
         public void selectAll(boolean isSelected) {
 
-            for (ListItemForDoc doc : selectedlist) {
+            for (ListItemForDoc doc : allItems) {
                 doc.setChecked(isSelected);
 
             }
@@ -323,8 +323,8 @@ public class DocumentsListCollectionFragment extends
 
         }
 
-        public ArrayList<ListItemForDoc> getSelectedlist() {
-            return selectedlist;
+        public ArrayList<ListItemForDoc> getAllItems() {
+            return allItems;
         }
 
         public ArrayList<ListItemForDoc> getFilteredlist() {
@@ -332,8 +332,8 @@ public class DocumentsListCollectionFragment extends
         }
 
         /**
-         * Only the currently shown subset is sorted; selectedlist keeps its order. Rebuilt items
-         * copy their check flag from selectedlist.
+         * Only the currently shown subset is sorted; allItems keeps its order. Rebuilt items
+         * copy their check flag from allItems.
          */
         public void sortData(Comparator<Document> sortBy, boolean direction) {
 
@@ -349,7 +349,7 @@ public class DocumentsListCollectionFragment extends
                 for (int i = 0; i < docs.size(); i++) {
                     filteredlist.add(new ListItemForDoc(docs.get(i),
                             isCheckCurrentElement(docs.get(i),
-                                    selectedlist)));
+                                    allItems)));
 
                 }
                 notifyDataSetChanged();
@@ -381,7 +381,7 @@ public class DocumentsListCollectionFragment extends
                     // and an empty string matches every document.
                     if (constraint != null) {
                         List<Document> objects = new ArrayList<Document>();
-                        for (ListItemForDoc doc : selectedlist) {
+                        for (ListItemForDoc doc : allItems) {
                             objects.add(doc.getDocument());
                         }
 
@@ -394,7 +394,7 @@ public class DocumentsListCollectionFragment extends
 
                                     results.add(new ListItemForDoc(document,
                                             isCheckCurrentElement(
-                                                    document, selectedlist)));
+                                                    document, allItems)));
                                 }
 
                             }
@@ -403,7 +403,7 @@ public class DocumentsListCollectionFragment extends
                         oReturn.values = results;
                     } else {
 
-                        oReturn.values = selectedlist.clone();
+                        oReturn.values = allItems.clone();
                     }
                     return oReturn;
                 }
@@ -453,9 +453,9 @@ public class DocumentsListCollectionFragment extends
             // The position is stored as a string tag and parsed back in each click handler, so a
             // recycled row acts on the position it was last bound to.
             checkBox.setTag(String.valueOf(position));
-            // Check state comes from selectedlist by document equality, not from the row's
+            // Check state comes from allItems by document equality, not from the row's
             // position, so it survives filtering and sorting.
-            checkBox.setChecked(isCheckCurrentElement(document, selectedlist));
+            checkBox.setChecked(isCheckCurrentElement(document, allItems));
             checkBox.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -588,8 +588,8 @@ public class DocumentsListCollectionFragment extends
 
 
         /**
-         * docs must be index-aligned with selectedlist, since the flag is read from selectedlist
-         * at the same index; every caller here passes selectedlist itself. Returns the flag of the
+         * docs must be index-aligned with allItems, since the flag is read from allItems
+         * at the same index; every caller here passes allItems itself. Returns the flag of the
          * last equal entry, or false when the document is absent.
          */
         public boolean isCheckCurrentElement(Document doc,
@@ -598,7 +598,7 @@ public class DocumentsListCollectionFragment extends
             boolean isChecked = false;
             for (int i = 0; i < docs.size(); i++) {
                 if (Document.isEquel(docs.get(i).getDocument(), doc)) {
-                    isChecked = selectedlist.get(i).isChecked();
+                    isChecked = allItems.get(i).isChecked();
                 }
             }
 
@@ -607,13 +607,13 @@ public class DocumentsListCollectionFragment extends
         }
 
         /**
-         * position indexes filteredlist; every entry in selectedlist equal to that document gets
+         * position indexes filteredlist; every entry in allItems equal to that document gets
          * the flag. Nothing happens while either list is empty.
          */
         public void setCheckedItem(int position, boolean isChecked) {
-            if (selectedlist.size() > 0 && filteredlist.size() > 0) {
+            if (allItems.size() > 0 && filteredlist.size() > 0) {
                 ListItemForDoc selected = filteredlist.get(position);
-                for (ListItemForDoc listItem : selectedlist) {
+                for (ListItemForDoc listItem : allItems) {
                     if (Document.isEquel(listItem.getDocument(),
                             selected.getDocument())) {
                         listItem.setChecked(isChecked);
