@@ -37,7 +37,7 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
     private GridView mGridView;
 
     private ArrayList<Document> myDocuments = new ArrayList<Document>();
-    private CompoundButton.OnCheckedChangeListener tmpOnCheckedChangeListener;
+    private CompoundButton.OnCheckedChangeListener mOnCheckedChangeListener;
     private String tmpFilter;
     private Filter.FilterListener tmpFilterListener;
 
@@ -52,8 +52,8 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
         R.layout.document_grid_item,
         this.myDocuments);
 
-        if(tmpOnCheckedChangeListener != null){
-            documentsGridAdapter.setOnCheckedChangeListener(tmpOnCheckedChangeListener);
+        if(mOnCheckedChangeListener != null){
+            documentsGridAdapter.setOnCheckedChangeListener(mOnCheckedChangeListener);
         }
 
         mGridView.setAdapter(documentsGridAdapter);
@@ -77,7 +77,7 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
         if(documentsGridAdapter!=null){
             documentsGridAdapter.setOnCheckedChangeListener(onCheckedChangeListener);
         }
-        this.tmpOnCheckedChangeListener = onCheckedChangeListener;
+        this.mOnCheckedChangeListener = onCheckedChangeListener;
     }
 
 

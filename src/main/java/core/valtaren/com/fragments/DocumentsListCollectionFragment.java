@@ -48,8 +48,8 @@ public class DocumentsListCollectionFragment extends
     }
 
     // buffer data
-    private CompoundButton.OnCheckedChangeListener tmpOnCheckedChangeListener;
-    private SwipeDocumentsListListner tmpSwipeDocumentsListListner;
+    private CompoundButton.OnCheckedChangeListener mOnCheckedChangeListener;
+    private SwipeDocumentsListListner mSwipeDocumentsListListner;
     /**
      * Passed to the adapter's constructor, so it must stay the same list object.
      */
@@ -69,7 +69,7 @@ public class DocumentsListCollectionFragment extends
                     .setOnCheckedChangeListener(onCheckedChangeListener);
         }
 
-        this.tmpOnCheckedChangeListener = onCheckedChangeListener;
+        this.mOnCheckedChangeListener = onCheckedChangeListener;
     }
 
     /**
@@ -82,7 +82,7 @@ public class DocumentsListCollectionFragment extends
                     .setSwipeDocumentsListListner(swipeDocumentsListListner);
         }
 
-        this.tmpSwipeDocumentsListListner = swipeDocumentsListListner;
+        this.mSwipeDocumentsListListner = swipeDocumentsListListner;
     }
 
     public void setDocumentClickListner(AdapterView.OnItemClickListener documentClickListner) {
@@ -119,13 +119,13 @@ public class DocumentsListCollectionFragment extends
         documentsSwipeListAdapter = new DocumentsSwipeListAdapter(
                 getActivity(), R.layout.document_list_item_swipe,
                 myDocuments);
-        if (tmpOnCheckedChangeListener != null) {
+        if (mOnCheckedChangeListener != null) {
             documentsSwipeListAdapter
-                    .setOnCheckedChangeListener(tmpOnCheckedChangeListener);
+                    .setOnCheckedChangeListener(mOnCheckedChangeListener);
         }
-        if (tmpSwipeDocumentsListListner != null) {
+        if (mSwipeDocumentsListListner != null) {
             documentsSwipeListAdapter
-                    .setSwipeDocumentsListListner(tmpSwipeDocumentsListListner);
+                    .setSwipeDocumentsListListner(mSwipeDocumentsListListner);
         }
         mSwipeListView.setAdapter(documentsSwipeListAdapter);
         // Reapplies the last filter after the view and adapter are rebuilt.

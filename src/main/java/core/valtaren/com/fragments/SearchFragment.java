@@ -46,7 +46,7 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
     private DocumentsSwipeListAdapter documentsSwipeListAdapter;
     private ArrayList<SearchDocument> myResults = new ArrayList<SearchDocument>();
 
-    private SwipeDocumentsListListner tmpSwipeDocumentsListListner;
+    private SwipeDocumentsListListner mSwipeDocumentsListListner;
     private String mSearchString = "";
     private int mSearchType = Content.TYPE_ALL;
 
@@ -60,13 +60,13 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        tmpSwipeDocumentsListListner = (SwipeDocumentsListListner) activity;
+        mSwipeDocumentsListListner = (SwipeDocumentsListListner) activity;
     }
 
     @Override
     public void onDetach() {
         // Cleared so no callbacks reach a detached activity; every use checks for null.
-        tmpSwipeDocumentsListListner = null;
+        mSwipeDocumentsListListner = null;
         super.onDetach();
     }
 
@@ -78,7 +78,7 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
 
 
     public void setSwipeDocumentsListListner(SwipeDocumentsListListner swipeDocumentsListListner) {
-        tmpSwipeDocumentsListListner = swipeDocumentsListListner;
+        mSwipeDocumentsListListner = swipeDocumentsListListner;
     }
 
     private Filter.FilterListener tmpFilterListener;
@@ -110,9 +110,9 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
             }
 
             public void onClickFrontView(int position) {
-                if (tmpSwipeDocumentsListListner != null) {
+                if (mSwipeDocumentsListListner != null) {
                     // The item comes from the adapter's filtered list at the tapped position.
-                    tmpSwipeDocumentsListListner.onDocumentItemClick((Document) mSwipeListView.getAdapter().getItem(position));
+                    mSwipeDocumentsListListner.onDocumentItemClick((Document) mSwipeListView.getAdapter().getItem(position));
                 }
             }
         });
@@ -270,17 +270,17 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
 
     public void shareDocuments(ArrayList<Document> documents) {
         // Does nothing when no listener is attached.
-        if (tmpSwipeDocumentsListListner != null) {
+        if (mSwipeDocumentsListListner != null) {
 
-            tmpSwipeDocumentsListListner.shareDocuments(documents, false);
+            mSwipeDocumentsListListner.shareDocuments(documents, false);
         }
 
     }
 
     public void addToFavorites(ArrayList<Document> documents) {
         // Without a listener, only a toast is shown.
-        if (tmpSwipeDocumentsListListner != null) {
-            tmpSwipeDocumentsListListner.addToFavorites(documents);
+        if (mSwipeDocumentsListListner != null) {
+            mSwipeDocumentsListListner.addToFavorites(documents);
         } else {
             Toast.makeText(getActivity(), "Not implemented yet", Toast.LENGTH_SHORT).show();
         }
@@ -601,8 +601,8 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
                     int pos = Integer.parseInt(position);
                     ArrayList<Document> doc = new ArrayList<Document>();
                     doc.add(getItem(pos));
-                    if (tmpSwipeDocumentsListListner != null) {
-                        tmpSwipeDocumentsListListner.shareDocuments(doc, false);
+                    if (mSwipeDocumentsListListner != null) {
+                        mSwipeDocumentsListListner.shareDocuments(doc, false);
                     }
                 }
             });
