@@ -38,8 +38,8 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
 
     private ArrayList<Document> myDocuments = new ArrayList<Document>();
     private CompoundButton.OnCheckedChangeListener mOnCheckedChangeListener;
-    private String tmpFilter;
-    private Filter.FilterListener tmpFilterListener;
+    private String lastFilter;
+    private Filter.FilterListener lastFilterListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -67,8 +67,8 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
             }
         });
 
-        if(tmpFilter!=null){
-            this.filterDocuments(tmpFilter, tmpFilterListener);
+        if(lastFilter!=null){
+            this.filterDocuments(lastFilter, lastFilterListener);
         }
         return v;
     }
@@ -91,8 +91,8 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
             documentsGridAdapter.getFilter().filter(filter, filterListener);
         }
 
-        tmpFilter = filter;
-        tmpFilterListener = filterListener;
+        lastFilter = filter;
+        lastFilterListener = filterListener;
     }
 
     @Override

@@ -54,8 +54,8 @@ public class DocumentsListCollectionFragment extends
      * Passed to the adapter's constructor, so it must stay the same list object.
      */
     private ArrayList<Document> myDocuments = new ArrayList<Document>();
-    private String tmpFilter;
-    private Filter.FilterListener tmpFilterListener;
+    private String lastFilter;
+    private Filter.FilterListener lastFilterListener;
 
     private AdapterView.OnItemClickListener documentClickListner;
 
@@ -129,8 +129,8 @@ public class DocumentsListCollectionFragment extends
         }
         mSwipeListView.setAdapter(documentsSwipeListAdapter);
         // Reapplies the last filter after the view and adapter are rebuilt.
-        if (tmpFilter != null) {
-            filterDocuments(tmpFilter, tmpFilterListener);
+        if (lastFilter != null) {
+            filterDocuments(lastFilter, lastFilterListener);
 
         }
         return v;
@@ -144,8 +144,8 @@ public class DocumentsListCollectionFragment extends
             documentsSwipeListAdapter.getFilter().filter(filter, filterListener);
         }
         // Remembered even when applied now, so onCreateView can reapply it.
-        tmpFilter = filter;
-        tmpFilterListener = filterListener;
+        lastFilter = filter;
+        lastFilterListener = filterListener;
     }
 
     @Override

@@ -81,8 +81,8 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
         mSwipeDocumentsListListner = swipeDocumentsListListner;
     }
 
-    private Filter.FilterListener tmpFilterListener;
-    private String tmpFilter;
+    private Filter.FilterListener lastFilterListener;
+    private String lastFilter;
 
     /**
      * Remembered even without an adapter, so onCreateView can replay the last filter once the
@@ -92,8 +92,8 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
         if (documentsSwipeListAdapter != null)
             documentsSwipeListAdapter.getFilter().filter(filterString, filterListener);
 
-        tmpFilter = filterString;
-        tmpFilterListener = filterListener;
+        lastFilter = filterString;
+        lastFilterListener = filterListener;
     }
 
     @Override
@@ -120,8 +120,8 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
 
         documentsSwipeListAdapter = new DocumentsSwipeListAdapter(getActivity(), R.layout.document_list_item_for_search, myResults);
         // Replays a filter requested before the view was created.
-        if (tmpFilter != null) {
-            filterDocuments(tmpFilter, tmpFilterListener);
+        if (lastFilter != null) {
+            filterDocuments(lastFilter, lastFilterListener);
         }
         documentsSwipeListAdapter.setOnCheckedChangeListener(this);
         mBotomActionBar = (LinearLayout) v.findViewById(R.id.bottomActionBar);
