@@ -164,16 +164,16 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
         unselectionImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean action;
+                boolean anyChecked;
                 // Acts as a select-all/clear-all toggle: if anything is checked, everything is
                 // unchecked, otherwise every row is checked.
                 if (mSwipeListView.getCheckedItemCount() > 0) {
-                    action = true;
+                    anyChecked = true;
                 } else {
-                    action = false;
+                    anyChecked = false;
                 }
                 for (int i = 0; i < mSwipeListView.getCount(); i++) {
-                    mSwipeListView.setItemChecked(i, !action);
+                    mSwipeListView.setItemChecked(i, !anyChecked);
                 }
                 updateActionBar();
             }
@@ -410,11 +410,11 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
      * when nothing is.
      */
     public void updateActionBar() {
-        ImageView copyImage = (ImageView) mBotomActionBar.findViewById(R.id.unselectionImage);
+        ImageView unselectionImage = (ImageView) mBotomActionBar.findViewById(R.id.unselectionImage);
         if (mSwipeListView.getCheckedItemCount() > 0) {
-            copyImage.setImageResource(R.drawable.unselect_action);
+            unselectionImage.setImageResource(R.drawable.unselect_action);
         } else {
-            copyImage.setImageResource(R.drawable.select_action);
+            unselectionImage.setImageResource(R.drawable.select_action);
         }
 
     }
