@@ -24,23 +24,23 @@ public class BaseFragment extends Fragment {
    }
 
    public void showProgressDialog(String message){
-       BaseActivity tmp = this.getBaseActivity();
-       if(tmp!=null){
-           tmp.showProgressDialog(message);
+       BaseActivity baseActivity = this.getBaseActivity();
+       if(baseActivity!=null){
+           baseActivity.showProgressDialog(message);
        }
    }
 
    public void dismissProgressDialog(){
-       BaseActivity tmp = this.getBaseActivity();
-       if(tmp!=null){
-           tmp.dismissProgressDialog();
+       BaseActivity baseActivity = this.getBaseActivity();
+       if(baseActivity!=null){
+           baseActivity.dismissProgressDialog();
        }
    }
 
    public void setProgressDialogCancelble(boolean isCancelble){
-       BaseActivity tmp = this.getBaseActivity();
-       if(tmp!=null){
-           tmp.setProgressDialogCancelble(isCancelble);
+       BaseActivity baseActivity = this.getBaseActivity();
+       if(baseActivity!=null){
+           baseActivity.setProgressDialogCancelble(isCancelble);
        }
    }
 
