@@ -274,10 +274,10 @@ public class HomeFragment extends ValtarenBaseFragment {
 
         @Override
         public int getChildrenCount(int groupPosition) {
-            List<T> tmp = documentCollections.get(sections[groupPosition]);
+            List<T> documents = documentCollections.get(sections[groupPosition]);
             int realSize = 0;
-            if (tmp != null) {
-                realSize = tmp.size();
+            if (documents != null) {
+                realSize = documents.size();
             }
             if (realSize > MAX_DOC_NUMBER) {
                 realSize = MAX_DOC_NUMBER;
@@ -347,11 +347,11 @@ public class HomeFragment extends ValtarenBaseFragment {
             TextView docDate = (TextView) row.findViewById(R.id.documentItemDate);
             ImageView docImage = (ImageView) row.findViewById(R.id.documentItemImage);
 
-            Document tmpDoc = (Document)document;
+            Document doc = (Document)document;
 
-            docImage.setImageResource(tmpDoc.getIconId());
-            docName.setText(tmpDoc.getName());
-            docDate.setText(tmpDoc.getDateString());
+            docImage.setImageResource(doc.getIconId());
+            docName.setText(doc.getName());
+            docDate.setText(doc.getDateString());
 
             return row;
         }
