@@ -35,7 +35,7 @@ import java.util.Set;
 public class HomeFragment extends ValtarenBaseFragment {
 
     private static final String MY_DOCUMENTS_ACCOUNTS = "myDocumentsAccounts";
-    private static final String MY_RECENT_DOCUMENTS_ACCOUNTS = "myRecentDocuments";
+    private static final String MY_RECENT_DOCUMENTS = "myRecentDocuments";
     private ArrayList<DocumentAccount> myDocumentsAccounts;
     private ArrayList<SearchDocument> recentDocuments = new ArrayList<>();
     private ArrayList<Document> favoriteDocuments = new ArrayList<>();
@@ -440,7 +440,7 @@ public class HomeFragment extends ValtarenBaseFragment {
             outState.putParcelableArrayList(MY_DOCUMENTS_ACCOUNTS, myDocumentsAccounts);
         }
         if (recentDocuments !=null && recentDocuments.size() > 0) {
-            outState.putParcelableArrayList(MY_RECENT_DOCUMENTS_ACCOUNTS, recentDocuments);
+            outState.putParcelableArrayList(MY_RECENT_DOCUMENTS, recentDocuments);
         }
         super.onSaveInstanceState(outState);
     }
