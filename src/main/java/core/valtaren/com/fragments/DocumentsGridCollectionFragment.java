@@ -109,8 +109,8 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
                 int size = list.size();
                 if (size > 0) {
                     for (int i = 0; i < size; i++) {
-                        ListItemForDoc tmpCurrent = list.get(i);
-                        if(tmpCurrent.isChecked()){
+                        ListItemForDoc item = list.get(i);
+                        if(item.isChecked()){
                             returnValue++;
                         }
                     }
