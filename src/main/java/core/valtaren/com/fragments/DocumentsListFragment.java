@@ -731,7 +731,7 @@ public class DocumentsListFragment extends ValtarenBaseFragment implements Compo
     }
 
 
-    public void uploadFileIntoFolderToServer(Document currentdoc, Document currentDocumentAccount){
+    public void uploadFileIntoFolderToServer(Document currentdoc, Document folder){
         String path = null;
         if(currentdoc != null){
             // Names are compared exactly. When several entries share a name, the last one wins,
@@ -746,12 +746,12 @@ public class DocumentsListFragment extends ValtarenBaseFragment implements Compo
         // the full path, and "/" is appended only when the target is a folder. A folder at "/Docs"
         // gives "/Docs/".
         if(path == null){
-            if(currentDocumentAccount.getUniqueProviderId() == 166){
-                path = currentDocumentAccount.getNdocurl();
+            if(folder.getUniqueProviderId() == 166){
+                path = folder.getNdocurl();
             } else {
-                path = currentDocumentAccount.getFullPath();
+                path = folder.getFullPath();
             }
-            if(currentDocumentAccount.isFolder()){
+            if(folder.isFolder()){
                 path += "/";
             }
         }
