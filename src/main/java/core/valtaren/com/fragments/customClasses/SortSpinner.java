@@ -87,7 +87,7 @@ public class SortSpinner extends Spinner implements AdapterView.OnItemSelectedLi
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		if(mOnItemSelectedChangeListener != null)
 			mOnItemSelectedChangeListener.onItemSelected(parent, view, position, id,
-					 (((SpinnerSortAdapter) parent.getAdapter()).isSelected(position)));
+					 (((SpinnerSortAdapter) parent.getAdapter()).isAscending(position)));
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class SortSpinner extends Spinner implements AdapterView.OnItemSelectedLi
 			return mySpinner;
 		}
 
-		boolean isSelected(int position) {
+		boolean isAscending(int position) {
 			return sortDirections[position];
 		}
     }
