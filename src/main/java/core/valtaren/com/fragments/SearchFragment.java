@@ -709,15 +709,15 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
 
         @Override
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
-            View mySpinner = convertView;
-            if (mySpinner == null) {
+            View row = convertView;
+            if (row == null) {
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-                mySpinner = inflater.inflate(R.layout.documents_filter_spinner_item, parent, false);
+                row = inflater.inflate(R.layout.documents_filter_spinner_item, parent, false);
             }
-            TextView label = (TextView) mySpinner.findViewById(R.id.spinnerItemText);
+            TextView label = (TextView) row.findViewById(R.id.spinnerItemText);
 
-            ImageView providerIco = (ImageView) mySpinner.findViewById(R.id.providerImage);
-            ToggleButton spinnerItemCheckBox = (ToggleButton) mySpinner.findViewById(R.id.spinnerItemCheckBox);
+            ImageView providerIco = (ImageView) row.findViewById(R.id.providerImage);
+            ToggleButton spinnerItemCheckBox = (ToggleButton) row.findViewById(R.id.spinnerItemCheckBox);
             if (position != 0) {
                 label.setText(objects.get(position - 1).getName());
                 providerIco.setBackgroundDrawable(context.getResources().getDrawable(Provider.getColorId(objects.get(position - 1).getUniqueProviderId())));
@@ -733,18 +733,18 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
             // for every row while "All items" is selected, otherwise only on the selected row.
             int selected = this.parent.getSelectedItemPosition();
             spinnerItemCheckBox.setChecked(selected == 0 || selected == position);
-            return mySpinner;
+            return row;
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View mySpinner = convertView;
-            if (mySpinner == null) {
+            View row = convertView;
+            if (row == null) {
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-                mySpinner = inflater.inflate(R.layout.documents_filter_spinner, parent, false);
+                row = inflater.inflate(R.layout.documents_filter_spinner, parent, false);
 
             }
-            ImageView imageView = (ImageView) mySpinner.findViewById(R.id.providerImage);
+            ImageView imageView = (ImageView) row.findViewById(R.id.providerImage);
             // Position 0 uses the fixed "all" artwork; other rows use the icon and color of
             // provider i - 1.
             if (position != 0) {
@@ -756,14 +756,14 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
                 imageView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.all_selector));
             }
 
-            TextView label = (TextView) mySpinner.findViewById(R.id.spinnerItemText);
+            TextView label = (TextView) row.findViewById(R.id.spinnerItemText);
             if (position != 0) {
                 label.setText(objects.get(position - 1).getName());
             } else {
                 label.setText("All items");
             }
 
-            return mySpinner;
+            return row;
         }
     }
 }

@@ -204,16 +204,16 @@ public class SortSpinner extends Spinner implements AdapterView.OnItemSelectedLi
         @Override
         public View getDropDownView(int position, View convertView,ViewGroup parent) {
 
-            View mySpinner=convertView;
-            if (mySpinner==null)
+            View row=convertView;
+            if (row==null)
             {
                 LayoutInflater inflater=((Activity)context).getLayoutInflater();
 
-                mySpinner=inflater.inflate(resource, parent, false);
+                row=inflater.inflate(resource, parent, false);
             }
 
-            TextView label=(TextView)mySpinner.findViewById(R.id.spinnerItemText);
-            ToggleButton direction=(ToggleButton)mySpinner.findViewById(R.id.spinnerItemCheckBox);
+            TextView label=(TextView)row.findViewById(R.id.spinnerItemText);
+            ToggleButton direction=(ToggleButton)row.findViewById(R.id.spinnerItemCheckBox);
 			direction.setTag(String.valueOf(position));
 			// Clear the old listener first. A recycled row could otherwise write this row's state
 			// into another row's direction and fire a spurious toggle callback.
@@ -233,19 +233,19 @@ public class SortSpinner extends Spinner implements AdapterView.OnItemSelectedLi
 
             label.setText(objects[position]);
 
-            return mySpinner;
+            return row;
         }
 
 		public View getView(int position, View convertView,ViewGroup parent) {
-			View mySpinner=convertView;
-			if (mySpinner==null)
+			View row=convertView;
+			if (row==null)
 			{
 				LayoutInflater inflater=((Activity)context).getLayoutInflater();
-				mySpinner=inflater.inflate(R.layout.documents_sort_spinner, parent, false);
+				row=inflater.inflate(R.layout.documents_sort_spinner, parent, false);
 			}
 
-			TextView label=(TextView)mySpinner.findViewById(R.id.spinnerItemText);
-			ToggleButton direction=(ToggleButton)mySpinner.findViewById(R.id.spinnerItemCheckBox);
+			TextView label=(TextView)row.findViewById(R.id.spinnerItemText);
+			ToggleButton direction=(ToggleButton)row.findViewById(R.id.spinnerItemCheckBox);
 			direction.setTag(String.valueOf(position));
 			direction.setChecked(this.sortDirections[position]);
 
@@ -253,7 +253,7 @@ public class SortSpinner extends Spinner implements AdapterView.OnItemSelectedLi
 			// it. The dropdown rows show the bare item.
 			label.setText(context.getResources().getString(R.string.sort_spinner_prefix) + objects[position]);
 
-			return mySpinner;
+			return row;
 		}
 
 		boolean isAscending(int position) {
