@@ -550,7 +550,7 @@ public class DocumentsListCollectionFragment extends
                 }
             });
 
-            // documents from a combined search show their provider and account
+            // documents in the favourites (166) show the provider and account they come from
             if (document.getUniqueProviderId() == 166) {
                 row.findViewById(R.id.containerForIconProvider).setVisibility(View.VISIBLE);
                 TextView providerName = (TextView) row
