@@ -232,9 +232,9 @@ public class ShareFragment extends BaseFragment {
 		}    
 		cur.close();
 
-		String[] mStringArray = new String[list.size()];
-		mStringArray = list.toArray(mStringArray);
-		return mStringArray;
+		String[] emails = new String[list.size()];
+		emails = list.toArray(emails);
+		return emails;
 	}
 
 	/**
