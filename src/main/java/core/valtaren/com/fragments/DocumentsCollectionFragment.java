@@ -72,6 +72,6 @@ public abstract class DocumentsCollectionFragment<T> extends BaseFragment {
 
     public interface IsLocalDelegate{
 
-        public boolean isLocalDelegateGetter();
+        public boolean isLocal();
     }
 }

@@ -544,7 +544,7 @@ public class DocumentsListCollectionFragment extends
                     if (swipeDocumentsListListner != null
                             && mIsLocalDelegate != null) {
                         swipeDocumentsListListner.shareDocuments(doc,
-                                mIsLocalDelegate.isLocalDelegateGetter());
+                                mIsLocalDelegate.isLocal());
                     }
 
                 }

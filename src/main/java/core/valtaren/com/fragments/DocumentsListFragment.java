@@ -645,7 +645,7 @@ public class DocumentsListFragment extends ValtarenBaseFragment implements Compo
     }
 
     @Override
-    public boolean isLocalDelegateGetter() {
+    public boolean isLocal() {
         return isLocal;
     }
 
