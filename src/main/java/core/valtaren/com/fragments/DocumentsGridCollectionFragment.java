@@ -160,10 +160,10 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
         ArrayList<Document> documents = new ArrayList<Document>();
 
         if(this.documentsGridAdapter!=null){
-            ArrayList<ListItemForDoc> selected = this.documentsGridAdapter.getAllItems();
+            ArrayList<ListItemForDoc> items = this.documentsGridAdapter.getAllItems();
 
-            for(int i = 0; i<selected.size(); i++){
-                ListItemForDoc currentListItemForDoc = selected.get(i);
+            for(int i = 0; i<items.size(); i++){
+                ListItemForDoc currentListItemForDoc = items.get(i);
                 if(currentListItemForDoc.isChecked()){
                     documents.add(currentListItemForDoc.getDocument());
                 }

@@ -248,9 +248,9 @@ public class DocumentsListCollectionFragment extends
         // Empty when no adapter exists; order follows allItems, not the sort order.
         ArrayList<Document> documents = new ArrayList<Document>();
         if (documentsSwipeListAdapter != null) {
-            ArrayList<ListItemForDoc> selected = documentsSwipeListAdapter.getAllItems();
-            for (int i = 0; i < selected.size(); i++) {
-                ListItemForDoc currentListItemForDoc = selected.get(i);
+            ArrayList<ListItemForDoc> items = documentsSwipeListAdapter.getAllItems();
+            for (int i = 0; i < items.size(); i++) {
+                ListItemForDoc currentListItemForDoc = items.get(i);
                 if (currentListItemForDoc.isChecked()) {
                     documents.add(currentListItemForDoc.getDocument());
                 }
