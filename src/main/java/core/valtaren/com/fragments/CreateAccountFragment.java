@@ -75,10 +75,10 @@ public class CreateAccountFragment extends BaseFragment{
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 selectedQuestionIndex = which;
-                                String[] duration_array = getResources().getStringArray(
+                                String[] hintQuestions = getResources().getStringArray(
                                         R.array.hint_questions);
                                 secureQuestionField
-                                        .setText(duration_array[selectedQuestionIndex]);
+                                        .setText(hintQuestions[selectedQuestionIndex]);
                             }
                         });
 
@@ -114,7 +114,7 @@ public class CreateAccountFragment extends BaseFragment{
                 if (CreateAccountFragment.this.isAdded()) {
                     CreateAccountFragment.this.dismissProgressDialog();
 
-                    if(response.getResponseCode() == -500){
+                    if(response.getResponseCode() == NetworkManager.NetworkResult.SSL_ERROR){
                         new AlertDialog.Builder(CreateAccountFragment.this.getActivity())
                                 .setTitle(R.string.ssl_error_title)
                                 .setMessage(R.string.ssl_error_text)

@@ -37,9 +37,9 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
     private GridView mGridView;
 
     private ArrayList<Document> myDocuments = new ArrayList<Document>();
-    private CompoundButton.OnCheckedChangeListener tmpOnCheckedChangeListener;
-    private String tmpFilter;
-    private Filter.FilterListener tmpFilterListener;
+    private CompoundButton.OnCheckedChangeListener mOnCheckedChangeListener;
+    private String lastFilter;
+    private Filter.FilterListener lastFilterListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -52,8 +52,8 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
         R.layout.document_grid_item,
         this.myDocuments);
 
-        if(tmpOnCheckedChangeListener != null){
-            documentsGridAdapter.setOnCheckedChangeListener(tmpOnCheckedChangeListener);
+        if(mOnCheckedChangeListener != null){
+            documentsGridAdapter.setOnCheckedChangeListener(mOnCheckedChangeListener);
         }
 
         mGridView.setAdapter(documentsGridAdapter);
@@ -67,8 +67,8 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
             }
         });
 
-        if(tmpFilter!=null){
-            this.filterDocuments(tmpFilter, tmpFilterListener);
+        if(lastFilter!=null){
+            this.filterDocuments(lastFilter, lastFilterListener);
         }
         return v;
     }
@@ -77,7 +77,7 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
         if(documentsGridAdapter!=null){
             documentsGridAdapter.setOnCheckedChangeListener(onCheckedChangeListener);
         }
-        this.tmpOnCheckedChangeListener = onCheckedChangeListener;
+        this.mOnCheckedChangeListener = onCheckedChangeListener;
     }
 
 
@@ -91,8 +91,8 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
             documentsGridAdapter.getFilter().filter(filter, filterListener);
         }
 
-        tmpFilter = filter;
-        tmpFilterListener = filterListener;
+        lastFilter = filter;
+        lastFilterListener = filterListener;
     }
 
     @Override
@@ -104,13 +104,13 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
     public int getCheckedItemCount() {
         int returnValue = 0;
         if(this.mGridView!=null){
-            ArrayList<ListItemForDoc> list = this.documentsGridAdapter.getSelectedlist();
+            ArrayList<ListItemForDoc> list = this.documentsGridAdapter.getAllItems();
             if(list!=null){
                 int size = list.size();
                 if (size > 0) {
                     for (int i = 0; i < size; i++) {
-                        ListItemForDoc tmpCurrent = list.get(i);
-                        if(tmpCurrent.isChecked()){
+                        ListItemForDoc item = list.get(i);
+                        if(item.isChecked()){
                             returnValue++;
                         }
                     }
@@ -160,10 +160,10 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
         ArrayList<Document> documents = new ArrayList<Document>();
 
         if(this.documentsGridAdapter!=null){
-            ArrayList<ListItemForDoc> selected = this.documentsGridAdapter.getSelectedlist();
+            ArrayList<ListItemForDoc> items = this.documentsGridAdapter.getAllItems();
 
-            for(int i = 0; i<selected.size(); i++){
-                ListItemForDoc currentListItemForDoc = selected.get(i);
+            for(int i = 0; i<items.size(); i++){
+                ListItemForDoc currentListItemForDoc = items.get(i);
                 if(currentListItemForDoc.isChecked()){
                     documents.add(currentListItemForDoc.getDocument());
                 }
@@ -188,7 +188,7 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
         private Context context;
         private int resource;
         private ArrayList<ListItemForDoc> filteredlist = new ArrayList<ListItemForDoc>();
-        private ArrayList<ListItemForDoc> selectedlist = new ArrayList<ListItemForDoc>();
+        private ArrayList<ListItemForDoc> allItems = new ArrayList<ListItemForDoc>();
         private CompoundButton.OnCheckedChangeListener onCheckedChangeListener;
 
         public DocumentsGridAdapter(Context context, int resource, List<Document> objects) {
@@ -196,11 +196,11 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
             super(context, resource, objects);
 
             for (Document doc : objects) {
-                selectedlist.add(new ListItemForDoc(doc, false));
+                allItems.add(new ListItemForDoc(doc, false));
 
             }
 
-            filteredlist = (ArrayList<ListItemForDoc>) selectedlist.clone();
+            filteredlist = (ArrayList<ListItemForDoc>) allItems.clone();
             this.context = context;
             this.resource = resource;
 
@@ -212,8 +212,8 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
         }
 
 
-        public ArrayList<ListItemForDoc> getSelectedlist(){
-            return this.selectedlist;
+        public ArrayList<ListItemForDoc> getAllItems(){
+            return this.allItems;
         }
 
         public ArrayList<ListItemForDoc> getFilteredlist() {
@@ -221,13 +221,13 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
         }
 
         public void setObjects(List<Document> objects) {
-            this.selectedlist.clear();
+            this.allItems.clear();
             this.filteredlist.clear();
             for (Document doc : objects) {
-                this.selectedlist.add(new ListItemForDoc(doc, false));
+                this.allItems.add(new ListItemForDoc(doc, false));
             }
 
-            filteredlist = (ArrayList<ListItemForDoc>) selectedlist.clone();
+            filteredlist = (ArrayList<ListItemForDoc>) allItems.clone();
 
             this.notifyDataSetChanged();
         }
@@ -245,7 +245,7 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
 
             for (int i = 0; i < docs.size(); i++) {
                 if(Document.isEquel(docs.get(i).getDocument(), doc)) {
-                    isChecked = (selectedlist.get(i).isChecked());
+                    isChecked = (allItems.get(i).isChecked());
                 }
             }
             return isChecked;
@@ -265,7 +265,7 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
                 filteredlist.clear();
 
                 for (int i = 0; i < docs.size(); i++) {
-                    filteredlist.add(new ListItemForDoc(docs.get(i), isCheckCurrentElement(docs.get(i), selectedlist)));
+                    filteredlist.add(new ListItemForDoc(docs.get(i), isCheckCurrentElement(docs.get(i), allItems)));
                 }
 
                 notifyDataSetChanged();
@@ -292,10 +292,10 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
          */
         public void setCheckedItem(int pos, boolean isChecked) {
 
-            if ((selectedlist.size() > 0 && filteredlist.size() > 0)) {
+            if ((allItems.size() > 0 && filteredlist.size() > 0)) {
                 ListItemForDoc selected = filteredlist.get(pos);
 
-                for (ListItemForDoc l : this.selectedlist) {
+                for (ListItemForDoc l : this.allItems) {
                     if (Document.isEquel(l.getDocument(),selected.getDocument())) {
                         l.setChecked(isChecked);
                     }
@@ -316,7 +316,7 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
 
                         List<Document> objects = new ArrayList<Document>();
 
-                        for (ListItemForDoc doc : DocumentsGridAdapter.this.selectedlist) {
+                        for (ListItemForDoc doc : DocumentsGridAdapter.this.allItems) {
                             objects.add(doc.getDocument());
                         }
                         if (objects != null && objects.size() > 0) {
@@ -325,14 +325,14 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
                                         Locale.getDefault()).contains(
                                                 constraint.toString().toLowerCase(Locale.getDefault())))
                                     results.add(new ListItemForDoc(g,
-                                            isCheckCurrentElement(g, selectedlist)));
+                                            isCheckCurrentElement(g, allItems)));
                             }
 
                         }
                         oReturn.values = results;
                     }
                     else{
-                        oReturn.values = DocumentsGridAdapter.this.selectedlist.clone();
+                        oReturn.values = DocumentsGridAdapter.this.allItems.clone();
                     }
 
                     return oReturn;
@@ -373,7 +373,7 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
 
             checkBox.setOnCheckedChangeListener(this.onCheckedChangeListener);
 
-            checkBox.setChecked(isCheckCurrentElement(document, selectedlist));
+            checkBox.setChecked(isCheckCurrentElement(document, allItems));
 
             docImage.setImageResource(document.getIconId());
             docName.setText(document.getName());
@@ -397,7 +397,7 @@ public class DocumentsGridCollectionFragment extends DocumentsCollectionFragment
         }
 
         public void selectAll(boolean isSelected) {
-            for(ListItemForDoc doc : DocumentsGridAdapter.this.selectedlist){
+            for(ListItemForDoc doc : DocumentsGridAdapter.this.allItems){
                 doc.setChecked(isSelected);
             }
 

@@ -645,7 +645,7 @@ public class DocumentsListFragment extends ValtarenBaseFragment implements Compo
     }
 
     @Override
-    public boolean isLocalDelegateGetter() {
+    public boolean isLocal() {
         return isLocal;
     }
 
@@ -716,8 +716,7 @@ public class DocumentsListFragment extends ValtarenBaseFragment implements Compo
     public void setSDCard(String folederPath) {
         dismissProgressDialog();
         myDocuments.clear();
-        ArrayList<Document> objs = SDFileService.getInstance().getFolder(folederPath);
-        myDocuments.addAll(objs);
+        myDocuments.addAll(SDFileService.getInstance().getFolder(folederPath));
         // setFilesToLocal returns the list that is kept from here on. Every entry is marked local,
         // and paste relies on that flag to choose between uploading and copying locally.
         myDocuments = Document.setFilesToLocal(myDocuments, true);
@@ -732,7 +731,7 @@ public class DocumentsListFragment extends ValtarenBaseFragment implements Compo
     }
 
 
-    public void uploadFileIntoFolderToServer(Document currentdoc, Document currentDocumentAccount){
+    public void uploadFileIntoFolderToServer(Document currentdoc, Document folder){
         String path = null;
         if(currentdoc != null){
             // Names are compared exactly. When several entries share a name, the last one wins,
@@ -747,12 +746,12 @@ public class DocumentsListFragment extends ValtarenBaseFragment implements Compo
         // the full path, and "/" is appended only when the target is a folder. A folder at "/Docs"
         // gives "/Docs/".
         if(path == null){
-            if(currentDocumentAccount.getUniqueProviderId() == 166){
-                path = currentDocumentAccount.getNdocurl();
+            if(folder.getUniqueProviderId() == 166){
+                path = folder.getNdocurl();
             } else {
-                path = currentDocumentAccount.getFullPath();
+                path = folder.getFullPath();
             }
-            if(currentDocumentAccount.isFolder()){
+            if(folder.isFolder()){
                 path += "/";
             }
         }

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import core.valtaren.com.R;
+import core.valtaren.com.models.Content;
 import core.valtaren.com.models.Document;
 import core.valtaren.com.models.SearchDocument;
 import core.valtaren.com.network.NetworkManager;
@@ -34,7 +35,7 @@ import java.util.Set;
 public class HomeFragment extends ValtarenBaseFragment {
 
     private static final String MY_DOCUMENTS_ACCOUNTS = "myDocumentsAccounts";
-    private static final String MY_RECENT_DOCUMENTS_ACCOUNTS = "myRecentDocuments";
+    private static final String MY_RECENT_DOCUMENTS = "myRecentDocuments";
     private ArrayList<DocumentAccount> myDocumentsAccounts;
     private ArrayList<SearchDocument> recentDocuments = new ArrayList<>();
     private ArrayList<Document> favoriteDocuments = new ArrayList<>();
@@ -273,10 +274,10 @@ public class HomeFragment extends ValtarenBaseFragment {
 
         @Override
         public int getChildrenCount(int groupPosition) {
-            List<T> tmp = documentCollections.get(sections[groupPosition]);
+            List<T> documents = documentCollections.get(sections[groupPosition]);
             int realSize = 0;
-            if (tmp != null) {
-                realSize = tmp.size();
+            if (documents != null) {
+                realSize = documents.size();
             }
             if (realSize > MAX_DOC_NUMBER) {
                 realSize = MAX_DOC_NUMBER;
@@ -346,11 +347,11 @@ public class HomeFragment extends ValtarenBaseFragment {
             TextView docDate = (TextView) row.findViewById(R.id.documentItemDate);
             ImageView docImage = (ImageView) row.findViewById(R.id.documentItemImage);
 
-            Document tmpDoc = (Document)document;
+            Document doc = (Document)document;
 
-            docImage.setImageResource(tmpDoc.getIconId());
-            docName.setText(tmpDoc.getName());
-            docDate.setText(tmpDoc.getDateString());
+            docImage.setImageResource(doc.getIconId());
+            docName.setText(doc.getName());
+            docDate.setText(doc.getDateString());
 
             return row;
         }
@@ -369,8 +370,7 @@ public class HomeFragment extends ValtarenBaseFragment {
                 dismissProgressDialog();
                 if (isAdded() && response.isSucces()) {
                     myDocumentsAccounts.clear();
-                    ArrayList<DocumentAccount> recentDocsFromServer = response.getResultObj();
-                    myDocumentsAccounts.addAll(recentDocsFromServer);
+                    myDocumentsAccounts.addAll(response.getResultObj());
                     headerGridViewAdapter.setObjects(myDocumentsAccounts);
 
                     getFavoriteDocs(activity);
@@ -382,7 +382,7 @@ public class HomeFragment extends ValtarenBaseFragment {
 
 
     public void getRecentDocs(Activity activity) {
-        ValtarenNetworkManager.getInstanceSharedManager().getRecentContent(4, 3, new ResponseListener<ArrayList<SearchDocument>>(activity){
+        ValtarenNetworkManager.getInstanceSharedManager().getRecentContent(Content.TYPE_DOCUMENT, 3, new ResponseListener<ArrayList<SearchDocument>>(activity){
             @Override
             public void onResponse(NetworkManager.NetworkResult<ArrayList<SearchDocument>> response) {
                 if (isAdded() && response.isSucces()) {
@@ -440,7 +440,7 @@ public class HomeFragment extends ValtarenBaseFragment {
             outState.putParcelableArrayList(MY_DOCUMENTS_ACCOUNTS, myDocumentsAccounts);
         }
         if (recentDocuments !=null && recentDocuments.size() > 0) {
-            outState.putParcelableArrayList(MY_RECENT_DOCUMENTS_ACCOUNTS, recentDocuments);
+            outState.putParcelableArrayList(MY_RECENT_DOCUMENTS, recentDocuments);
         }
         super.onSaveInstanceState(outState);
     }

@@ -26,6 +26,7 @@ import core.valtaren.com.R;
 import core.valtaren.com.fragments.customClasses.OnItemSelectedChangeListener;
 import core.valtaren.com.fragments.customClasses.SortSpinner;
 import core.valtaren.com.fragments.customClasses.SwipeDocumentsListListner;
+import core.valtaren.com.models.Content;
 import core.valtaren.com.models.Document;
 import core.valtaren.com.models.SearchDocument;
 import core.valtaren.com.network.NetworkManager;
@@ -45,9 +46,9 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
     private DocumentsSwipeListAdapter documentsSwipeListAdapter;
     private ArrayList<SearchDocument> myResults = new ArrayList<SearchDocument>();
 
-    private SwipeDocumentsListListner tmpSwipeDocumentsListListner;
+    private SwipeDocumentsListListner mSwipeDocumentsListListner;
     private String mSearchString = "";
-    private int mSearchType = 7;
+    private int mSearchType = Content.TYPE_ALL;
 
     private boolean isRecent = false;
 
@@ -59,13 +60,13 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        tmpSwipeDocumentsListListner = (SwipeDocumentsListListner) activity;
+        mSwipeDocumentsListListner = (SwipeDocumentsListListner) activity;
     }
 
     @Override
     public void onDetach() {
         // Cleared so no callbacks reach a detached activity; every use checks for null.
-        tmpSwipeDocumentsListListner = null;
+        mSwipeDocumentsListListner = null;
         super.onDetach();
     }
 
@@ -77,11 +78,11 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
 
 
     public void setSwipeDocumentsListListner(SwipeDocumentsListListner swipeDocumentsListListner) {
-        tmpSwipeDocumentsListListner = swipeDocumentsListListner;
+        mSwipeDocumentsListListner = swipeDocumentsListListner;
     }
 
-    private Filter.FilterListener tmpFilterListener;
-    private String tmpFilter;
+    private Filter.FilterListener lastFilterListener;
+    private String lastFilter;
 
     /**
      * Remembered even without an adapter, so onCreateView can replay the last filter once the
@@ -91,8 +92,8 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
         if (documentsSwipeListAdapter != null)
             documentsSwipeListAdapter.getFilter().filter(filterString, filterListener);
 
-        tmpFilter = filterString;
-        tmpFilterListener = filterListener;
+        lastFilter = filterString;
+        lastFilterListener = filterListener;
     }
 
     @Override
@@ -109,9 +110,9 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
             }
 
             public void onClickFrontView(int position) {
-                if (tmpSwipeDocumentsListListner != null) {
+                if (mSwipeDocumentsListListner != null) {
                     // The item comes from the adapter's filtered list at the tapped position.
-                    tmpSwipeDocumentsListListner.onDocumentItemClick((Document) mSwipeListView.getAdapter().getItem(position));
+                    mSwipeDocumentsListListner.onDocumentItemClick((Document) mSwipeListView.getAdapter().getItem(position));
                 }
             }
         });
@@ -119,8 +120,8 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
 
         documentsSwipeListAdapter = new DocumentsSwipeListAdapter(getActivity(), R.layout.document_list_item_for_search, myResults);
         // Replays a filter requested before the view was created.
-        if (tmpFilter != null) {
-            filterDocuments(tmpFilter, tmpFilterListener);
+        if (lastFilter != null) {
+            filterDocuments(lastFilter, lastFilterListener);
         }
         documentsSwipeListAdapter.setOnCheckedChangeListener(this);
         mBotomActionBar = (LinearLayout) v.findViewById(R.id.bottomActionBar);
@@ -163,16 +164,16 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
         unselectionImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean action;
+                boolean anyChecked;
                 // Acts as a select-all/clear-all toggle: if anything is checked, everything is
                 // unchecked, otherwise every row is checked.
                 if (mSwipeListView.getCheckedItemCount() > 0) {
-                    action = true;
+                    anyChecked = true;
                 } else {
-                    action = false;
+                    anyChecked = false;
                 }
                 for (int i = 0; i < mSwipeListView.getCount(); i++) {
-                    mSwipeListView.setItemChecked(i, !action);
+                    mSwipeListView.setItemChecked(i, !anyChecked);
                 }
                 updateActionBar();
             }
@@ -269,17 +270,17 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
 
     public void shareDocuments(ArrayList<Document> documents) {
         // Does nothing when no listener is attached.
-        if (tmpSwipeDocumentsListListner != null) {
+        if (mSwipeDocumentsListListner != null) {
 
-            tmpSwipeDocumentsListListner.shareDocuments(documents, false);
+            mSwipeDocumentsListListner.shareDocuments(documents, false);
         }
 
     }
 
     public void addToFavorites(ArrayList<Document> documents) {
         // Without a listener, only a toast is shown.
-        if (tmpSwipeDocumentsListListner != null) {
-            tmpSwipeDocumentsListListner.addToFavorites(documents);
+        if (mSwipeDocumentsListListner != null) {
+            mSwipeDocumentsListListner.addToFavorites(documents);
         } else {
             Toast.makeText(getActivity(), "Not implemented yet", Toast.LENGTH_SHORT).show();
         }
@@ -350,8 +351,7 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
                         public void onResponse(NetworkManager.NetworkResult<ArrayList<SearchDocument>> response) {
                             if (isAdded()) {
                                 if (response.isSucces()) {
-                                    List<SearchDocument> temp = response.getResultObj();
-                                    documentsSwipeListAdapter.setObjects(temp);
+                                    documentsSwipeListAdapter.setObjects(response.getResultObj());
                                     documentsSwipeListAdapter.getFilter().filter(String.valueOf(mFilterSpinner.getSelectedItemId()));
                                 }
                                 setDataToSpinner();
@@ -410,11 +410,11 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
      * when nothing is.
      */
     public void updateActionBar() {
-        ImageView copyImage = (ImageView) mBotomActionBar.findViewById(R.id.unselectionImage);
+        ImageView unselectionImage = (ImageView) mBotomActionBar.findViewById(R.id.unselectionImage);
         if (mSwipeListView.getCheckedItemCount() > 0) {
-            copyImage.setImageResource(R.drawable.unselect_action);
+            unselectionImage.setImageResource(R.drawable.unselect_action);
         } else {
-            copyImage.setImageResource(R.drawable.select_action);
+            unselectionImage.setImageResource(R.drawable.select_action);
         }
 
     }
@@ -601,8 +601,8 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
                     int pos = Integer.parseInt(position);
                     ArrayList<Document> doc = new ArrayList<Document>();
                     doc.add(getItem(pos));
-                    if (tmpSwipeDocumentsListListner != null) {
-                        tmpSwipeDocumentsListListner.shareDocuments(doc, false);
+                    if (mSwipeDocumentsListListner != null) {
+                        mSwipeDocumentsListListner.shareDocuments(doc, false);
                     }
                 }
             });
@@ -709,15 +709,15 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
 
         @Override
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
-            View mySpinner = convertView;
-            if (mySpinner == null) {
+            View row = convertView;
+            if (row == null) {
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-                mySpinner = inflater.inflate(R.layout.documents_filter_spinner_item, parent, false);
+                row = inflater.inflate(R.layout.documents_filter_spinner_item, parent, false);
             }
-            TextView label = (TextView) mySpinner.findViewById(R.id.spinnerItemText);
+            TextView label = (TextView) row.findViewById(R.id.spinnerItemText);
 
-            ImageView providerIco = (ImageView) mySpinner.findViewById(R.id.providerImage);
-            ToggleButton spinnerItemCheckBox = (ToggleButton) mySpinner.findViewById(R.id.spinnerItemCheckBox);
+            ImageView providerIco = (ImageView) row.findViewById(R.id.providerImage);
+            ToggleButton spinnerItemCheckBox = (ToggleButton) row.findViewById(R.id.spinnerItemCheckBox);
             if (position != 0) {
                 label.setText(objects.get(position - 1).getName());
                 providerIco.setBackgroundDrawable(context.getResources().getDrawable(Provider.getColorId(objects.get(position - 1).getUniqueProviderId())));
@@ -733,18 +733,18 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
             // for every row while "All items" is selected, otherwise only on the selected row.
             int selected = this.parent.getSelectedItemPosition();
             spinnerItemCheckBox.setChecked(selected == 0 || selected == position);
-            return mySpinner;
+            return row;
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View mySpinner = convertView;
-            if (mySpinner == null) {
+            View row = convertView;
+            if (row == null) {
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-                mySpinner = inflater.inflate(R.layout.documents_filter_spinner, parent, false);
+                row = inflater.inflate(R.layout.documents_filter_spinner, parent, false);
 
             }
-            ImageView imageView = (ImageView) mySpinner.findViewById(R.id.providerImage);
+            ImageView imageView = (ImageView) row.findViewById(R.id.providerImage);
             // Position 0 uses the fixed "all" artwork; other rows use the icon and color of
             // provider i - 1.
             if (position != 0) {
@@ -756,14 +756,14 @@ public class SearchFragment extends ValtarenBaseFragment implements CompoundButt
                 imageView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.all_selector));
             }
 
-            TextView label = (TextView) mySpinner.findViewById(R.id.spinnerItemText);
+            TextView label = (TextView) row.findViewById(R.id.spinnerItemText);
             if (position != 0) {
                 label.setText(objects.get(position - 1).getName());
             } else {
                 label.setText("All items");
             }
 
-            return mySpinner;
+            return row;
         }
     }
 }
