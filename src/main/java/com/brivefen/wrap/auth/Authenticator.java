@@ -722,13 +722,13 @@ public final class Authenticator extends Activity
                 // after decryption, the ssoCookie is in byte, need to change it into string type again.
                 if (isGroup) 
                 {
-                    // The key selector follows isGroup, 0x03 for group and 0x02 for personal
-                    // login.
-                    byteArray = NativeUtility.ekDecrypt(0x03, byteArray);
+                    // The key selector follows isGroup, the group key for group and the cred key
+                    // for personal login.
+                    byteArray = NativeUtility.ekDecrypt(NativeUtility.EK_TYPE_GROUP, byteArray);
                 } 
                 else 
                 {
-                    byteArray = NativeUtility.ekDecrypt(0x02, byteArray);
+                    byteArray = NativeUtility.ekDecrypt(NativeUtility.EK_TYPE_CRED, byteArray);
                 }
 
                 if(byteArray != null && byteArray.length > 0)

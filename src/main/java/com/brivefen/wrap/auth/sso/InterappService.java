@@ -210,7 +210,7 @@ public class InterappService extends Service {
 					}
 					ekCredData = ssoSharedData.toString().getBytes();
 				}
-				ekCredData = Base64.encode(NativeUtility.ekEncrypt(2,
+				ekCredData = Base64.encode(NativeUtility.ekEncrypt(NativeUtility.EK_TYPE_CRED,
 						ekCredData), Base64.DEFAULT);
 				CCAPI.d(TAG, "SSO shared data has been encoded");
 				ekCredCookie = new String(ekCredData);

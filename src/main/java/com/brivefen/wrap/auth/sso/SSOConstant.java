@@ -218,13 +218,13 @@ public class SSOConstant {
 	}
 
 	/**
-	 * Encrypt SSO cookie with EK group, then encode with Base64
+	 * Encrypt SSO cookie with the online EK, then encode with Base64
 	 */
 	public static void encryptSSOCookie() {
 		synchronized (ssoCookie) {
 			if (!TextUtils.isEmpty(ssoCookie) && !TextUtils.isEmpty(kekOnline)) {
 				byte[] cookie = ssoCookie.getBytes();
-				cookie = NativeUtility.ekEncrypt(1, cookie);
+				cookie = NativeUtility.ekEncrypt(NativeUtility.EK_TYPE_ONLINE, cookie);
 				cookie = Base64.encode(cookie, Base64.DEFAULT);
 				ssoCookie = new String(cookie);
 			}
@@ -232,7 +232,7 @@ public class SSOConstant {
 	}
 
 	/**
-	 * Decrypt SSO cookie with EK group
+	 * Decrypt SSO cookie with the online EK
 	 * 
 	 * @return SSO cookie
 	 */
@@ -242,7 +242,7 @@ public class SSOConstant {
 			if (!TextUtils.isEmpty(ssoCookie)) {
 				byte[] cookie = Base64.decode(ssoCookie.getBytes(),
 						Base64.DEFAULT);
-				cookie = NativeUtility.ekDecrypt(1, cookie);
+				cookie = NativeUtility.ekDecrypt(NativeUtility.EK_TYPE_ONLINE, cookie);
 				data = new String(cookie);
 			}
 			return data;
@@ -250,8 +250,8 @@ public class SSOConstant {
 	}
 
 	/**
-	 * Decrypt SSO cookie with EK group and then encrypt it again with
-	 * EK group 3, encoded with Base64.
+	 * Decrypt SSO cookie with the online EK and then encrypt it again with
+	 * the group EK, encoded with Base64.
 	 * 
 	 * @return SSO cookie data
 	 */
@@ -260,9 +260,9 @@ public class SSOConstant {
 			if (!TextUtils.isEmpty(ssoCookie)) {
 				byte[] cookie = Base64.decode(ssoCookie.getBytes(),
 						Base64.DEFAULT);
-				cookie = NativeUtility.ekDecrypt(1, cookie);
+				cookie = NativeUtility.ekDecrypt(NativeUtility.EK_TYPE_ONLINE, cookie);
 				if (cookie != null && cookie.length > 0) {
-					cookie = NativeUtility.ekEncrypt(3, cookie);
+					cookie = NativeUtility.ekEncrypt(NativeUtility.EK_TYPE_GROUP, cookie);
 					if (cookie != null && cookie.length > 0) {
 						cookie = Base64.encode(cookie, Base64.DEFAULT);
 						return new String(cookie);
