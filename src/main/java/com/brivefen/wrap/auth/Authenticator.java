@@ -474,7 +474,7 @@ public final class Authenticator extends Activity
                 String ssoCookie = null;
                 switch (msg.what) 
                 {
-                    case 2:
+                    case InterappService.MSG_VALIDATION_RESULT:
                         // Reply 2 is a list that must hold at least two entries, the challenge
                         // result and then the SSO data. It is treated as a group login.
                         List<String> tmp = msg.getData().getStringArrayList("ssoKey");
@@ -505,7 +505,7 @@ public final class Authenticator extends Activity
                         // reply.
                         doUnbindService(); // Disconnect Service.
                         break;
-                    case 3:
+                    case InterappService.MSG_VALIDATION_RESULT_CRED:
                         // get cookie out
                         JSONObject retJSON = Utility.jsonSafeGetObject(msg.getData().getString("ssoKey"), null);
                         ssoResult = Utility.jsonSafeGetString(retJSON, "challenge", null);
@@ -549,10 +549,10 @@ public final class Authenticator extends Activity
             {
                 // Request code 1 carries the single challenge and the version value. replyTo
                 // routes the answer to IncomingHandler.
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, InterappService.MSG_REQUEST_FOR_VALIDATION);
                 Bundle b = new Bundle();
                 b.putStringArrayList("ssoKey", new ArrayList<String>(Arrays.asList(ssoChallengeData)));
-                b.putInt("ssoVer", 43);
+                b.putInt("ssoVer", SSOConstant.SSO_VERSION);
                 msg.setData(b);
                 msg.replyTo = mMessenger;
                 mService.send(msg);

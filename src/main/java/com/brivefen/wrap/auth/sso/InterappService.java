@@ -138,7 +138,7 @@ public class InterappService extends Service {
 								encodedEkCredIV)) {
 							String sharedData = getEncodedSSOSharedData(ver);
 							if (!TextUtils.isEmpty(sharedData)) {
-								if(ver < 43 && TextUtils.isEmpty(SSOConstant.ssoCookie)){
+								if(ver < SSOConstant.SSO_VERSION && TextUtils.isEmpty(SSOConstant.ssoCookie)){
 									checkVersionToSendMessage(ver,mMessenger,ssoResponse,cookie,retJSONCred);
 									return;
 								}
@@ -183,7 +183,7 @@ public class InterappService extends Service {
 			try {
 				String ssoData = SSOConstant.decryptSSOCookie();
 				byte[] ekCredData = null;
-				if(version < 43){
+				if(version < SSOConstant.SSO_VERSION){
 					if (!TextUtils.isEmpty(ssoData)) {
 						ekCredData = ssoData.getBytes();
 					} else {
