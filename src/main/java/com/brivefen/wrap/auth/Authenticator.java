@@ -701,7 +701,7 @@ public final class Authenticator extends Activity
         protected Integer doInBackground(String... params)
         {
             int result = CCAPI.ccapiSSOLogin(mContext, params[0]);
-            if (result == 0)
+            if (result == CCAPI.SSO_LOGIN_PASS)
             {
                 // Only a successful login decodes the SSO data. params: [0] challenge result, [1]
                 // encoded SSO data, [2] "true" for group.
@@ -785,7 +785,7 @@ public final class Authenticator extends Activity
             if (!isCancelled())
             {
                 // Result codes: 0 success, 1 rejected, 2 server command.
-                if (result == 0)
+                if (result == CCAPI.SSO_LOGIN_PASS)
                 {
                     CCAPI.v(TAG,"Server authentication is success! ");
                     // Only "ac" completes here and moves to check-in. Other login types still go
@@ -814,7 +814,7 @@ public final class Authenticator extends Activity
                             setAuthenticating(false);
                     }
                 }
-                else if (result == 1)
+                else if (result == CCAPI.SSO_LOGIN_FAIL)
                 {
                     CCAPI.v(TAG,"Server authenticaion is failed! ");
                     if (!bServiceSSOLogin)
@@ -827,7 +827,7 @@ public final class Authenticator extends Activity
                     else
                         setAuthenticating(false);
                 }
-                else if (result == 2)
+                else if (result == CCAPI.SSO_LOGIN_FAIL_COMMAND)
                 {
                     CCAPI.v(TAG,"Get COMMAND from server!");
                     // A server command ends this authentication run without showing a provider.
