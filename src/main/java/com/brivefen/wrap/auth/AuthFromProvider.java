@@ -16,7 +16,7 @@ public class AuthFromProvider {
 		} else {
 			Auth.setApplicationContext(context);
 			synchronized (Authenticator.class) {
-				isAuth = Utility.backgroundCall(context, 2);
+				isAuth = Utility.backgroundCall(context, Utility.BACKGROUND_PROVIDER);
 			}
 		}
 		return isAuth;
