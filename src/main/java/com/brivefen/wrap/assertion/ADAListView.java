@@ -413,7 +413,7 @@ public class ADAListView extends Activity {
             }
 
             // A missing extra reads as 0 and lands in the internal-error branch.
-            int flag = data.getIntExtra(ASSERTION_FAILD_REASON, 0);
+            int flag = data.getIntExtra(ASSERTION_FAILD_REASON, ASSERTION_FAILD_DEFAULT);
             if (flag == ASSERTION_FAILD_NO_POLICY) {
                 failedReason = "assertion_failed";
                 detail = "NO_POLICY";
