@@ -110,7 +110,7 @@ public abstract class SSOAuthenticationProvider extends AuthenticationProvider
 	    RelativeLayout.LayoutParams rLP = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 	            android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 	    rLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-	    rLP.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+	    rLP.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 	    rLayout.addView(resetBtn, rLP);
 	
 	    // The offline button appears only when the offline salt exists. It switches to the "ac"
@@ -141,15 +141,15 @@ public abstract class SSOAuthenticationProvider extends AuthenticationProvider
 	        RelativeLayout.LayoutParams rLP1 = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 	                android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 	        rLP1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-	        rLP1.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+	        rLP1.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 	        rLayout.addView(offlineBtn, rLP1);
 	    }
 	
 	    // title button layout
 	    RelativeLayout.LayoutParams rLP1 = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 	            android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-	    rLP1.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-	    rLP1.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+	    rLP1.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+	    rLP1.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 	    rLayout.addView(titleView, rLP1);
 	
 	    // The header row with retry, title and optional offline button sits above the WebView,
