@@ -133,16 +133,14 @@ public final class JStylet {
         checkIfAlreadyUsed(fake);
 
         // Abstract methods can't be swapped.
-        dontAllowModifier(original, 1024);
-        // 1024 is Modifier.ABSTRACT.
-        dontAllowModifier(wrapper, 1024);
-        dontAllowModifier(fake, 1024);
+        dontAllowModifier(original, Modifier.ABSTRACT);
+        dontAllowModifier(wrapper, Modifier.ABSTRACT);
+        dontAllowModifier(fake, Modifier.ABSTRACT);
 
         // Native methods can't be swapped either.
-        dontAllowModifier(original, 256);
-        // 256 is Modifier.NATIVE.
-        dontAllowModifier(wrapper, 256);
-        dontAllowModifier(fake, 256);
+        dontAllowModifier(original, Modifier.NATIVE);
+        dontAllowModifier(wrapper, Modifier.NATIVE);
+        dontAllowModifier(fake, Modifier.NATIVE);
 
         // The fake method must be private or static.
         if (!Modifier.isPrivate(fake.getModifiers()) && !Modifier.isStatic(fake.getModifiers())) {
