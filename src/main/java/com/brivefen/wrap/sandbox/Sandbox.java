@@ -164,7 +164,7 @@ public abstract class Sandbox
             
             // getDeclaredMethod sees only methods declared on cls itself, not inherited ones.
             // Non-public ones are included.
-            Method meth = (Method) cls.getDeclaredMethod(methodName, methodParameterTypes);
+            Method meth = cls.getDeclaredMethod(methodName, methodParameterTypes);
             
             if (null == args)
             {
@@ -175,7 +175,7 @@ public abstract class Sandbox
             
             markMethodForOriginalExecution(meth);
             
-            Object result = (Object)meth.invoke(instance, args);
+            Object result = meth.invoke(instance, args);
 
             CCAPI.i(LOG_TAG, "==> AFTER original method="+methodName+" invoked from class="+cls.getCanonicalName());
             

@@ -151,7 +151,7 @@ public class OpenUrlHelper extends Activity {
 			mFragmentStatic = null;
 		}
 		Intent intent = this.getIntent();
-		OpenUrlInfo d = (OpenUrlInfo) intent.getParcelableExtra(OpenUrlInfoStr);
+		OpenUrlInfo d = intent.getParcelableExtra(OpenUrlInfoStr);
 		final Intent docShareIntent = d.docShareIntent;
 		final Object[] docShareParams = d.docShareParams;
 		final String docShareMethodName = d.docShareMethodName;
