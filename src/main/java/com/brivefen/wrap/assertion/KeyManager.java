@@ -65,8 +65,7 @@ public class KeyManager {
 			dir.mkdirs();
 		}
 		
-		int ret = NativeUtility.pkcs7Init();		
-		return ((ret == 0) ? true : false);
+		return NativeUtility.pkcs7Init() == 0;
 	}
 	
 	// Returns true if keys are saved successfully or were already saved

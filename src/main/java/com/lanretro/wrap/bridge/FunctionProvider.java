@@ -43,7 +43,7 @@ public abstract class FunctionProvider extends ContentProvider {
       CCAPI.w(log_tag, String.format("Function [%s]", function.getName()));
     } else {
       // put returns null for a new key, so a fresh registration yields true.
-      result = (_functionMap.put(function.getName(), function) == null) ? true : false;
+      result = _functionMap.put(function.getName(), function) == null;
     }
 
     return result;
