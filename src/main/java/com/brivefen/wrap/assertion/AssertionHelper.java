@@ -114,9 +114,8 @@ public class AssertionHelper {
 
 		SharedPreferences sp = ctx.getSharedPreferences(assertionSP, Context.MODE_PRIVATE);
 		String ecosystemEncripted = sp.getString(ecosystem, "");
-		String ret = null;
 		if (ecosystemEncripted.equals(""))
-			return ret;
+			return null;
 
 		return NativeUtility.pkcs7Verify(ecosystemEncripted, KeyManager.getCert());
 	}

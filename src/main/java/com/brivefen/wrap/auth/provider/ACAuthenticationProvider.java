@@ -79,8 +79,7 @@ public class ACAuthenticationProvider extends AuthenticationProvider implements 
 	    EditText eu = new EditText(ctx);
 	    eu.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 	    eu.setSingleLine(true);
-	    int flagedit = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS;
-	    eu.setInputType(flagedit);
+	    eu.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
 	    lv.addView(eu);
 	
 	    TextView tp = new TextView(ctx);
@@ -91,8 +90,7 @@ public class ACAuthenticationProvider extends AuthenticationProvider implements 
 	    EditText ep = new EditText(ctx);
 	    ep.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 	    ep.setSingleLine(true);
-	    int flag = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
-	    ep.setInputType(flag);
+	    ep.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 	    lv.addView(ep);
 	
 	    CheckBox cb = new CheckBox(ctx);

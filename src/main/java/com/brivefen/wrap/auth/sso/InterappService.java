@@ -284,10 +284,8 @@ public class InterappService extends Service {
 		if (targetPackage == null || originalPackage == null) {
 			return false;
 		}
-		boolean isPackageRulePass = getPackageName().equals(targetPackage)
+		return getPackageName().equals(targetPackage)
 				&& originalPackage.equals(caller);
-
-		return isPackageRulePass;
 	}
 
 	private String makeNewChallenge(String targetPackage, String nonce) {

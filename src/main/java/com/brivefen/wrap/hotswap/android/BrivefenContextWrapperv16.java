@@ -298,9 +298,7 @@ public class BrivefenContextWrapperv16 extends ContextWrapper {
 	private void ori_startActivity(Intent intent) {
 		// The class array must match the ContextWrapper signature exactly for the lookup. The
 		// class and argument arrays must be in the same order.
-		Class<?> intentClass = Intent.class;
-
-		Class<?> c[] = { intentClass };
+		Class<?> c[] = { Intent.class };
 		Object p[] = { intent };
 
 		Sandbox.invokeOriginalMethod(ContextWrapper.class, "startActivity", c,

@@ -527,8 +527,7 @@ public class DocShareHelper extends Activity {
         if (options != null) {
             list.add(options);
         }
-        Object[] ret = list.toArray();
-        return ret;
+        return list.toArray();
     }
     /**
      * compName is "package:activity". For example, "com.example:com.example.ViewActivity" gives

@@ -51,7 +51,6 @@ public final class SSLConnectionWrapper {
 		try {
 			SSLContext unsafeSslContext;
 			unsafeSslContext = SSLContext.getInstance("TLS");
-			final SecureRandom random = new SecureRandom();
 			unsafeSslContext.init(null, new TrustManager[] {UNSAFE_TRUST_MANAGER}, new SecureRandom());
 
 			javaUnsafeSocketFactory = unsafeSslContext.getSocketFactory();
