@@ -47,7 +47,7 @@ public class ACAuthenticationProvider extends AuthenticationProvider implements 
 	 * them apart, so they must stay distinct.
 	 */
 	private static final int ID_LOGIN_BUTTON   = 1;
-	private static final int ID_ONLINE_BUTTON  = 2;
+	private static final int ID_OFFLINE_CHECKBOX = 2;
 	private static final String CONTINUE_TEXT = "continue";
 	private EditText mUsernameEditText;
 	private EditText mPasswordEditText;
@@ -96,7 +96,7 @@ public class ACAuthenticationProvider extends AuthenticationProvider implements 
 	    CheckBox cb = new CheckBox(ctx);
 	    cb.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 	    cb.setText(Utility.getString("offline_authentication"));
-	    cb.setId(ID_ONLINE_BUTTON);
+	    cb.setId(ID_OFFLINE_CHECKBOX);
 	    lv.addView(cb);
 	
 	    // Converts 100dp to pixels for the button's minimum width.
@@ -138,8 +138,8 @@ public class ACAuthenticationProvider extends AuthenticationProvider implements 
 
         // Offline mode is offered only with the salt set and an API level above 8. The "offline"
         // argument decides the initial check. The box is hidden for an empty, "saml" or "sm" login
-        // type and shown for "ac"; any other type leaves its visibility unchanged. onOnline then
-        // applies the box state to the fields.
+        // type and shown for "ac"; any other type leaves its visibility unchanged.
+        // applyOfflineMode then applies the box state to the fields.
         if (Auth.isOfflineSaltInitialized() && Build.VERSION.SDK_INT > 8)
 	    {
 	        if(getArguments().getBoolean("offline"))
@@ -165,7 +165,7 @@ public class ACAuthenticationProvider extends AuthenticationProvider implements 
 	            mOfflineCheckBox.setVisibility(View.GONE);
 	        }
 	        
-            onOnline();
+            applyOfflineMode();
 	    }
 	    else
 	    {
@@ -201,8 +201,8 @@ public class ACAuthenticationProvider extends AuthenticationProvider implements 
 	    case ID_LOGIN_BUTTON:
 	        onLogin();
 	        break;
-	    case ID_ONLINE_BUTTON:
-	        onOnline();
+	    case ID_OFFLINE_CHECKBOX:
+	        applyOfflineMode();
 	        break;
 	    }
 	}
@@ -286,7 +286,7 @@ public class ACAuthenticationProvider extends AuthenticationProvider implements 
 	 * Clears the password on every mode switch. Offline mode hides the username and relabels the
 	 * password field as the PIN.
 	 */
-	private void onOnline()
+	private void applyOfflineMode()
 	{
 	    mPasswordEditText.setText("");
 	    if (mOfflineCheckBox.isChecked())
