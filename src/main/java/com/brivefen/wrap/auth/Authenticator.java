@@ -477,9 +477,9 @@ public final class Authenticator extends Activity
                     case InterappService.MSG_VALIDATION_RESULT:
                         // Reply 2 is a list that must hold at least two entries, the challenge
                         // result and then the SSO data. It is treated as a group login.
-                        List<String> tmp = msg.getData().getStringArrayList("ssoKey");
-                        ssoResult = tmp.get(0);
-                        ssoCookie = tmp.get(1);
+                        List<String> reply = msg.getData().getStringArrayList("ssoKey");
+                        ssoResult = reply.get(0);
+                        ssoCookie = reply.get(1);
                         CCAPI.v(TAG, "ssoResult received: " + (ssoResult != null));
                         CCAPI.v(TAG, "ssoCookie received: " + (ssoCookie != null));
 

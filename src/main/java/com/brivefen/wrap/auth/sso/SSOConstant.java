@@ -101,9 +101,9 @@ public class SSOConstant {
 			finallyCookies = finallyCookies.replace(" ", ""); // remove empty space
 			String[] strTokens = finallyCookies.split(SPACE_SEMICOLON);
 			for (String token : strTokens) {
-				String[] tmp = token.split("=", 2);
-				if (tmp.length == 2) {
-					hm.put(tmp[0], tmp[1]);
+				String[] nameValue = token.split("=", 2);
+				if (nameValue.length == 2) {
+					hm.put(nameValue[0], nameValue[1]);
 				}
 			}
 
@@ -135,15 +135,15 @@ public class SSOConstant {
 			cookieList = new ArrayList<Cookie>();
 			String[] hosts = cookies.split(SPACE_COMMA);
 			for(String host:hosts){
-				String[] tmp = host.split(SPACE_COLON);
-				String[] tmpcookies = tmp[1].split(SPACE_SEMICOLON);
-				for(String cookie:tmpcookies){
+				String[] hostAndCookies = host.split(SPACE_COLON);
+				String[] hostCookies = hostAndCookies[1].split(SPACE_SEMICOLON);
+				for(String cookie:hostCookies){
 					String[] data = cookie.split("=", 2);
 					if (data.length >= 2) {
 						BasicClientCookie _cookie = new BasicClientCookie(data[0],
 								data[1]);
 						_cookie.setPath("/");
-						_cookie.setDomain(tmp[0]);
+						_cookie.setDomain(hostAndCookies[0]);
 						cookieList.add(_cookie);
 					}
 				}
@@ -312,9 +312,9 @@ public class SSOConstant {
 			String cookieStr = decryptSSOCookie();
 			String[] cookieList = cookieStr.split(SPACE_COMMA);
 			for(String c:cookieList){
-				String[] tmp = c.split(SPACE_COLON,2);
-				if(tmp.length == 2){
-					if(host.equalsIgnoreCase(tmp[0])) return tmp[1];
+				String[] hostAndCookies = c.split(SPACE_COLON,2);
+				if(hostAndCookies.length == 2){
+					if(host.equalsIgnoreCase(hostAndCookies[0])) return hostAndCookies[1];
 				}
 			}
 		}
@@ -329,14 +329,14 @@ public class SSOConstant {
 			String cookieStr = decryptSSOCookie();
 			String[] cookieList = cookieStr.split(SPACE_COMMA);
 			for (String c : cookieList) {
-				String[] tmp = c.split(SPACE_COLON, 2);
-				if (tmp.length == 2) {
+				String[] hostAndCookies = c.split(SPACE_COLON, 2);
+				if (hostAndCookies.length == 2) {
 					// Check if credential injection is allowed
-					GnawRule rule = NativeUtility.getGnawRule(tmp[0],443);
+					GnawRule rule = NativeUtility.getGnawRule(hostAndCookies[0],443);
 					if(rule != null && rule.AllowCredentialInjection){
-						String[] splitCookies = tmp[1].split(SPACE_SEMICOLON);
+						String[] splitCookies = hostAndCookies[1].split(SPACE_SEMICOLON);
 						for(String cookie:splitCookies) {
-							CookieManager.getInstance().setCookie(tmp[0], cookie);
+							CookieManager.getInstance().setCookie(hostAndCookies[0], cookie);
 						}
 					}
 				}
