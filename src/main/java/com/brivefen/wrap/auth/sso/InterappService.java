@@ -82,7 +82,7 @@ public class InterappService extends Service {
 			case MSG_REQUEST_FOR_VALIDATION:
 
 				CCAPI.v(TAG, "handleMessage coming...");
-				Messenger mMessenger = msg.replyTo;
+				Messenger replyTo = msg.replyTo;
 				List<String> list = data.getStringArrayList(MSG_KEY_CHALLENGE);
 				CCAPI.v(TAG, "list size is " + (list != null ? list.size() : 0));
 				JSONObject retJSONCred = new JSONObject();
@@ -107,7 +107,7 @@ public class InterappService extends Service {
 						encodedEkCredIV = ssoChallengeJSON.getString(SSOConstant.SSO_CHALLENGES_EK_CRED_IV);
 					} catch (JSONException e) {
 						CCAPI.e(TAG, e.getMessage());
-						checkVersionToSendMessage(ver,mMessenger,null,null,retJSONCred);
+						checkVersionToSendMessage(ver,replyTo,null,null,retJSONCred);
 						return;
 					}
 					CCAPI.v(TAG, "caller is" + caller);
@@ -139,7 +139,7 @@ public class InterappService extends Service {
 							String sharedData = getEncodedSSOSharedData(ver);
 							if (!TextUtils.isEmpty(sharedData)) {
 								if(ver < SSOConstant.SSO_VERSION && TextUtils.isEmpty(SSOConstant.ssoCookie)){
-									checkVersionToSendMessage(ver,mMessenger,ssoResponse,cookie,retJSONCred);
+									checkVersionToSendMessage(ver,replyTo,ssoResponse,cookie,retJSONCred);
 									return;
 								}
 								try {
@@ -157,12 +157,12 @@ public class InterappService extends Service {
 								CCAPI.e(TAG, "cookie ekcred encode is failed");
 							}
 						}
-						checkVersionToSendMessage(ver,mMessenger,ssoResponse, cookie,retJSONCred);
+						checkVersionToSendMessage(ver,replyTo,ssoResponse, cookie,retJSONCred);
 					} else {
-						checkVersionToSendMessage(ver,mMessenger,null, null,retJSONCred);
+						checkVersionToSendMessage(ver,replyTo,null, null,retJSONCred);
 					}
 				} else {
-					checkVersionToSendMessage(ver,mMessenger,null,null,retJSONCred);
+					checkVersionToSendMessage(ver,replyTo,null,null,retJSONCred);
 				}
 
 				break;
@@ -220,16 +220,16 @@ public class InterappService extends Service {
 			return ekCredCookie;
 		}
 
-		private void checkVersionToSendMessage(int ver,	Messenger mMessenger,
+		private void checkVersionToSendMessage(int ver,	Messenger replyTo,
 				String ssoResponse, String cookie, JSONObject JResult) {
 			if(ver == SSOConstant.SSO_VERSION_DEFAULT){
-				sendMessenge(mMessenger, ssoResponse, cookie);
+				sendMessenge(replyTo, ssoResponse, cookie);
 			} else{
-				sendMessengeWithJSON(mMessenger, JResult);
+				sendMessengeWithJSON(replyTo, JResult);
 			}
 		}
 
-		private void sendMessenge(Messenger mMessenger,
+		private void sendMessenge(Messenger replyTo,
 				String ssoResponse, String cookie) {
 			Message responseMsg = Message.obtain(null, MSG_VALIDATION_RESULT);
 			Bundle content = new Bundle();
@@ -237,13 +237,13 @@ public class InterappService extends Service {
 					new ArrayList<String>(Arrays.asList(ssoResponse, cookie)));
 			responseMsg.setData(content);
 			try {
-				mMessenger.send(responseMsg);
+				replyTo.send(responseMsg);
 			} catch (RemoteException e) {
 				CCAPI.e(TAG, e.getMessage());
 			}
 		}
 
-		private void sendMessengeWithJSON(Messenger mMessenger,
+		private void sendMessengeWithJSON(Messenger replyTo,
 				JSONObject result) {
 			Message responseMsg = Message
 					.obtain(null, MSG_VALIDATION_RESULT_CRED);
@@ -251,7 +251,7 @@ public class InterappService extends Service {
 			content.putString(MSG_KEY_CHALLENGE, result.toString());
 			responseMsg.setData(content);
 			try {
-				mMessenger.send(responseMsg);
+				replyTo.send(responseMsg);
 			} catch (RemoteException e) {
 				CCAPI.e(TAG, e.getMessage());
 			}
