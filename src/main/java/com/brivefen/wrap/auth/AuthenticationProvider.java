@@ -57,12 +57,12 @@ public abstract class AuthenticationProvider extends Fragment {
 		
 		private Activity mActivity;
 		private String mLoginType;
-		private PendingIntent mActivityForFinish;
+		private PendingIntent mPendingIntent;
 		public CheckinTask(Activity activity,String loginTpe, PendingIntent pintent) {
 			
 			mActivity = activity;
 			mLoginType = loginTpe;
-			mActivityForFinish = pintent;
+			mPendingIntent = pintent;
 		}
 		
 		@Override
@@ -84,17 +84,17 @@ public abstract class AuthenticationProvider extends Fragment {
 			
 			// Show an upgrade dialog if an upgrade is recommended.
 			if (CCAPI.isUpgradeRecommended()) {
-				Auth.showUpgradeDialog(mActivity, mActivityForFinish);
+				Auth.showUpgradeDialog(mActivity, mPendingIntent);
 			} else {			
 				Auth.readyToGo();
 				if (mActivity != null) {
 					mActivity.finish();
 				}
 				
-				if (mActivityForFinish != null) {
+				if (mPendingIntent != null) {
 					try {
 						// A cancelled intent is only logged, and the steps after it still run.
-						mActivityForFinish.send();
+						mPendingIntent.send();
 					} catch (PendingIntent.CanceledException e) {
 						e.printStackTrace();
 					}
