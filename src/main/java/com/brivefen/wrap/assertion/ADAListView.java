@@ -413,30 +413,30 @@ public class ADAListView extends Activity {
             }
 
             // A missing extra reads as 0 and lands in the internal-error branch.
-            int flag = data.getIntExtra(ASSERTION_FAILD_REASON, ASSERTION_FAILD_DEFAULT);
-            if (flag == ASSERTION_FAILD_NO_POLICY) {
+            int reasonCode = data.getIntExtra(ASSERTION_FAILD_REASON, ASSERTION_FAILD_DEFAULT);
+            if (reasonCode == ASSERTION_FAILD_NO_POLICY) {
                 failedReason = "assertion_failed";
                 detail = "NO_POLICY";
 
-            } else if (flag == ASSERTION_FAILD_NOT_ACCEPT_BY_SERVER) {
+            } else if (reasonCode == ASSERTION_FAILD_NOT_ACCEPT_BY_SERVER) {
                 // Server rejection and invalid value share the same user message. Only the logged
                 // detail tells them apart.
                 failedReason = "assertion_failed_not_valid_value";
                 detail = "NOT_ACCEPT_BY_SERVER";
-            } else if (flag == ASSERTION_FAILD_NOT_ACCEPT_BY_USER) {
+            } else if (reasonCode == ASSERTION_FAILD_NOT_ACCEPT_BY_USER) {
                 failedReason = "assertion_failed";
                 detail = "NOT_ACCEPT_BY_USER";
-            } else if (flag == ASSERTION_FAILD_NOT_VALID_VALUE) {
+            } else if (reasonCode == ASSERTION_FAILD_NOT_VALID_VALUE) {
                 failedReason = "assertion_failed_not_valid_value";
                 detail = "NOT_VALID_VALUE";
-            } else if (flag == ASSERTION_FAILD_NOT_ALLOW_BY_SERVER) {
+            } else if (reasonCode == ASSERTION_FAILD_NOT_ALLOW_BY_SERVER) {
                 failedReason = "assertion_failed";
                 detail = "NOT_ALLOW_BY_SERVER";
-            } else if (flag == ASSERTION_FAILD_NOT_CONNECT) {
+            } else if (reasonCode == ASSERTION_FAILD_NOT_CONNECT) {
                 failedReason = "login_error_network_issue";
                 detail = "no connection";
             } else {
-                detail = "internal error, flag = " + flag;
+                detail = "internal error, flag = " + reasonCode;
             }
 
             showDialog(failedReason, detail);
@@ -483,7 +483,7 @@ public class ADAListView extends Activity {
         /**
          * View id used to find the CheckedTextView again inside a recycled row.
          */
-        private static final int CHECKBOX_FLAG = 10;
+        private static final int CHECKBOX_ID = 10;
         private List<String> listItems;
         private Context context;
         private SparseBooleanArray isSelected = null;
@@ -525,7 +525,7 @@ public class ADAListView extends Activity {
                 ItemView = new ViewHolder();
                 convertView = listViewLayout();
                 ItemView.acrNameInfo = (CheckedTextView) convertView
-                        .findViewById(CHECKBOX_FLAG);
+                        .findViewById(CHECKBOX_ID);
                 convertView.setTag(ItemView);
             } else {
                 ItemView = (ViewHolder) convertView.getTag();
@@ -555,7 +555,7 @@ public class ADAListView extends Activity {
             checkedTextView.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
-            checkedTextView.setId(CHECKBOX_FLAG);
+            checkedTextView.setId(CHECKBOX_ID);
             view.addView(checkedTextView);
 
             return view;
