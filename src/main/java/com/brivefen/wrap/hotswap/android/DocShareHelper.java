@@ -162,9 +162,9 @@ public class DocShareHelper extends Activity {
                 // Cursor.move is relative to the start position before the first row, so moving by
                 // 2 lands on the second row. getAllPackageNamesFromDirectory reads the directory
                 // string from that same row.
-                int cursorSize = 2;
+                int directoryRow = 2;
     
-                if (!result.move(cursorSize)) {
+                if (!result.move(directoryRow)) {
                     CCAPI.e(TAG, "Failed to query directory data from ACA!");
                 }
             }
