@@ -75,9 +75,9 @@ public class DefaultHttpClientWrapper
                     }
                     else if (!TextUtils.isEmpty(SSOConstant.ssoCookie) &&
                             (SSOConstant.mLoginType.equals("saml") || SSOConstant.mLoginType.equals("sm"))) {
-                        String ret = SSOConstant.findSSOCookie(target.getHostName());
-                        if (!TextUtils.isEmpty(ret)) {
-                            request.addHeader("Cookie", ret);
+                        String hostCookies = SSOConstant.findSSOCookie(target.getHostName());
+                        if (!TextUtils.isEmpty(hostCookies)) {
+                            request.addHeader("Cookie", hostCookies);
                             CCAPI.v(TAG_LOG, "Credential has been injected");
                         } else {
                             CCAPI.v(TAG_LOG, "Credential injection is inapplicable");

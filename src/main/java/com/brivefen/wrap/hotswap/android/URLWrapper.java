@@ -73,13 +73,13 @@ public class URLWrapper
                 	}
                 	else if (!TextUtils.isEmpty(SSOConstant.ssoCookie) &&
                 			(SSOConstant.mLoginType.equals("saml") || SSOConstant.mLoginType.equals("sm"))) {
-                		String ret = SSOConstant.findSSOCookie(url.getHost());
-                		if (!TextUtils.isEmpty(ret)) {
+                		String hostCookies = SSOConstant.findSSOCookie(url.getHost());
+                		if (!TextUtils.isEmpty(hostCookies)) {
                 			String cookie = conn.getRequestProperty("Cookie");
                 			if (!TextUtils.isEmpty(cookie)) {
-                				cookie = cookie + ";" + ret;
+                				cookie = cookie + ";" + hostCookies;
                 			} else {
-                				cookie = ret;
+                				cookie = hostCookies;
                 			}
                 			
                 			conn.addRequestProperty("Cookie", cookie);                			
