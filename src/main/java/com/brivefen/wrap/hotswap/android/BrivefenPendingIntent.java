@@ -16,13 +16,13 @@ import java.util.List;
 
 @JStyletWrapper(wrappedClass = "android.app.PendingIntent")
 public class BrivefenPendingIntent {
-	private static CycleList cl = new CycleList();
+	private static CycleList blockedSenders = new CycleList();
 	private final static String TAG = "BrivefenPendingIntent";
 	
 	public static boolean isIntentBlocked(String hashCode) {
 		if(hashCode == null)
 			return false;
-		return cl.exist(hashCode);
+		return blockedSenders.exist(hashCode);
 	}
 	private static boolean wrapIntent(Intent intent){
 		
@@ -66,7 +66,7 @@ public class BrivefenPendingIntent {
 		PendingIntent pi = ori_getActivity(context, requestCode, intent, flags);
 		
 		if(isBlocked && pi != null)
-			cl.add(String.valueOf(pi.getIntentSender().hashCode()));
+			blockedSenders.add(String.valueOf(pi.getIntentSender().hashCode()));
 		return pi;
 	}
 
@@ -107,13 +107,13 @@ public class BrivefenPendingIntent {
 					Node newNode = new Node(value, null);
 					curNode.next = newNode;
 				} else{
-					Node tmp = curNode.next.next;
-					curNode.next = new Node(value, tmp);
+					Node rest = curNode.next.next;
+					curNode.next = new Node(value, rest);
 				}
 				point++;
 			} else if(point == size){
-				Node tmp = head.next;
-				head = new Node(value, tmp);
+				Node rest = head.next;
+				head = new Node(value, rest);
 				point = 1;
 			}
 			return;
