@@ -151,10 +151,10 @@ public class OpenUrlHelper extends Activity {
 			mFragmentStatic = null;
 		}
 		Intent intent = this.getIntent();
-		OpenUrlInfo d = intent.getParcelableExtra(OpenUrlInfoStr);
-		final Intent docShareIntent = d.docShareIntent;
-		final Object[] docShareParams = d.docShareParams;
-		final String docShareMethodName = d.docShareMethodName;
+		OpenUrlInfo info = intent.getParcelableExtra(OpenUrlInfoStr);
+		final Intent docShareIntent = info.docShareIntent;
+		final Object[] docShareParams = info.docShareParams;
+		final String docShareMethodName = info.docShareMethodName;
 
 		final List<String> pkgNames = getAllPackageNamesFromDirectory(); /*
 																		 * get
