@@ -86,26 +86,26 @@ public class KeyManager {
 			return false;
 		}
 				
-		FileOutputStream fos = null, fos2 = null;
+		FileOutputStream keyOut = null, certOut = null;
 		
 		boolean bResult = true;
 		
 		try {
 			try {       
-				fos = new FileOutputStream(key_file_name);
+				keyOut = new FileOutputStream(key_file_name);
 				// BuffEncrypt here pairs with BuffDecrypt in getPrivateKey, and both sides use the
 				// default charset.
-				fos.write(NativeUtility.BuffEncrypt(privkeyCert.getBytes()));
+				keyOut.write(NativeUtility.BuffEncrypt(privkeyCert.getBytes()));
 			  
-				fos2 = new FileOutputStream(cert_file_name);
-				fos2.write(pubCert.getBytes());
+				certOut = new FileOutputStream(cert_file_name);
+				certOut.write(pubCert.getBytes());
 			} catch (Exception e) {
 				e.printStackTrace();
 				bResult = false;
 			} 
 		} finally {
 			
-			Utility.closeStream(fos, fos2);
+			Utility.closeStream(keyOut, certOut);
 		}
 				
 		return bResult;        
