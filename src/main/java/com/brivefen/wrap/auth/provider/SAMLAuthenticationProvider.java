@@ -162,8 +162,8 @@ public class SAMLAuthenticationProvider extends SSOAuthenticationProvider {
         if (cookies != null) {
             CCAPI.v(TAG, "AC cookies found");
             // Pairs without '=' are skipped. Each call appends to the shared static list.
-            String[] ss = cookies.split(";");
-            for(String s : ss){
+            String[] pairs = cookies.split(";");
+            for(String s : pairs){
                 String[] data = s.split("=", 2);
                 if(data.length >= 2){
                     SSOToken token = new SSOToken(SSOToken.Type.COOKIE, data[0], data[1]);

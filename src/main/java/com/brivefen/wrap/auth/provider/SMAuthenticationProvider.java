@@ -145,9 +145,9 @@ public class SMAuthenticationProvider extends SSOAuthenticationProvider {
             // Names are trimmed because pairs are joined by "; ". For example, with name "sid",
             // "a=1; sid=xyz" gives the token ("sid", "xyz"). The first match wins.
             String ac_token_name = getSSOCookieName().trim();
-            String[] ss = cookies.split(";");
+            String[] pairs = cookies.split(";");
 
-            for(String s : ss){
+            for(String s : pairs){
                 String[] data = s.split("=", 2);
                 if(data.length >= 2){
                     if (data[0].trim().equals(ac_token_name)){
@@ -167,8 +167,8 @@ public class SMAuthenticationProvider extends SSOAuthenticationProvider {
         if (cookies != null) {
             CCAPI.v(TAG, "AC cookies found");
             // Pairs without '=' are skipped. Each call appends to the static list.
-            String[] ss = cookies.split(";");
-            for(String s : ss){
+            String[] pairs = cookies.split(";");
+            for(String s : pairs){
                 String[] data = s.split("=", 2);
                 if(data.length >= 2){
                     SSOToken token = new SSOToken(SSOToken.Type.COOKIE, data[0], data[1]);
