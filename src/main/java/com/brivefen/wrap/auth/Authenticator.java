@@ -474,12 +474,12 @@ public final class Authenticator extends Activity
                 String ssoCookie = null;
                 switch (msg.what) 
                 {
-                    case 2:
+                    case InterappService.MSG_VALIDATION_RESULT:
                         // Reply 2 is a list that must hold at least two entries, the challenge
                         // result and then the SSO data. It is treated as a group login.
-                        List<String> tmp = msg.getData().getStringArrayList("ssoKey");
-                        ssoResult = tmp.get(0);
-                        ssoCookie = tmp.get(1);
+                        List<String> reply = msg.getData().getStringArrayList("ssoKey");
+                        ssoResult = reply.get(0);
+                        ssoCookie = reply.get(1);
                         CCAPI.v(TAG, "ssoResult received: " + (ssoResult != null));
                         CCAPI.v(TAG, "ssoCookie received: " + (ssoCookie != null));
 
@@ -505,7 +505,7 @@ public final class Authenticator extends Activity
                         // reply.
                         doUnbindService(); // Disconnect Service.
                         break;
-                    case 3:
+                    case InterappService.MSG_VALIDATION_RESULT_CRED:
                         // get cookie out
                         JSONObject retJSON = Utility.jsonSafeGetObject(msg.getData().getString("ssoKey"), null);
                         ssoResult = Utility.jsonSafeGetString(retJSON, "challenge", null);
@@ -549,10 +549,10 @@ public final class Authenticator extends Activity
             {
                 // Request code 1 carries the single challenge and the version value. replyTo
                 // routes the answer to IncomingHandler.
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, InterappService.MSG_REQUEST_FOR_VALIDATION);
                 Bundle b = new Bundle();
                 b.putStringArrayList("ssoKey", new ArrayList<String>(Arrays.asList(ssoChallengeData)));
-                b.putInt("ssoVer", 43);
+                b.putInt("ssoVer", SSOConstant.SSO_VERSION);
                 msg.setData(b);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
@@ -701,7 +701,7 @@ public final class Authenticator extends Activity
         protected Integer doInBackground(String... params)
         {
             int result = CCAPI.ccapiSSOLogin(mContext, params[0]);
-            if (result == 0)
+            if (result == CCAPI.SSO_LOGIN_PASS)
             {
                 // Only a successful login decodes the SSO data. params: [0] challenge result, [1]
                 // encoded SSO data, [2] "true" for group.
@@ -722,13 +722,13 @@ public final class Authenticator extends Activity
                 // after decryption, the ssoCookie is in byte, need to change it into string type again.
                 if (isGroup) 
                 {
-                    // The key selector follows isGroup, 0x03 for group and 0x02 for personal
-                    // login.
-                    byteArray = NativeUtility.ekDecrypt(0x03, byteArray);
+                    // The key selector follows isGroup, the group key for group and the cred key
+                    // for personal login.
+                    byteArray = NativeUtility.ekDecrypt(NativeUtility.EK_TYPE_GROUP, byteArray);
                 } 
                 else 
                 {
-                    byteArray = NativeUtility.ekDecrypt(0x02, byteArray);
+                    byteArray = NativeUtility.ekDecrypt(NativeUtility.EK_TYPE_CRED, byteArray);
                 }
 
                 if(byteArray != null && byteArray.length > 0)
@@ -785,7 +785,7 @@ public final class Authenticator extends Activity
             if (!isCancelled())
             {
                 // Result codes: 0 success, 1 rejected, 2 server command.
-                if (result == 0)
+                if (result == CCAPI.SSO_LOGIN_PASS)
                 {
                     CCAPI.v(TAG,"Server authentication is success! ");
                     // Only "ac" completes here and moves to check-in. Other login types still go
@@ -814,7 +814,7 @@ public final class Authenticator extends Activity
                             setAuthenticating(false);
                     }
                 }
-                else if (result == 1)
+                else if (result == CCAPI.SSO_LOGIN_FAIL)
                 {
                     CCAPI.v(TAG,"Server authenticaion is failed! ");
                     if (!bServiceSSOLogin)
@@ -827,7 +827,7 @@ public final class Authenticator extends Activity
                     else
                         setAuthenticating(false);
                 }
-                else if (result == 2)
+                else if (result == CCAPI.SSO_LOGIN_FAIL_COMMAND)
                 {
                     CCAPI.v(TAG,"Get COMMAND from server!");
                     // A server command ends this authentication run without showing a provider.

@@ -82,7 +82,7 @@ public class InterappService extends Service {
 			case MSG_REQUEST_FOR_VALIDATION:
 
 				CCAPI.v(TAG, "handleMessage coming...");
-				Messenger mMessenger = msg.replyTo;
+				Messenger replyTo = msg.replyTo;
 				List<String> list = data.getStringArrayList(MSG_KEY_CHALLENGE);
 				CCAPI.v(TAG, "list size is " + (list != null ? list.size() : 0));
 				JSONObject retJSONCred = new JSONObject();
@@ -107,7 +107,7 @@ public class InterappService extends Service {
 						encodedEkCredIV = ssoChallengeJSON.getString(SSOConstant.SSO_CHALLENGES_EK_CRED_IV);
 					} catch (JSONException e) {
 						CCAPI.e(TAG, e.getMessage());
-						checkVersionToSendMessage(ver,mMessenger,null,null,retJSONCred);
+						checkVersionToSendMessage(ver,replyTo,null,null,retJSONCred);
 						return;
 					}
 					CCAPI.v(TAG, "caller is" + caller);
@@ -138,8 +138,8 @@ public class InterappService extends Service {
 								encodedEkCredIV)) {
 							String sharedData = getEncodedSSOSharedData(ver);
 							if (!TextUtils.isEmpty(sharedData)) {
-								if(ver < 43 && TextUtils.isEmpty(SSOConstant.ssoCookie)){
-									checkVersionToSendMessage(ver,mMessenger,ssoResponse,cookie,retJSONCred);
+								if(ver < SSOConstant.SSO_VERSION && TextUtils.isEmpty(SSOConstant.ssoCookie)){
+									checkVersionToSendMessage(ver,replyTo,ssoResponse,cookie,retJSONCred);
 									return;
 								}
 								try {
@@ -157,12 +157,12 @@ public class InterappService extends Service {
 								CCAPI.e(TAG, "cookie ekcred encode is failed");
 							}
 						}
-						checkVersionToSendMessage(ver,mMessenger,ssoResponse, cookie,retJSONCred);
+						checkVersionToSendMessage(ver,replyTo,ssoResponse, cookie,retJSONCred);
 					} else {
-						checkVersionToSendMessage(ver,mMessenger,null, null,retJSONCred);
+						checkVersionToSendMessage(ver,replyTo,null, null,retJSONCred);
 					}
 				} else {
-					checkVersionToSendMessage(ver,mMessenger,null,null,retJSONCred);
+					checkVersionToSendMessage(ver,replyTo,null,null,retJSONCred);
 				}
 
 				break;
@@ -183,7 +183,7 @@ public class InterappService extends Service {
 			try {
 				String ssoData = SSOConstant.decryptSSOCookie();
 				byte[] ekCredData = null;
-				if(version < 43){
+				if(version < SSOConstant.SSO_VERSION){
 					if (!TextUtils.isEmpty(ssoData)) {
 						ekCredData = ssoData.getBytes();
 					} else {
@@ -210,7 +210,7 @@ public class InterappService extends Service {
 					}
 					ekCredData = ssoSharedData.toString().getBytes();
 				}
-				ekCredData = Base64.encode(NativeUtility.ekEncrypt(2,
+				ekCredData = Base64.encode(NativeUtility.ekEncrypt(NativeUtility.EK_TYPE_CRED,
 						ekCredData), Base64.DEFAULT);
 				CCAPI.d(TAG, "SSO shared data has been encoded");
 				ekCredCookie = new String(ekCredData);
@@ -220,16 +220,16 @@ public class InterappService extends Service {
 			return ekCredCookie;
 		}
 
-		private void checkVersionToSendMessage(int ver,	Messenger mMessenger,
+		private void checkVersionToSendMessage(int ver,	Messenger replyTo,
 				String ssoResponse, String cookie, JSONObject JResult) {
 			if(ver == SSOConstant.SSO_VERSION_DEFAULT){
-				sendMessenge(mMessenger, ssoResponse, cookie);
+				sendMessenge(replyTo, ssoResponse, cookie);
 			} else{
-				sendMessengeWithJSON(mMessenger, JResult);
+				sendMessengeWithJSON(replyTo, JResult);
 			}
 		}
 
-		private void sendMessenge(Messenger mMessenger,
+		private void sendMessenge(Messenger replyTo,
 				String ssoResponse, String cookie) {
 			Message responseMsg = Message.obtain(null, MSG_VALIDATION_RESULT);
 			Bundle content = new Bundle();
@@ -237,13 +237,13 @@ public class InterappService extends Service {
 					new ArrayList<String>(Arrays.asList(ssoResponse, cookie)));
 			responseMsg.setData(content);
 			try {
-				mMessenger.send(responseMsg);
+				replyTo.send(responseMsg);
 			} catch (RemoteException e) {
 				CCAPI.e(TAG, e.getMessage());
 			}
 		}
 
-		private void sendMessengeWithJSON(Messenger mMessenger,
+		private void sendMessengeWithJSON(Messenger replyTo,
 				JSONObject result) {
 			Message responseMsg = Message
 					.obtain(null, MSG_VALIDATION_RESULT_CRED);
@@ -251,7 +251,7 @@ public class InterappService extends Service {
 			content.putString(MSG_KEY_CHALLENGE, result.toString());
 			responseMsg.setData(content);
 			try {
-				mMessenger.send(responseMsg);
+				replyTo.send(responseMsg);
 			} catch (RemoteException e) {
 				CCAPI.e(TAG, e.getMessage());
 			}
@@ -284,10 +284,8 @@ public class InterappService extends Service {
 		if (targetPackage == null || originalPackage == null) {
 			return false;
 		}
-		boolean isPackageRulePass = getPackageName().equals(targetPackage)
+		return getPackageName().equals(targetPackage)
 				&& originalPackage.equals(caller);
-
-		return isPackageRulePass;
 	}
 
 	private String makeNewChallenge(String targetPackage, String nonce) {

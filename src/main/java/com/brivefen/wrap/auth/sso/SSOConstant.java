@@ -101,9 +101,9 @@ public class SSOConstant {
 			finallyCookies = finallyCookies.replace(" ", ""); // remove empty space
 			String[] strTokens = finallyCookies.split(SPACE_SEMICOLON);
 			for (String token : strTokens) {
-				String[] tmp = token.split("=", 2);
-				if (tmp.length == 2) {
-					hm.put(tmp[0], tmp[1]);
+				String[] nameValue = token.split("=", 2);
+				if (nameValue.length == 2) {
+					hm.put(nameValue[0], nameValue[1]);
 				}
 			}
 
@@ -135,15 +135,15 @@ public class SSOConstant {
 			cookieList = new ArrayList<Cookie>();
 			String[] hosts = cookies.split(SPACE_COMMA);
 			for(String host:hosts){
-				String[] tmp = host.split(SPACE_COLON);
-				String[] tmpcookies = tmp[1].split(SPACE_SEMICOLON);
-				for(String cookie:tmpcookies){
+				String[] hostAndCookies = host.split(SPACE_COLON);
+				String[] hostCookies = hostAndCookies[1].split(SPACE_SEMICOLON);
+				for(String cookie:hostCookies){
 					String[] data = cookie.split("=", 2);
 					if (data.length >= 2) {
 						BasicClientCookie _cookie = new BasicClientCookie(data[0],
 								data[1]);
 						_cookie.setPath("/");
-						_cookie.setDomain(tmp[0]);
+						_cookie.setDomain(hostAndCookies[0]);
 						cookieList.add(_cookie);
 					}
 				}
@@ -218,13 +218,13 @@ public class SSOConstant {
 	}
 
 	/**
-	 * Encrypt SSO cookie with EK group, then encode with Base64
+	 * Encrypt SSO cookie with the online EK, then encode with Base64
 	 */
 	public static void encryptSSOCookie() {
 		synchronized (ssoCookie) {
 			if (!TextUtils.isEmpty(ssoCookie) && !TextUtils.isEmpty(kekOnline)) {
 				byte[] cookie = ssoCookie.getBytes();
-				cookie = NativeUtility.ekEncrypt(1, cookie);
+				cookie = NativeUtility.ekEncrypt(NativeUtility.EK_TYPE_ONLINE, cookie);
 				cookie = Base64.encode(cookie, Base64.DEFAULT);
 				ssoCookie = new String(cookie);
 			}
@@ -232,7 +232,7 @@ public class SSOConstant {
 	}
 
 	/**
-	 * Decrypt SSO cookie with EK group
+	 * Decrypt SSO cookie with the online EK
 	 * 
 	 * @return SSO cookie
 	 */
@@ -242,7 +242,7 @@ public class SSOConstant {
 			if (!TextUtils.isEmpty(ssoCookie)) {
 				byte[] cookie = Base64.decode(ssoCookie.getBytes(),
 						Base64.DEFAULT);
-				cookie = NativeUtility.ekDecrypt(1, cookie);
+				cookie = NativeUtility.ekDecrypt(NativeUtility.EK_TYPE_ONLINE, cookie);
 				data = new String(cookie);
 			}
 			return data;
@@ -250,8 +250,8 @@ public class SSOConstant {
 	}
 
 	/**
-	 * Decrypt SSO cookie with EK group and then encrypt it again with
-	 * EK group 3, encoded with Base64.
+	 * Decrypt SSO cookie with the online EK and then encrypt it again with
+	 * the group EK, encoded with Base64.
 	 * 
 	 * @return SSO cookie data
 	 */
@@ -260,9 +260,9 @@ public class SSOConstant {
 			if (!TextUtils.isEmpty(ssoCookie)) {
 				byte[] cookie = Base64.decode(ssoCookie.getBytes(),
 						Base64.DEFAULT);
-				cookie = NativeUtility.ekDecrypt(1, cookie);
+				cookie = NativeUtility.ekDecrypt(NativeUtility.EK_TYPE_ONLINE, cookie);
 				if (cookie != null && cookie.length > 0) {
-					cookie = NativeUtility.ekEncrypt(3, cookie);
+					cookie = NativeUtility.ekEncrypt(NativeUtility.EK_TYPE_GROUP, cookie);
 					if (cookie != null && cookie.length > 0) {
 						cookie = Base64.encode(cookie, Base64.DEFAULT);
 						return new String(cookie);
@@ -312,9 +312,9 @@ public class SSOConstant {
 			String cookieStr = decryptSSOCookie();
 			String[] cookieList = cookieStr.split(SPACE_COMMA);
 			for(String c:cookieList){
-				String[] tmp = c.split(SPACE_COLON,2);
-				if(tmp.length == 2){
-					if(host.equalsIgnoreCase(tmp[0])) return tmp[1];
+				String[] hostAndCookies = c.split(SPACE_COLON,2);
+				if(hostAndCookies.length == 2){
+					if(host.equalsIgnoreCase(hostAndCookies[0])) return hostAndCookies[1];
 				}
 			}
 		}
@@ -329,14 +329,14 @@ public class SSOConstant {
 			String cookieStr = decryptSSOCookie();
 			String[] cookieList = cookieStr.split(SPACE_COMMA);
 			for (String c : cookieList) {
-				String[] tmp = c.split(SPACE_COLON, 2);
-				if (tmp.length == 2) {
+				String[] hostAndCookies = c.split(SPACE_COLON, 2);
+				if (hostAndCookies.length == 2) {
 					// Check if credential injection is allowed
-					GnawRule rule = NativeUtility.getGnawRule(tmp[0],443);
+					GnawRule rule = NativeUtility.getGnawRule(hostAndCookies[0],443);
 					if(rule != null && rule.AllowCredentialInjection){
-						String[] splitCookies = tmp[1].split(SPACE_SEMICOLON);
+						String[] splitCookies = hostAndCookies[1].split(SPACE_SEMICOLON);
 						for(String cookie:splitCookies) {
-							CookieManager.getInstance().setCookie(tmp[0], cookie);
+							CookieManager.getInstance().setCookie(hostAndCookies[0], cookie);
 						}
 					}
 				}
