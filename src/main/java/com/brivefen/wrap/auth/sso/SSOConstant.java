@@ -53,9 +53,9 @@ public class SSOConstant {
 	public static String ssoCookie = "";
 	public static String kekOnline = "";
 	public static boolean ssoEnabled = false;
-	private static final String SPACE_SEMICOLON = ";";
-	private static final String SPACE_COMMA = ",";
-	private static final String SPACE_COLON = ":";
+	private static final String SEMICOLON = ";";
+	private static final String COMMA = ",";
+	private static final String COLON = ":";
 	public static String mLoginType = "";
 
 	public static String getClearSSOInfo(JSONObject ssoInfo) {
@@ -77,9 +77,9 @@ public class SSOConstant {
 		StringBuffer sb = new StringBuffer();
 		for(String key : cookies.keySet()){
 			sb.append(key);
-			sb.append(SPACE_COLON);
+			sb.append(COLON);
 			sb.append(cookies.get(key));
-			sb.append(SPACE_COMMA);
+			sb.append(COMMA);
 		}
 		if(sb.length()>0){
 			ssoCookie = sb.substring(0, sb.length() - 1);	// Remove last comma
@@ -99,7 +99,7 @@ public class SSOConstant {
 		if(!TextUtils.isEmpty(finallyCookies)) {
 			HashMap<String, String> hm = new HashMap<String, String>();
 			finallyCookies = finallyCookies.replace(" ", ""); // remove empty space
-			String[] strTokens = finallyCookies.split(SPACE_SEMICOLON);
+			String[] strTokens = finallyCookies.split(SEMICOLON);
 			for (String token : strTokens) {
 				String[] nameValue = token.split("=", 2);
 				if (nameValue.length == 2) {
@@ -112,7 +112,7 @@ public class SSOConstant {
 			while (hmIt.hasNext()) {
 				String key = hmIt.next();
 				sb.append(String.format("%1s=%2s", key, hm.get(key)));
-				sb.append(SPACE_SEMICOLON);
+				sb.append(SEMICOLON);
 			}
 			if (sb.length() > 0) {
 				cookieSet = sb.substring(0, sb.length() - 1);
@@ -133,10 +133,10 @@ public class SSOConstant {
 			cookieList = new ArrayList<Cookie>();
 		} else {
 			cookieList = new ArrayList<Cookie>();
-			String[] hosts = cookies.split(SPACE_COMMA);
+			String[] hosts = cookies.split(COMMA);
 			for(String host:hosts){
-				String[] hostAndCookies = host.split(SPACE_COLON);
-				String[] hostCookies = hostAndCookies[1].split(SPACE_SEMICOLON);
+				String[] hostAndCookies = host.split(COLON);
+				String[] hostCookies = hostAndCookies[1].split(SEMICOLON);
 				for(String cookie:hostCookies){
 					String[] data = cookie.split("=", 2);
 					if (data.length >= 2) {
@@ -157,10 +157,10 @@ public class SSOConstant {
 	 * Set SSO Cookie into Cookie Manager
 	 */
 	public static void setCookie(String cookies){
-		String[] hosts = cookies.split(SPACE_COMMA);
+		String[] hosts = cookies.split(COMMA);
 		for(int i=0; i < hosts.length; i++){
-			String[] host = hosts[i].split(SPACE_COLON);
-			String[] cookieArray = host[1].split(SPACE_SEMICOLON);
+			String[] host = hosts[i].split(COLON);
+			String[] cookieArray = host[1].split(SEMICOLON);
 			for(int j=0; j < cookieArray.length; j++){
 				CookieManager.getInstance().setCookie(host[0], cookieArray[j]);
 			}
@@ -310,9 +310,9 @@ public class SSOConstant {
 		String cookies = null;
 		if(!TextUtils.isEmpty(host) && !TextUtils.isEmpty(ssoCookie)){
 			String cookieStr = decryptSSOCookie();
-			String[] cookieList = cookieStr.split(SPACE_COMMA);
+			String[] cookieList = cookieStr.split(COMMA);
 			for(String c:cookieList){
-				String[] hostAndCookies = c.split(SPACE_COLON,2);
+				String[] hostAndCookies = c.split(COLON,2);
 				if(hostAndCookies.length == 2){
 					if(host.equalsIgnoreCase(hostAndCookies[0])) return hostAndCookies[1];
 				}
@@ -327,14 +327,14 @@ public class SSOConstant {
 	public static void shareSSOCookies(){
 		if(!TextUtils.isEmpty(ssoCookie)) {
 			String cookieStr = decryptSSOCookie();
-			String[] cookieList = cookieStr.split(SPACE_COMMA);
+			String[] cookieList = cookieStr.split(COMMA);
 			for (String c : cookieList) {
-				String[] hostAndCookies = c.split(SPACE_COLON, 2);
+				String[] hostAndCookies = c.split(COLON, 2);
 				if (hostAndCookies.length == 2) {
 					// Check if credential injection is allowed
 					GnawRule rule = NativeUtility.getGnawRule(hostAndCookies[0],443);
 					if(rule != null && rule.AllowCredentialInjection){
-						String[] splitCookies = hostAndCookies[1].split(SPACE_SEMICOLON);
+						String[] splitCookies = hostAndCookies[1].split(SEMICOLON);
 						for(String cookie:splitCookies) {
 							CookieManager.getInstance().setCookie(hostAndCookies[0], cookie);
 						}
